@@ -1,0 +1,20 @@
+package com.weather.local.forecast.channel.news;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ScreenStateReceiver extends BroadcastReceiver
+{
+    /**
+     * A public no-argument constructor lets the system create the receiver by its class name.
+     */
+    public ScreenStateReceiver()
+    {
+    }
+
+    @Override
+    public void onReceive( Context context, Intent intent )
+    {
+    }
+}

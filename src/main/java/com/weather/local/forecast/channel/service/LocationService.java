@@ -1,0 +1,452 @@
+package com.weather.local.forecast.channel.service;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.google.a.m;
+import com.google.android.gms.location.LocationRequest;
+import com.utility.DebugLog;
+import com.weather.local.forecast.channel.network.RequestType;
+import com.weather.local.forecast.channel.network.UrlBuilder;
+import com.weather.local.forecast.channel.network.VolleyRequester;
+import com.weather.local.forecast.channel.network.WeatherCallback;
+import com.weather.local.forecast.channel.helper.GeoPlaceStore;
+import com.weather.local.forecast.channel.helper.NotificationScheduler;
+import com.weather.local.forecast.channel.helper.WeatherUtils;
+import com.weather.local.forecast.channel.database.ApplicationModules;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.models.CurrentLocation.AddressLocation;
+import com.weather.local.forecast.channel.models.CurrentLocation.Components;
+import com.weather.local.forecast.channel.models.CurrentLocation.CurrentLocation;
+import com.weather.local.forecast.channel.models.GeoPlace;
+import com.weather.local.forecast.channel.models.Location.Address;
+import com.weather.local.forecast.channel.models.Location.Geometry;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Resolves the device location into an address, saves it under KEY_OBJECT_ADDRESS and announces it
+ * with the "com.droidteam.weather.location.service" broadcast. Several failure paths send that
+ * same broadcast, so listeners cannot tell success from failure by the intent alone.
+ */
+public class LocationService extends androidx.core.app.f
+        implements p.a_2, com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
+        com.google.android.gms.location.d, WeatherCallback {
+    protected boolean isFetchingAddress = false;
+    protected Location lastLocation;
+    private LocationService.AddressResultReceiver addressReceiver;
+    private com.google.android.gms.common.api.f googleApiClient;
+    private Context context;
+    private LocationService.AddressResultTask task;
+    private LocationService.GeocodeTask task2;
+    private PreferenceHelper preferenceHelper = new PreferenceHelper();
+    /**
+     * With GPS on, the location client is rebuilt and reconnected. With GPS off, the last known
+     * fix, if there is one, is resolved again.
+     */
+    BroadcastReceiver providerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isGpsEnabled()) {
+                connectLocationClient();
+            } else {
+                onProviderStateChanged();
+            }
+        }
+    };
+
+    public static void enqueueWork(Context context, Intent intent) {
+        try {
+            a(context, LocationService.class, 179654, intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        addressReceiver = new LocationService.AddressResultReceiver(new Handler());
+        buildGoogleApiClient();
+        // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
+        // registered throws IllegalArgumentException, so the two calls must stay matched.
+        registerReceiver(providerReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+    }
+
+    /**
+     * googleApiClient stays null when the availability check returns anything but 0, so callers
+     * test for null before using it. A thrown exception sends the service broadcast instead of
+     * propagating.
+     */
+    protected synchronized void buildGoogleApiClient() {
+        try {
+            int resultCode = com.google.android.gms.common.e.a().a(context);
+            if (resultCode == 0) {
+                googleApiClient = new com.google.android.gms.common.api.f.a_2(context)
+                        .a((com.google.android.gms.common.api.f.b_2) LocationService.this)
+                        .a((com.google.android.gms.common.api.f.c_2) LocationService.this)
+                        .a(com.google.android.gms.location.e.a)
+                        .b();
+            }
+        } catch (Exception e) {
+            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        }
+    }
+
+    private void connectLocationClient() {
+        // A client that is still connected is disconnected first, so each call starts over instead
+        // of stacking on an old connection.
+        disconnectLocationClient();
+        if (googleApiClient == null) {
+            // onCreate may have left the client null, so the build is tried again here.
+            buildGoogleApiClient();
+        }
+        if (googleApiClient != null) {
+            googleApiClient.b();
+        }
+    }
+
+    private void disconnectLocationClient() {
+        if (googleApiClient != null && googleApiClient.d()) {
+            googleApiClient.c();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(providerReceiver);
+        disconnectLocationClient();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void a(Intent intent) {
+        connectLocationClient();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        // Nothing can be requested or resolved before onCreate has set the context.
+        if (context == null) {
+            return;
+        }
+        try {
+            // Without the permissions no location request is made, but an unfinished address
+            // lookup below still runs.
+            if (hasLocationPermission(context)) {
+                LocationRequest locationRequest = LocationRequest.a();
+                locationRequest.a(100);
+                locationRequest.a(10000L);
+                locationRequest.b(1000L);
+                locationRequest.b(1);
+                com.google.android.gms.location.e.b.a(googleApiClient, locationRequest, this);
+            } else {
+                DebugLog.loge("Location permission not granted");
+            }
+            // The flag is set by requestAddress and cleared only once a result is handled. If it
+            // is still true here, an earlier lookup never completed, so it is retried with
+            // lastLocation.
+            if (isFetchingAddress) {
+                requestAddress();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @TargetApi(23)
+    public boolean hasLocationPermission(Context context) {
+        int permissionState = androidx.core.a.a_2.b(context, "android.permission.ACCESS_FINE_LOCATION");
+        int permissionState2 = androidx.core.a.a_2.b(context, "android.permission.ACCESS_COARSE_LOCATION");
+        // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be granted.
+        return permissionState == 0 && permissionState2 == 0;
+    }
+
+    @Override
+    public void a(int i) {
+        googleApiClient.b();
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.b_2 connectionResult) {
+        disconnectLocationClient();
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+    }
+
+    @Override
+    public void a(Location location) {
+        // Null fixes are ignored, so lastLocation always holds the last real location.
+        if (location != null) {
+            lastLocation = location;
+            requestAddress();
+        }
+    }
+
+    private void onProviderStateChanged() {
+        if (lastLocation != null) {
+            requestAddress();
+        }
+    }
+
+    public boolean isGpsEnabled() {
+        try {
+            // Any failure while reading the provider state counts as GPS being off.
+            final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    private void fetchAddressFromLatLng(double lat, double lng) {
+        try {
+            // When offline, no request is sent and no broadcast follows.
+            if (WeatherUtils.isNetworkAvailable(this)) {
+                new VolleyRequester().request(UrlBuilder.getAddressUrl(lat, lng),
+                        "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void a(u error) {
+        broadcastLocationUpdate();
+    }
+
+    @Override
+    public void onWeatherResult(RequestType requestType, final String response, String TAG) {
+        if (requestType == RequestType.ADDRESS_DETAILS) {
+            if (response != null && !response.isEmpty()) {
+                // Only the newest response is parsed. A task still running for an older one is
+                // cancelled.
+                if (task2 != null) {
+                    task2.cancel(true);
+                    task2 = null;
+                }
+                task2 = new LocationService.GeocodeTask(this, response);
+                task2.execute("");
+            }
+        }
+    }
+
+    /**
+     * Appends components in list order. A state "Ontario" followed by a country "Canada" gives
+     * "Ontario, Canada".
+     */
+    private String formatAddress(AddressLocation addressLocation) {
+        if (addressLocation == null) {
+            return "";
+        }
+        try {
+            StringBuilder addr = new StringBuilder();
+            ArrayList<Components> list = addressLocation.address_components;
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).types.contains("administrative_area_level_1")) {
+                    addr.append(list.get(i).long_name);
+                }
+                if (list.get(i).types.contains("country")) {
+                    addr.append(", ").append(list.get(i).long_name);
+                }
+            }
+            return addr.toString().trim();
+        } catch (Exception e) {
+            DebugLog.loge(e);
+            // On any failure, for example a null component list, the full formatted address is
+            // returned instead.
+            return addressLocation.getFormatted_address();
+        }
+    }
+
+    @Override
+    public void onWeatherError(RequestType requestType, int NetworkResponse, String TAG) {
+        if (requestType == RequestType.ADDRESS_DETAILS) {
+            broadcastLocationUpdate();
+        }
+    }
+
+    private void broadcastLocationUpdate() {
+        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+    }
+
+    private CurrentLocation parseLocation(String s) {
+        try {
+            com.google.a.e gson = new com.google.a.e();
+            // Any parse failure returns null, which GeocodeTask answers with the service
+            // broadcast.
+            return gson.a(gson.a(s, m.class), new com.google.a.c.a_2<CurrentLocation>() {
+            }.getType());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void requestAddress() {
+        // Set before the lookup starts, so a lookup cut short by a reconnect is retried by the
+        // isFetchingAddress check on connection.
+        isFetchingAddress = true;
+        startAddressService();
+    }
+
+    protected void startAddressService() {
+        try {
+            Intent addressServiceIntent = new Intent(this, FetchAddressIntentService.class);
+            addressServiceIntent.putExtra("com.weather.local.forecast.channel.RECEIVER", addressReceiver);
+            addressServiceIntent.putExtra("com.weather.local.forecast.channel.LOCATION_DATA_EXTRA", lastLocation);
+            context.startService(addressServiceIntent);
+        } catch (Exception e) {
+        }
+    }
+
+    public void updateOngoingNotification() {
+        WeatherUtils.onAddressChanged(context);
+        // The address change is always reported. The ongoing notification is restarted only when
+        // the user has turned it on.
+        if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
+            startNotificationService();
+        }
+    }
+
+    private void startNotificationService() {
+        NotificationScheduler.schedule(this);
+        Intent serviceIntent = new Intent(this, NotificationService.class);
+        startService(serviceIntent);
+    }
+
+    /**
+     * Handles the result from FetchAddressIntentService on a background thread. A non-zero code or
+     * an empty address falls back to the web lookup. A usable address is saved with lastLocation's
+     * coordinates and announced.
+     */
+    private class AddressResultTask extends AsyncTask<String, String, Boolean> {
+        int resultCode;
+        Bundle resultData;
+
+        AddressResultTask(int resultCode, Bundle resultData) {
+            this.resultCode = resultCode;
+            this.resultData = resultData;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... arg0) {
+            isFetchingAddress = false;
+            String addressStr = resultData.getString("com.weather.local.forecast.channel.RESULT_DATA_KEY");
+            // Without a fix there are no coordinates to store or look up, so the result is dropped
+            // and no broadcast is sent.
+            if (lastLocation != null) {
+                // 0 means the address service resolved the location; otherwise fall back to the web lookup
+                if (resultCode == 0) {
+                    if (addressStr != null && !addressStr.isEmpty()) {
+                        Address address = new Address();
+                        address.setFormatted_address(addressStr);
+                        Geometry geometry = new Geometry(new com.weather.local.forecast.channel.models.Location.Location(lastLocation.getLatitude(),
+                                lastLocation.getLongitude()));
+                        address.setGeometry(geometry);
+                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
+                        PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                        Intent intent = new Intent("com.droidteam.weather.location.service");
+                        sendBroadcast(intent);
+                        updateOngoingNotification();
+                    } else {
+                        fetchAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                    }
+                } else {
+                    DebugLog.loge("ERROR: " + addressStr);
+                    fetchAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+        }
+    }
+
+    class AddressResultReceiver extends ResultReceiver {
+        public AddressResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            // Only the latest result is processed. A task still running for an earlier result is
+            // cancelled.
+            if (task != null) {
+                task.cancel(true);
+                task = null;
+            }
+            task = new LocationService.AddressResultTask(resultCode, resultData);
+            task.execute("");
+        }
+    }
+
+    private class GeocodeTask extends AsyncTask<String, String, Boolean> {
+        private String address;
+        private Context context;
+
+        GeocodeTask(final Context context, final String address) {
+            this.address = address;
+            this.context = context;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            CurrentLocation currentLocation = parseLocation(address);
+            // An empty or unparsable response still broadcasts, so listeners stop waiting.
+            if (currentLocation == null || currentLocation.getResults().isEmpty()) {
+                sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+                return false;
+            }
+            try {
+                String addressStr = currentLocation.getResults().get(0).getFormatted_address();
+                String addressStrShort = formatAddress(currentLocation.getResults().get(0));
+                // With the full address turned off, the short form is stored as the saved address
+                // and also as full_address_name.
+                if (!WeatherUtils.isFullAddressEnabled(context)) addressStr = addressStrShort;
+                Geometry geometry = new Geometry(new com.weather.local.forecast.channel.models.Location.Location(lastLocation.getLatitude(),
+                        lastLocation.getLongitude()));
+                Address address = new Address();
+                address.setFormatted_address(addressStr);
+                address.setGeometry(geometry);
+                PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                Intent intent = new Intent("com.droidteam.weather.location.service");
+                sendBroadcast(intent);
+                updateOngoingNotification();
+
+                WeatherUtils.onAddressChanged(context);
+                // Coordinates keep at most four decimals and drop trailing zeros: 12.345678
+                // becomes "12.3457" and 12.5 stays "12.5".
+                DecimalFormat df_obj = new DecimalFormat("#.####");
+                GeoPlace geoPlace = new GeoPlace();
+                geoPlace.latitude = df_obj.format(lastLocation.getLatitude());
+                geoPlace.longitude = df_obj.format(lastLocation.getLongitude());
+                geoPlace.full_address_name = addressStr;
+                geoPlace.short_address_name = addressStrShort;
+                GeoPlaceStore.save(context, geoPlace);
+            } catch (Exception ignored) {
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+        }
+    }
+}
