@@ -3,17 +3,17 @@ package com.weather.local.forecast.channel;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.utility.DebugLog;
 import com.weather.local.forecast.channel.news.WeatherNewsUtils;
 import com.weather.local.forecast.channel.widgets.WidgetStore;
 
-public class BaseApplication extends androidx.h.b_2 {
+public class BaseApplication extends androidx.multidex.MultiDexApplication {
     public static final String TAG = "BaseApplication";
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private static BaseApplication instance;
     private static boolean enabled = false;
@@ -44,18 +44,18 @@ public class BaseApplication extends androidx.h.b_2 {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created on first call from the application context and reused afterwards.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG.
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class BaseApplication extends androidx.h.b_2 {
         if (killIfReplacing()) return;
         // Unregistering first keeps a single screen receiver; any exception from it is ignored.
         try {
-            WeatherNewsUtils.unregisterScreenReceiver(BaseApplication.this);
+            WeatherNewsUtils.unregisterScreenStateReceiver(BaseApplication.this);
         } catch (Exception ignored) {
         }
-        WeatherNewsUtils.registerScreenReceiver(BaseApplication.this);
+        WeatherNewsUtils.registerScreenStateReceiver(BaseApplication.this);
         WidgetStore.unregisterClockReceiver(BaseApplication.this);
         WidgetStore.registerClockReceiver(BaseApplication.this);
     }

@@ -41,10 +41,10 @@ import androidx.fragment.app.FragmentTransaction;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // Network state is read once here. The delayed ad loads below use this value and do not
         // check again.
         showOpenAd = WeatherUtils.isNetworkAvailable(this);
-        if (FeatureFlags.adsEnabled && !FeatureFlags.openAppAdDisabled) {
+        if (FeatureFlags.adsEnabled && !FeatureFlags.isFullVersion) {
             int delay = 0;
             // Posted with zero delay, so the open-app ad request starts after onCreate returns and
             // the views are in place.
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
 
-        LocationService.enqueueLocationWork(this, new Intent(this, LocationService.class));
+        LocationService.enqueueWork(this, new Intent(this, LocationService.class));
         return true;
     }
 
@@ -346,13 +346,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsAccuracyDialog() {
         new MaterialDialog.Builder(getActivityContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog, which) -> onGpsLowAccuracyCancelled(dialog, which))
-                .c(R.string.settings)
-                .a((dialog, which) -> onGpsSettingsClick(dialog, which))
-                .b()
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, which) -> onGpsLowAccuracyCancelled(dialog, which))
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> onGpsSettingsClick(dialog, which))
+                .build()
                 .show();
     }
 
@@ -583,8 +583,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             // A successful load resets the retry counter, so a later failure
                             // starts again from the retry_1 id.
                             bannerMainRetries = 0;
@@ -638,8 +638,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             bannerDialogRetries = 0;
                             if (ObserverRegistry.dialogBannerView != null) {
                                 ObserverRegistry.dialogBannerView.setVisibility(View.VISIBLE);
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             bannerPageRetries = 0;
                             if (ObserverRegistry.pageBannerView != null) {
                                 ObserverRegistry.pageBannerView.setVisibility(View.VISIBLE);
@@ -697,11 +697,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void loadGiftInterstitial(final String adsId) {
         // The gift icon is hidden at the start of every load and only made visible once the ad
-        // reports ready in a(). The user can therefore never tap it while no gift ad is loaded.
+        // reports ready in onAdLoaded(). The user can therefore never tap it while no gift ad is loaded.
         giftImage.setVisibility(View.GONE);
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
             // PreferenceHelper.canShowAdsGift limits how often a gift ad is loaded, measured from
-            // the time saved in b().
+            // the time saved in onAdOpened().
             if (!PreferenceHelper.canShowAdsGift(getActivityContext())) {
                 DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
                 return;
@@ -734,22 +734,22 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                             // The stored time is the reference point that canShowAdsGift checks
                             // before the next gift load.
                             PreferenceHelper.saveTimeShowAdsGift(getActivityContext(), System.currentTimeMillis());
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                         }
 
                         @Override
-                        public void a() {
+                        public void onAdLoaded() {
                             giftImage.setVisibility(View.VISIBLE);
-                            super.a();
+                            super.onAdLoaded();
 
                         }
                     });
@@ -757,13 +757,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Shows nothing unless a gift ad exists and reports ready through a().
+     * Shows nothing unless a gift ad exists and reports ready through isLoaded().
      */
     public void showGiftInterstitial() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())
                 && ObserverRegistry.giftInterstitial != null &&
-                ObserverRegistry.giftInterstitial.a()) {
-            ObserverRegistry.giftInterstitial.b();
+                ObserverRegistry.giftInterstitial.isLoaded()) {
+            ObserverRegistry.giftInterstitial.show();
             giftImage.setVisibility(View.GONE);
         }
     }
@@ -777,8 +777,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void loadOpenAppAd(String adsId) {
         if (FeatureFlags.adsEnabled) {
-            com.google.android.gms.ads.l.a(this);
-            com.google.android.gms.ads.l.a(true);
+            com.google.android.gms.ads.MobileAds.initialize(this);
+            com.google.android.gms.ads.MobileAds.setAppMuted(true);
 
             // When canShowAdsOPA refuses, the splash ends at once and openAdState stays -1, so
             // back press never waits for this ad.
@@ -820,8 +820,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                             // The stored time is the reference point that canShowAdsOPA checks on
                             // the next launch.
                             PreferenceHelper.saveTimeShowAdsOPA(getActivityContext(), System.currentTimeMillis());
@@ -832,12 +832,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         // showed the main content, the loaded ad stays with openAdState 0, and
                         // handleBackPress can still use it on exit.
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             if (!adsFinished) {
                                 adsFinished = true;
                                 openAdState = 1;
-                                mOpenAppAd.b();
+                                mOpenAppAd.show();
                                 openAdShown = true;
                             }
                         }
@@ -846,8 +846,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         // to the main content, 2 continues to the exit dialog. Any other value
                         // does nothing beyond dropping the ad reference.
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             mOpenAppAd = null;
                             if (openAdState == 1) {
                                 showMainContent();
@@ -867,14 +867,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
 
         if (hourlyLocationFragment != null) {
-            hourlyLocationFragment.onBannerLoaded();
+            hourlyLocationFragment.updateBanners();
         }
         if (hourlyFragment != null) {
-            hourlyFragment.onBannerLoaded();
+            hourlyFragment.loadBanner();
 
         }
         if (dailyFragment != null) {
-            dailyFragment.onBannerLoaded();
+            dailyFragment.loadBanner();
 
         }
     }
@@ -920,11 +920,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
 
         // On pressing the Settings button
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -933,22 +933,22 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         });
 
         // On pressing the cancel button
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             // After a location tap, the fallback is IP-based detection. Otherwise location work is
             // still enqueued without GPS.
             public void onClick(DialogInterface dialog, int which) {
                 if (locationRequested) {
                     detectLocation(true);
                 } else {
-                    LocationService.enqueueLocationWork(MainActivity.this,
+                    LocationService.enqueueWork(MainActivity.this,
                             new Intent(MainActivity.this, LocationService.class));
                 }
 
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
 
     }
 
@@ -1108,24 +1108,24 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void showNetworkDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
 
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.this.checkNetworkOrOpenSettings();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 locationRequested = false;
                 dialog.dismiss();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
         // The dialog is kept so that a returning connection can dismiss it.
-        networkDialog = builder.b();
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
@@ -1135,7 +1135,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void setupPager() {
         try {
-            pagerAdapter = new LocationPagerAdapter(k(), addresses);
+            pagerAdapter = new LocationPagerAdapter(getSupportFragmentManager(), addresses);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
             // The radius is 5 dp in pixels. For example, at density 2.0 it is 10 px.
@@ -1257,8 +1257,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         giftImage.setVisibility(View.GONE);
 
 
-        drawerFragment = (NavigationDrawerFragment) k()
-                .a(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
         drawerFragment.setSettingsListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1278,10 +1278,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         setSupportActionBar(toolbar);
 
-        assert b() != null;
-        b().b(false);
-        b().a(false);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int i) {
 
@@ -1293,12 +1293,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 viewPager.setClickable(true);
             }
         });
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleLayout.setOnClickListener(new ViewClickListener() {
             @Override
             public void onViewClick(View view) {
-                if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 } else {
                     if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
                         Intent myLocationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
@@ -1371,11 +1371,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void onLockClick(View view) {
         lockScreenEnabled = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN",
                 getActivityContext());
-        // Turning on needs WeatherUtils.isLockPermitted. Without it the permission screen opens,
+        // Turning on needs WeatherUtils.canShowLockScreen. Without it the permission screen opens,
         // and the result comes back with code 1102.
         ObserverRegistry.lockStateChange = false;
         if (!lockScreenEnabled) {
-            if (WeatherUtils.isLockPermitted(MainActivity.this)) {
+            if (WeatherUtils.canShowLockScreen(MainActivity.this)) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 lockCallback.onLockSettingChanged(true, "LOCK_HOME");
@@ -1383,7 +1383,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         Toast.LENGTH_LONG).show();
                 startLockScreenService();
             } else {
-                WeatherUtils.requestLockPermission(MainActivity.this);
+                WeatherUtils.requestLockScreenPermission(MainActivity.this);
             }
         } else {
             showLockOffDialog();
@@ -1395,19 +1395,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.d();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockOffDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(R.string.txt_off_lock_screen);
-        dialog.a(getString(R.string.txt_turn_off),
+        dialog.setMessage(R.string.txt_off_lock_screen);
+        dialog.setPositiveButton(getString(R.string.txt_turn_off),
                 (dialog1, which) -> onLockOffConfirmed(dialog1, which));
-        dialog.b(getString(R.string.txt_keep), (dialog1, which) -> onKeepLockOn(dialog1, which));
-        dialog.a(false);
-        dialog.c();
+        dialog.setNegativeButton(getString(R.string.txt_keep), (dialog1, which) -> onKeepLockOn(dialog1, which));
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void onLockOffConfirmed(DialogInterface dialog, int which) {
@@ -1528,7 +1528,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     showGpsSettingsDialog();
                 }
                 if ((address == null || address.getGeometry() == null) && currentLocationEnabled) {
-                    if (WeatherUtils.isLocationUsable(getActivityContext()) &&
+                    if (isGpsEnabled() &&
                             RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                         startLocationService();
                     } else {
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         // Open lock setting.
         if (requestCode == 1102) {
-            if (!WeatherUtils.isLockPermitted(this)) {
+            if (!WeatherUtils.canShowLockScreen(this)) {
                 lockCallback.onLockSettingChanged(false, "LOCK_HOME");
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
@@ -1643,8 +1643,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onRequestFailed(u error) {
-        super.onRequestFailed(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgress();
     }
 
@@ -1706,7 +1706,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         LocationNetwork object = null;
         try {
             Gson gson = new Gson();
-            m map = gson.fromJson(json, m.class);
+            JsonObject map = gson.fromJson(json, JsonObject.class);
             object = gson.fromJson(map, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception ex) {
@@ -1717,12 +1717,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     public void showFragment(Fragment fragment, boolean addToBack) {
         try {
-            FragmentTransaction transaction = k().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addToBack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception ex) {
 
         }
@@ -1738,8 +1738,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // 1 and 2 (counts 1 and 2) skip it, while the fourth return (count 3) offers it. The
             // counter grows even when no ad is ready.
             if (interstitialCount == 0 || interstitialCount % 3 == 0) {
-                if (mOpenAppAd != null && mOpenAppAd.a()) {
-                    mOpenAppAd.b();
+                if (mOpenAppAd != null && mOpenAppAd.isLoaded()) {
+                    mOpenAppAd.show();
                     adShown = true;
                 }
             }
@@ -1759,8 +1759,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (mProgressLoading != null && mProgressLoading.getVisibility() == View.VISIBLE) {
                 return;
             }
-            if (k().d() > 0) {
-                k().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 try {
                     // The fragment references are cleared so that refreshAfterAds no longer
@@ -1787,17 +1787,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pagerAdapter.refreshPage(viewPager.getCurrentItem());
                 }
 
-            } else if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
                 // An open-app ad that loaded too late for the splash is spent here instead of
                 // being dropped. The method returns early, so the exit dialog waits for the close
                 // handler in loadOpenAppAd.
                 if (mOpenAppAd != null && openAdState == 0) {
                     // Show the open app ad first; the exit dialog follows when it closes.
-                    if (mOpenAppAd.a()) {
+                    if (mOpenAppAd.isLoaded()) {
                         openAdState = 2;
-                        mOpenAppAd.b();
+                        mOpenAppAd.show();
                         return;
                     }
                 }
@@ -1854,7 +1854,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void buildExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
         LayoutInflater inflater = getLayoutInflater();
         View submitSurveyView = inflater.inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout callBackContainer =
@@ -1862,10 +1862,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // The dialog banner loaded earlier by loadDialogBanner is placed in the exit dialog's ad
         // container.
         AdUtils.showBannerAd(callBackContainer, ObserverRegistry.dialogBannerView);
-        builder.b(submitSurveyView);
-        builder.a(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
-        builder.b(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
-        mDialogExit = builder.b();
+        builder.setView(submitSurveyView);
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
+        mDialogExit = builder.create();
         mDialogExit.show();
     }
 
@@ -1897,15 +1897,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     public void goBackInStack() {
         try {
-            if (k().d() > 0) {
-                k().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(savedBackgroundRes);
                 WeatherUtils.setAppForeground(this, false);
-                // Depending on k().d() after the pop, either the back icon stays or the full home
+                // Depending on getBackStackEntryCount() after the pop, either the back icon stays or the full home
                 // toolbar state is restored.
-                if (k().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1916,10 +1916,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setTitleClickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerContainer);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerContainer);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerContainer);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerContainer);
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -2062,9 +2062,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void loadFamousCities() {
         // Errors from the save are only logged, and nothing waits for the result.
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> saveFamousCities(emitter))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(result -> onFamousCitiesDone(result), throwable -> logError((Throwable) throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onFamousCitiesDone(result), throwable -> logError((Throwable) throwable));
     }
 
     private static void onFamousCitiesDone(Boolean result) {
@@ -2084,12 +2084,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 String locationsJson = WeatherUtils.readAssetJson(this, "Famous_Cities");
                 GeoPlaceStore.saveCities(this, locationsJson);
             }
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.s_();
+        emitter.onComplete();
     }
 
     private BroadcastReceiver lockReceiver = new BroadcastReceiver() {
@@ -2105,7 +2105,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
 
             if (drawerFragment != null) {
-                drawerFragment.updateLockToggle();
+                drawerFragment.onLockSettingChanged(lockScreenEnabled, "LOCK_HOME");
             }
         }
     };

@@ -69,7 +69,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
     private void showBanner() {
         if (FeatureFlags.adsEnabled) {
-            AdUtils.showBannerAd(bannerLayout, ObserverRegistry.bannerAdObserver);
+            AdUtils.showBannerAd(bannerLayout, ObserverRegistry.mainBannerView);
         }
     }
 
@@ -100,7 +100,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         locationList.setLayoutManager(layoutManager);
         locationList.setItemAnimator(new DefaultItemAnimator());
         locationList.setAdapter(adapter);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         deleteButton.setVisibility(View.GONE);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -123,7 +123,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 // The update flag is saved before the refresh call. Keep this order when moving
                 // these lines.
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivityContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                WeatherUtils.refreshWeatherData(getActivityContext());
+                WeatherUtils.updateWidgets(getActivityContext());
                 startNotificationIfEnabled();
             }
         });
@@ -198,7 +198,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
             // The selection is taken from the old adapter, so marks made in delete mode survive
             // adding an address.
-            List<Address> selectedAddresses = new ArrayList<>();
+            List<String> selectedAddresses = new ArrayList<>();
             if(adapter != null){
                 selectedAddresses = adapter.getSelectedAddresses();
             }
@@ -206,14 +206,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             adapter = new LocationAdapter(MyLocationActivity.this, addresses, editMode, this, this);
             adapter.setSelectedAddresses(selectedAddresses);
             locationList.setAdapter(adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // With no addresses left, there is nothing to edit or delete.
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 editButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.GONE);
             }
-            WeatherUtils.refreshWeatherData(getActivityContext());
+            WeatherUtils.updateWidgets(getActivityContext());
             startNotificationIfEnabled();
         }
     }
@@ -241,7 +241,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }else{
                 adapter.setMultiSelect(editMode);
             }
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -278,7 +278,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             editButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         }
-        WeatherUtils.refreshWeatherData(getActivityContext());
+        WeatherUtils.updateWidgets(getActivityContext());
         startNotificationIfEnabled();
     }
 

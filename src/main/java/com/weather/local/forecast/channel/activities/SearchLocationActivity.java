@@ -15,9 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.processors.PublishProcessor;
+import io.reactivex.schedulers.Schedulers;
 
-import com.google.a.m;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -63,7 +68,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      * The text last sent to the server. searchLocal2 skips a query equal to this value.
      */
     private String lastSearchedQuery = "";
-    private b.a.g.b_2<String> searchSubject;
+    private PublishProcessor<String> searchSubject;
     private View progressView;
     private boolean keyboardVisible = false;
     /**
@@ -153,7 +158,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     results.clear();
                     showResults();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -179,18 +184,18 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     public void showBanner() {
         if (FeatureFlags.adsEnabled) {
             DebugLog.loge("");
-            AdUtils.showBannerAd(bannerLayout, ObserverRegistry.bannerAdObserver);
+            AdUtils.showBannerAd(bannerLayout, ObserverRegistry.mainBannerView);
         }
     }
 
     // typed text is debounced by 400 ms before the local search runs
     private void setupDebouncedSearch() {
-        searchSubject = b.a.g.b_2.b();
+        searchSubject = PublishProcessor.create();
         searchSubject
-                .a(400L, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<String>() {
+                .debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String query) {
                         // The debounced value is searched only when non-empty.
@@ -273,7 +278,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
 
     private void searchOnServer(final String searchString) {
         // When offline, no request is sent and no timeout is armed. Only a toast appears.
-        if (WeatherUtils.isNetworkConnected(this)) {
+        if (WeatherUtils.isNetworkAvailable(this)) {
             lastSearchedQuery = searchString;
             progressView.setVisibility(View.VISIBLE);
             waitingForServer = true;
@@ -357,11 +362,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      */
     private ResultSearch parseResult(String json) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m mJsonElement = (m) gson.a(json, m.class);
-            Type mRespone = new com.google.a.c.a_2<ResultSearch>() {
+            Gson gson = new Gson();
+            JsonObject mJsonElement = (JsonObject) gson.fromJson(json, JsonObject.class);
+            Type mRespone = new TypeToken<ResultSearch>() {
             }.getType();
-            return (ResultSearch) gson.a(mJsonElement, mRespone);
+            return (ResultSearch) gson.fromJson(mJsonElement, mRespone);
         } catch (Exception exx) {
             exx.printStackTrace();
             return null;

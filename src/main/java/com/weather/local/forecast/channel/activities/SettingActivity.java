@@ -10,8 +10,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.google.a.m;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -54,8 +56,8 @@ public class SettingActivity extends BaseActivity {
 
     private void ensureNewsStarted() {
         try {
-            if (WeatherNewsUtils.shouldStartNews(this)) {
-                WeatherNewsUtils.startNews(this);
+            if (WeatherNewsUtils.isScreenServiceSupported(this)) {
+                WeatherNewsUtils.startScreenService(this);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -77,7 +79,7 @@ public class SettingActivity extends BaseActivity {
         // The flag reads as true when it was never stored, so this block runs on the first launch
         // only and then clears the flag.
         if (preferenceHelper.getBooleanSPR("KEY_FIRST_APP_INSTALLED", getActivityContext(), true)) {
-            WeatherNewsUtils.initOnFirstInstall(getActivityContext());
+            WeatherNewsUtils.setWeatherNewsEnabled(getActivityContext(), true);
             preferenceHelper.saveBooleanSPR("KEY_FIRST_APP_INSTALLED", false, getActivityContext());
         }
         ensureNewsStarted();
@@ -107,7 +109,7 @@ public class SettingActivity extends BaseActivity {
 
         // The stored string must equal a WindSpeed constant name, because valueOf throws
         // IllegalArgumentException for anything else.
-        windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(),
+        windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.valueOf(SharedPreference.getString(getActivityContext(),
                 "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         assert temperatureToggle != null;
@@ -209,9 +211,9 @@ public class SettingActivity extends BaseActivity {
                 // SettingAlarm
                 if (notificationChecker.areNotificationsEnabled()) {
                     if (settings.isDailyNotification) {
-                        NotificationScheduler.startDailyNotification(getActivityContext());
+                        NotificationScheduler.scheduleDailyAlarms(getActivityContext());
                     } else {
-                        NotificationScheduler.cancelDailyNotification(getActivityContext());
+                        NotificationScheduler.cancelAlarms(getActivityContext());
                     }
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
@@ -219,18 +221,19 @@ public class SettingActivity extends BaseActivity {
 
                 if (notificationChecker.areNotificationsEnabled()) {
                     if (settings.isOngoingNotification) {
-                        NotificationScheduler.startOngoingNotification(getActivityContext());
+                        NotificationScheduler.startNotificationService(getActivityContext());
                     } else {
-                        NotificationScheduler.cancelOngoingNotification(getActivityContext());
+                        NotificationScheduler.stopNotificationService(getActivityContext());
                     }
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                // The caches are cleared after the new settings are saved, so later reads do not
-                // serve data held from before this choice.
-                ObserverRegistry.CurrentWeatherCache.clear();
-                ObserverRegistry.HourlyWeatherCache.clear();
-                ObserverRegistry.DailyWeatherCache.clearAll();
+                // The observers are told after the new settings are saved, so open screens
+                // redraw with the chosen units and formats.
+                ObserverRegistry.CurrentWeatherCache.notifyObservers();
+                ObserverRegistry.HourlyWeatherCache.notifyObservers();
+                ObserverRegistry.DailyWeatherCache.notifyObservers();
+                ObserverRegistry.DailyWeatherCache.notifyDateFormatChanged();
                 SettingActivity.this.finish();
             }
         });
@@ -268,12 +271,12 @@ public class SettingActivity extends BaseActivity {
                 selectedIndex = i;
             }
         }
-        new f.a_2(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(listWindSpeed).a(selectedIndex, (dialog, itemView, position, text) ->
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(listWindSpeed).itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, position, text) ->
                         onWindSpeedSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
 
     }
 
@@ -281,22 +284,22 @@ public class SettingActivity extends BaseActivity {
      * Positions map by hand to 0 Mph, 1 Kmh, 2 Ms, 3 Knot, 4 Fts. Any other position changes
      * nothing. The choice is saved immediately, not on Done.
      */
-    private boolean onWindSpeedSelected(f dialog, View view, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Mph));
         } else if (which == 1) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Kmh));
         } else if (which == 2) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Ms));
         } else if (which == 3) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Knot));
         } else if (which == 4) {
             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Fts));
         }
         return true;
     }
@@ -377,10 +380,10 @@ public class SettingActivity extends BaseActivity {
         if (request.equals(RequestType.CURRENT_LOCATION_IP)) {
             if (json.contains("country_code")) {
                 try {
-                    com.google.a.e gson = new com.google.a.e();
-                    m element = (m) gson.a(json, m.class);
-                    String countryCode = ((LocationNetwork) gson.a(element,
-                            new com.google.a.c.a_2<LocationNetwork>() {
+                    Gson gson = new Gson();
+                    JsonObject element = (JsonObject) gson.fromJson(json, JsonObject.class);
+                    String countryCode = ((LocationNetwork) gson.fromJson(element,
+                            new TypeToken<LocationNetwork>() {
                             }.getType())).country_code;
                     for (int i = 0; i < CountryUnits.FAHRENHEIT_COUNTRIES.length; i++) {
                         String fahrenheit = CountryUnits.FAHRENHEIT_COUNTRIES[i];
@@ -395,7 +398,7 @@ public class SettingActivity extends BaseActivity {
                         if (mperh.equals(countryCode)) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                            windSpeedText.setText(WeatherUtils.getWindSpeedUnitName(getActivityContext(), WindSpeed.Mph));
+                            windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Mph));
                             break;
                         }
                     }

@@ -46,7 +46,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         // Day time is in seconds and is scaled to milliseconds. "EEE" gives a short weekday name
         // such as "Mon".
         holder.dayOfWeekText.setText(WeatherUtils.formatTime(day.getTime() * 1000L, this.unit, "EEE"));
-        holder.summaryIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
         try {
             // Probability is a fraction in text form: "0.35" becomes "35%". Null counts as "0" and
             // shows "0%".

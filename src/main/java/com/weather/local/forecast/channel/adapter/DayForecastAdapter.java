@@ -63,13 +63,13 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         } else {
             holder.dayText.setText(dayOfWeek);
         }
-        holder.summaryIcon.setImageResource(WeatherUtils.getSummaryIcon(day.getSummary(), day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon()));
         // Values are shown as stored when isCelsius is set. Otherwise they are passed through
         // convertTemperature first. Both are rounded to whole degrees.
         long maxTempCelsius = Math.round(day.getTemperatureMax());
         long minTempCelsius = Math.round(day.getTemperatureMin());
-        long maxTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long minTempF = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
         if (this.isCelsius) {
             if (maxTempCelsius < 10 && maxTempCelsius >= 0) {
                 holder.minTempText.setText(new StringBuilder().append("").append(Math.round(day.getTemperatureMin())).toString());
@@ -87,19 +87,19 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
                 TextView textView = holder.maxTempText;
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
-                sb.append(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                sb.append(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
                 textView.setText(sb.toString());
             } else {
                 TextView textView2 = holder.maxTempText;
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("");
-                sb2.append(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                sb2.append(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
                 textView2.setText(sb2.toString());
             }
             if (minTempF < 10 && minTempF >= 0) {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
         }
         // The icon is chosen from the precipitation type, which may be null.

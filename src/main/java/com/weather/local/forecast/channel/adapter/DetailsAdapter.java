@@ -284,7 +284,7 @@ public class DetailsAdapter extends BaseAdapter {
                 String precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
                 if (precipitationUnit.equals(Precipitation.mm.toString())) {
                     holder.precipitationText.setText(precipitationLabel +
-                            String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(dataHour.getPrecipIntensity()))
+                            String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dataHour.getPrecipIntensity()))
                                     + " " + unitMM));
                 } else {
                     holder.precipitationText.setText(precipitationLabel +
@@ -296,12 +296,12 @@ public class DetailsAdapter extends BaseAdapter {
                 // and the fallback for any unrecognised preference value.
                 String pressureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
                 if (pressureUnit.equals(Pressure.mmHg.toString()))
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.toMmHg(
                             dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
 
                 else if (pressureUnit.equals(Pressure.inHg.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
-                            WeatherUtils.convertToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                            WeatherUtils.toInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
                 else if (pressureUnit.equals(Pressure.hPa.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
                             dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
@@ -382,7 +382,7 @@ public class DetailsAdapter extends BaseAdapter {
                 String precipitationUnit = SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString());
                 if (precipitationUnit.equals(Precipitation.mm.toString())) {
                     holder.precipitationText.setText(precipitationLabel +
-                            String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(dataDay.getPrecipIntensity()))
+                            String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity()))
                                     + " " + unitMM));
                 } else {
                     holder.precipitationText.setText(precipitationLabel +
@@ -393,11 +393,11 @@ public class DetailsAdapter extends BaseAdapter {
 
                 String pressureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
                 if (pressureUnit.equals(Pressure.mmHg.toString()))
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.convertToMmHg(
+                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.toMmHg(
                             dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 else if (pressureUnit.equals(Pressure.inHg.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
-                            WeatherUtils.convertToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                            WeatherUtils.toInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
                 else if (pressureUnit.equals(Pressure.hPa.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
                             dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));

@@ -75,7 +75,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
     public void bindHour(HourViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
 
-        int iconRes = WeatherUtils.getIconResource(hour.getIcon());
+        int iconRes = WeatherUtils.getWeatherIcon(hour.getIcon());
 
         // Lower-casing first makes the match case-insensitive: any summary containing "humid"
         // swaps the mapped icon for the humidity drawable.
@@ -128,7 +128,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onAction(v, false);
+                    clickListener.onActionClick(v, false);
                 }
             }
         });
@@ -138,7 +138,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         holder.itemLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                touchListener.onHourTouch(v, position);
+                touchListener.onHourClick(v, position);
                 return false;
             }
         });

@@ -50,13 +50,13 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     @Override
     public void onBindViewHolder(HourViewHolder hourViewHolder, int position) {
         DataHour hour = this.hours.get(position);
-        hourViewHolder.summaryIcon.setImageResource(WeatherUtils.getSummaryIcon(hour.getSummary(), hour.getIcon()));
+        hourViewHolder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon()));
         // When isCelsius is set, the stored value is shown as is. Otherwise it goes through
         // convertTemperature. Both are rounded, so 21.5 shows 22.
         if (this.isCelsius) {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         // Hour time is in seconds, scaled to milliseconds, then shifted by timeOffset before
         // formatting. "HH:mm" gives 14:05, and "hh:mm a" gives 02:05 PM for the same time.

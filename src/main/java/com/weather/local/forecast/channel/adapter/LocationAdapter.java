@@ -150,8 +150,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         try {
             this.addresses.remove(position);
             Preference.removeDataBase(this.context, position);
-            d(position);
-            a(position, this.addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, this.addresses.size());
             this.changeListener.onLocationsChanged();
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,9 +2,9 @@ package com.weather.local.forecast.channel.adapter;
 
 import android.util.SparseArray;
 
-import androidx.e.a.Fragment;
-import androidx.e.a.FragmentManager;
-import androidx.e.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.weather.local.forecast.channel.fragments.WeatherHomeFragment;
 import com.weather.local.forecast.channel.models.Location.Address;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Pages wrap around when there is more than one address: one extra page is added at each end,
  * holding a copy of the last and of the first address.
  */
-public class LocationPagerAdapter extends n {
+public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean circular = true;
@@ -31,9 +31,9 @@ public class LocationPagerAdapter extends n {
 
     /**
      * Slots are set to null so getItem builds each fragment lazily, once per page position.
-     * Example: 3 addresses give 5 slots, 0 to 4.
+     * Example: 3 addresses give 5 slots, 0 to 4. The pager is told, as the page count may change.
      */
-    private void resetPages() {
+    public void resetPages() {
         this.fragments.clear();
         int count = this.addresses.size();
         // With 0 or 1 address there are no wrap pages.
@@ -41,6 +41,7 @@ public class LocationPagerAdapter extends n {
         for (int i = 0; i < size; i++) {
             this.fragments.put(i, null);
         }
+        notifyDataSetChanged();
     }
 
     @Override

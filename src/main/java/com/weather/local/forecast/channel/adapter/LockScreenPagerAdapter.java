@@ -48,9 +48,9 @@ import com.weather.local.forecast.channel.weather.customview.UnlockBar;
 import com.weather.local.forecast.channel.weather.indicator.PageIndicator;
 import com.weather.local.forecast.channel.weather.listener.ActionHandler;
 import com.weather.local.forecast.channel.weather.listener.HourClickListener;
-import com.weather.local.forecast.channel.weather.screen.hourly.HourlyDataListener;
-import com.weather.local.forecast.channel.weather.screen.location.LocationDataListener;
-import com.weather.local.forecast.channel.weather.screen.observer.ScreenObserver;
+import com.weather.local.forecast.channel.weather.listener.hourly.HourlyDataListener;
+import com.weather.local.forecast.channel.weather.listener.location.LocationDataListener;
+import com.weather.local.forecast.channel.weather.listener.screen.ScreenObserver;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      * shown.
      */
     @Override
-    public void onWeatherUpdated() {
+    public void onTimeFormatChanged() {
 
     }
 
@@ -146,17 +146,17 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     }
 
     @Override
-    public void onLocationDataUpdated() {
+    public void onWindSpeedUnitChanged() {
 
     }
 
     @Override
-    public void onHourlyDataUpdated() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onScreenStateChanged() {
+    public void onDateFormatChanged() {
 
     }
 
@@ -357,16 +357,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.detailSummary.setText(WeatherUtils.translateSummary(weather.getCurrently()
                     .getSummary(), context));
             lockViews.detailWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            lockViews.uvIndexText.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
+            lockViews.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
 
             lockViews.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             lockViews.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             // Builds text such as "(Rain) 50%". Without a precipitation type it becomes " 50%",
             // and the trim below removes the leading space.
             StringBuilder nbChance = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeMissing(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 nbChance.append("(");
-                nbChance.append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()));
+                nbChance.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 nbChance.append(")");
             }
 
@@ -420,12 +420,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             // Prints at least one integer digit and up to six decimals, with no trailing zeros.
             // For example, 0.5 shows as "0.5" and 2.0 as "2".
             DecimalFormat decimalFormat = new DecimalFormat("#0.######");
-            lockViews.detailWindSpeed.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
+            lockViews.detailWindSpeed.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
             // Intensity is treated as inches and converted to millimetres when the unit is mm. An
             // unset preference falls back to mm.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
                 lockViews.precipitationText
-                        .setText(decimalFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
+                        .setText(decimalFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity()))
                                 + " " +
                                 context.getString(R.string.unit_mm)
                         );
@@ -489,7 +489,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.hourList
                     .setOnTouchListener((v, event) -> {
                         if (indicator != null) {
-                            indicator.onHourListTouch();
+                            indicator.disallowPagerIntercept();
                         }
                         return lockViews.hourList.onTouchEvent(event);
                     });
@@ -533,7 +533,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 @Override
                 public void onUnlock() {
                     if (indicator != null) {
-                        indicator.unlock(); // run open screen home
+                        indicator.closeLockScreen(); // run open screen home
                     }
                 }
             });
@@ -542,7 +542,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    indicator.onUnlockBarTouch();
+                    indicator.disallowSwipeIntercept();
                     return false;
                 }
             });
@@ -577,7 +577,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 // Called right away because the first minute tick may be up to a minute off. It
                 // works only because timeText and amPmText were assigned above.
                 refreshTime();
-                lockViews.windSpeedText.setText(WeatherUtils.getWindSpeedText(context, currently.getWindSpeed()));
+                lockViews.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
                 if (temperatureUnit) {
                     lockViews.temperatureText.setText(Math.round(currently.getTemperature()) + "");
                     lockViews.tempMinText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
@@ -642,7 +642,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         lockScreenToggle.setChecked(isLockScreen);
         // The toggle only takes clicks when system notifications are enabled. Its checked state
         // still shows the stored preference either way.
-        if (permissionChecker.isNotificationEnabled()) {
+        if (permissionChecker.areNotificationsEnabled()) {
             notifiScreenToggle.setClickable(true);
         } else {
             notifiScreenToggle.setClickable(false);
@@ -655,7 +655,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             actionHandler.onActionClick(view1, false);
             lockViews.renameDialog.dismiss();
             sendUnlockBroadcast();
-            if (permissionChecker.isNotificationEnabled()) {
+            if (permissionChecker.areNotificationsEnabled()) {
                 if (notifiScreenToggle.isChecked()) {
                     NotificationScheduler.scheduleDailyAlarms(context); // start notification
                     preferences.saveStringSPR("KEY_NOTIFICATION", "true", context);
@@ -670,7 +670,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             if (!lockScreenToggle.isChecked()) {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 stopLockService();
-                indicator.unlock();
+                indicator.closeLockScreen();
             }
         });
         lockViews.renameDialog.show();

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.weather.ObserverRegistry;
-import com.weather.local.forecast.channel.weather.view.hourly.HourlyDataListener;
-import com.weather.local.forecast.channel.weather.view.location.LocationDataListener;
+import com.weather.local.forecast.channel.weather.listener.hourly.HourlyDataListener;
+import com.weather.local.forecast.channel.weather.listener.location.LocationDataListener;
 
 /**
  * Base for screens. It is registered with the hourly and current weather caches from onCreate

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -36,7 +36,7 @@ import java.util.List;
  * Changes are kept in the fields below and written to preferences only when Done is pressed.
  * Closing the dialog any other way leaves stored settings untouched.
  */
-public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View.OnClickListener {
+public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private List<String> windSpeedOptions;
     private List<String> pressureOptions;
     private List<String> precipitationOptions;
@@ -64,26 +64,26 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
     public static UnitSettingsDialogFragment newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialogFragment fragment = new UnitSettingsDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // bindViews and loadPreferences read this.context, so it must be set before the view is
         // created.
-        this.context = n();
-        super.a(savedInstanceState);
+        this.context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         // Must run before loadPreferences, which writes into the views found here.
         bindViews();
         loadPreferences();
         // Feature 1 is Window.FEATURE_NO_TITLE.
-        a().requestWindowFeature(1);
+        getDialog().requestWindowFeature(1);
         return this.rootView;
     }
 
@@ -111,8 +111,8 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
         this.tgTimeFormat.setOnCheckedChangeListener((buttonView, isChecked) -> UnitSettingsDialogFragment.this.onTimeFormatToggled(buttonView, isChecked));
         this.tvPrecipitation.setText(this.context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
         // The banner is shown only when ads are on and a shared banner already exists.
-        if (FeatureFlags.adsEnabled && ObserverRegistry.bannerAd != null) {
-            AdUtils.showBannerAd(this.rootView.findViewById(R.id.ll_banner_dialog), ObserverRegistry.bannerAd);
+        if (FeatureFlags.adsEnabled && ObserverRegistry.mainBannerView != null) {
+            AdUtils.showBannerAd(this.rootView.findViewById(R.id.ll_banner_dialog), ObserverRegistry.mainBannerView);
         }
     }
 
@@ -145,21 +145,21 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Copying the current attributes keeps the other window settings. -1 is MATCH_PARENT, -2
         // WRAP_CONTENT and 17 Gravity.CENTER, giving a full-width, content-high, centred dialog.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        layoutParams.copyFrom(a().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         layoutParams.width = -1;
         layoutParams.height = -2;
         layoutParams.gravity = 17;
-        a().getWindow().setAttributes(layoutParams);
+        getDialog().getWindow().setAttributes(layoutParams);
         // Reloading resets the views and pending fields to the stored values, dropping any pick
         // not yet saved.
         loadPreferences();
@@ -168,35 +168,35 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
     private void savePreferences() {
         // Each value is written before its listener is notified, so listeners read the new
         // setting. Every ObserverRegistry listener used here is expected to be non-null.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(this.isFahrenheit), n());
-        WeatherUtils.refreshWidgets(l());
-        ObserverRegistry.temperatureListener.onSettingsChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(this.is12HourFormat), n());
-        WeatherUtils.refreshWidgets(l());
-        ObserverRegistry.dateTimeListener.onTimeFormatChanged();
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(this.isFahrenheit), getActivity());
+        WeatherUtils.updateWidgets(getContext());
+        ObserverRegistry.HourlyWeatherCache.notifyObservers();
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(this.is12HourFormat), getActivity());
+        WeatherUtils.updateWidgets(getContext());
+        ObserverRegistry.DailyWeatherCache.notifyObservers();
         // The ongoing notification is restarted only if it is enabled, so it picks up the new
         // units.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n()))) {
-            NotificationScheduler.startNotificationService(n());
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity())) {
+            NotificationScheduler.startNotificationService(getActivity());
         }
-        SharedPreference.setString(n(), "DATE_FORMAT", this.dateFormat);
-        ObserverRegistry.dateTimeListener.onSettingsChanged();
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", this.windSpeedUnit);
-        ObserverRegistry.windSpeedListener.onSettingsChanged();
-        SharedPreference.setString(n(), "PRESSURE_UNIT", this.pressureUnit);
-        ObserverRegistry.pressureListener.onSettingsChanged();
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", this.precipitationUnit);
-        ObserverRegistry.precipitationListener.onSettingsChanged();
-        n().onBackPressed();
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", this.dateFormat);
+        ObserverRegistry.DailyWeatherCache.notifyDateFormatChanged();
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", this.windSpeedUnit);
+        ObserverRegistry.CurrentWeatherCache.notifyObservers();
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", this.pressureUnit);
+        ObserverRegistry.AlertObservers.notifyObservers();
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", this.precipitationUnit);
+        ObserverRegistry.LocationObservers.notifyObservers();
+        getActivity().onBackPressed();
     }
 
     private String formatCurrentDate() {
         java.text.DateFormat format;
         // Uses the system "date_format" setting when present, else the locale's medium date
         // format. It only labels the System row.
-        String dateFormat = Settings.System.getString(l().getContentResolver(), "date_format");
+        String dateFormat = Settings.System.getString(getContext().getContentResolver(), "date_format");
         if (TextUtils.isEmpty(dateFormat)) {
-            format = DateFormat.getMediumDateFormat(l().getApplicationContext());
+            format = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         } else {
             format = new SimpleDateFormat(dateFormat);
         }
@@ -207,7 +207,7 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
         List<String> list = new ArrayList<>();
         // Row 0 is System, and row k (k ≥ 1) is DateFormats.formats[k-1]. With 3 formats the list
         // has 4 rows, and a stored formats[1] preselects row 2.
-        list.add(formatCurrentDate() + " (" + l().getString(R.string.lbl_system) + ")");
+        list.add(formatCurrentDate() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.formats.length; i++) {
             list.add(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), DateFormats.formats[i]) + " (" + DateFormats.formats[i] + ")");
         }
@@ -218,15 +218,15 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
                 selectedIndex = i2 + 1;
             }
         }
-        new f.a_2(n()).a(R.string.lbl_choose_date_format).a(list).a(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onDateFormatSelected(dialog, view, which, text)).d(R.string.button_cancel).b().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(list).itemsCallbackSingleChoice(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onDateFormatSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onDateFormatSelected(f dialog, View itemView, int position, CharSequence text) {
+    private boolean onDateFormatSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             // This marker is stored rather than an empty string. loadPreferences treats both the
             // same.
             this.dateFormat = "SYSTEM_DATE_FORMAT";
-            this.tvDateFormat.setText(l().getString(R.string.lbl_system));
+            this.tvDateFormat.setText(getContext().getString(R.string.lbl_system));
         } else {
             this.dateFormat = DateFormats.formats[position - 1];
             this.tvDateFormat.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), this.dateFormat));
@@ -247,10 +247,10 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
                 selectedIndex = i;
             }
         }
-        new f.a_2(n()).a(R.string.lbl_choose_wind_speed_unit).a(this.windSpeedOptions).a(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onWindSpeedSelected(dialog, view, which, text)).d(R.string.button_cancel).b().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_wind_speed_unit).items(this.windSpeedOptions).itemsCallbackSingleChoice(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onWindSpeedSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onWindSpeedSelected(f dialog, View itemView, int position, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             this.windSpeedUnit = WindSpeed.Mph.toString();
             this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Mph));
@@ -281,10 +281,10 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
                 selectedIndex = i;
             }
         }
-        new f.a_2(n()).a(R.string.lbl_choose_pressure_unit).a(this.pressureOptions).a(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onPressureSelected(dialog, view, which, text)).d(R.string.button_cancel).b().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_pressure_unit).items(this.pressureOptions).itemsCallbackSingleChoice(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onPressureSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onPressureSelected(f dialog, View itemView, int position, CharSequence text) {
+    private boolean onPressureSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             this.pressureUnit = Pressure.mmHg.toString();
             this.tvPressureFormat.setText(WeatherUtils.formatUnit(this.context, Pressure.mmHg));
@@ -312,10 +312,10 @@ public class UnitSettingsDialogFragment extends androidx.e.a.c_2 implements View
                 selectedIndex = i;
             }
         }
-        new f.a_2(n()).a(R.string.lbl_choose_precipitation_unit).a(this.precipitationOptions).a(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onPrecipitationSelected(dialog, view, which, text)).d(R.string.button_cancel).b().show();
+        new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_precipitation_unit).items(this.precipitationOptions).itemsCallbackSingleChoice(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onPrecipitationSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onPrecipitationSelected(f dialog, View itemView, int position, CharSequence text) {
+    private boolean onPrecipitationSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             this.precipitationUnit = Precipitation.mm.toString();
             this.tvPrecipitationFormat.setText(WeatherUtils.formatUnit(this.context, Precipitation.mm));

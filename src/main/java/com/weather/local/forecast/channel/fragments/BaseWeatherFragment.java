@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.activities.BaseActivity;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
@@ -19,29 +19,29 @@ import com.weather.local.forecast.channel.weather.listener.daily.DailyDataListen
 import com.weather.local.forecast.channel.weather.listener.hourly.HourlyDataListener;
 import com.weather.local.forecast.channel.weather.listener.location.LocationDataListener;
 import com.weather.local.forecast.channel.weather.listener.screen.ScreenObserver;
-import com.weather.local.forecast.channel.weather.presenter.WeatherPresenter;
+import com.weather.local.forecast.channel.network.WeatherRequestManager;
 
 /**
  * Base for the weather screens. It registers with the shared observer registries for the
  * fragment's lifetime and gives no-op defaults for every callback, so subclasses override only the
  * events they use.
  */
-public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, WeatherCallback, CurrentDataListener, HourlyDataListener, DailyDataListener, AlertDataListener, LocationDataListener, ScreenObserver {
+public class BaseWeatherFragment extends androidx.fragment.app.Fragment implements Response.ErrorListener, WeatherCallback, CurrentDataListener, HourlyDataListener, DailyDataListener, AlertDataListener, LocationDataListener, ScreenObserver {
     public MainActivity mainActivity = MainActivity.getInstance();
-    private WeatherPresenter weatherPresenter;
+    private WeatherRequestManager weatherPresenter;
 
     public BaseWeatherFragment() {
     }
 
     @Override
-    public void a(Activity context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.weatherPresenter = new WeatherPresenter(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.weatherPresenter = new WeatherRequestManager(this);
         // This runs on every creation, and the presenter is built just before it. From here the
         // registries hold a reference to this fragment until it is unregistered.
         ObserverRegistry.HourlyWeatherCache.register(this);
@@ -53,34 +53,35 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     }
 
     @Override
-    public void y() {
-        // Registrations are removed before control passes to super.y().
+    public void onDestroy() {
+        // Registrations are removed before control passes to super.onDestroy().
         ObserverRegistry.HourlyWeatherCache.unregister(this);
         ObserverRegistry.CurrentWeatherCache.unregister(this);
         ObserverRegistry.DailyWeatherCache.unregister(this);
         ObserverRegistry.AlertObservers.unregister(this);
+        ObserverRegistry.WeatherReset.unregister(this);
         ObserverRegistry.LocationObservers.unregister(this);
-        super.y();
+        super.onDestroy();
     }
 
     @Override
-    public void onResume() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override
-    public void onStart() {
+    public void onWindSpeedUnitChanged() {
     }
 
     @Override
-    public void onStop() {
+    public void onDateFormatChanged() {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTimeFormatChanged() {
     }
 
     @Override
-    public void a(u request) {
+    public void onErrorResponse(VolleyError request) {
     }
 
     @Override
@@ -107,7 +108,7 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     }
 
     @Override
-    public Context l() {
+    public Context getContext() {
         // The preference helpers below get their context through this override, so they read from
         // BaseActivity's current instance.
         return BaseActivity.getCurrentInstance();
@@ -116,16 +117,16 @@ public class BaseWeatherFragment extends androidx.e.a.d implements p.a_2, Weathe
     public boolean is12HourFormat() {
         // The flag is stored as a string, so only "true" (in any case) gives true. A missing or
         // other value reads as false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this.l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this.getContext()));
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this.getContext()));
     }
 
     public boolean isBackgroundImageHidden() {
         // This flag is stored as a boolean, unlike the two string-backed flags above.
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", this.l());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", this.getContext());
     }
 
     public void showToast(String message) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
@@ -41,13 +41,13 @@ public class DailyListFragment extends BaseWeatherFragment
     public DailyListFragment() {}
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // This shared counter goes up on every view creation and is never decremented here.
@@ -61,7 +61,7 @@ public class DailyListFragment extends BaseWeatherFragment
         // items is the list the adapter reads; it mirrors days in the same order.
         items.clear();
         items.addAll(days);
-        boolean featureEnabled = FeatureFlags.enabled;
+        boolean featureEnabled = FeatureFlags.experimentEnabled;
     }
 
     private void bindViews()
@@ -71,13 +71,13 @@ public class DailyListFragment extends BaseWeatherFragment
         listView = rootView.findViewById(R.id.lvDay);
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((e)l()).a(toolbar);
-        ((e)l()).b().b(true);
-        ((e)l()).b().a(true);
+        ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadBanner();
 
-        Bundle args = j();
+        Bundle args = getArguments();
         days = (ArrayList)args.getSerializable("KEY_DAY");
         // An absent "KEY_OFFSET" gives 0.
         offset = args.getInt("KEY_OFFSET");
@@ -86,12 +86,12 @@ public class DailyListFragment extends BaseWeatherFragment
         addressView.setText(addressName);
         syncItems();
         // For the daily view, the hourly slot is null and the rows go in the second list.
-        adapter = new DetailsAdapter(n(), null, items, timeZone, offset, ObserverRegistry.dailyDisplayType, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), null, items, timeZone, offset, ObserverRegistry.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         // An empty list is hidden and the background switches to the search-location image.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.setHomeBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -100,26 +100,26 @@ public class DailyListFragment extends BaseWeatherFragment
 
     public void loadBanner()
     {
-        AdUtils.showBannerAd(bannerBottom, ObserverRegistry.bannerAd);
+        AdUtils.showBannerAd(bannerBottom, ObserverRegistry.mainBannerView);
     }
 
     @Override
-    public void onResume()
+    public void onTemperatureUnitChanged()
     {
-        super.onResume();
+        super.onTemperatureUnitChanged();
         // The adapter is rebuilt so the unit and 12-hour preferences are read again when the
-        // screen returns.
-        adapter = new DetailsAdapter(n(), null, items, timeZone, offset, ObserverRegistry.dailyDisplayType, isFahrenheit(), is12HourFormat());
+        // temperature unit changes.
+        adapter = new DetailsAdapter(getActivity(), null, items, timeZone, offset, ObserverRegistry.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onStart()
+    public void onWindSpeedUnitChanged()
     {
-        super.onStart();
-        // Rebuilt here as well, for the same reason as in onResume().
-        adapter = new DetailsAdapter(n(), null, items, timeZone, offset, ObserverRegistry.dailyDisplayType, isFahrenheit(), is12HourFormat());
+        super.onWindSpeedUnitChanged();
+        // Rebuilt here as well, for the same reason as in onTemperatureUnitChanged().
+        adapter = new DetailsAdapter(getActivity(), null, items, timeZone, offset, ObserverRegistry.TYPE_DAILY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

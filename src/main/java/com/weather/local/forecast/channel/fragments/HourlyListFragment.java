@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
@@ -44,7 +44,7 @@ public class HourlyListFragment extends BaseWeatherFragment
     public HourlyListFragment() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // This shared counter goes up on every view creation and is never decremented here.
@@ -72,13 +72,13 @@ public class HourlyListFragment extends BaseWeatherFragment
         listView = rootView.findViewById(R.id.lvHour);
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((e)l()).a(toolbar);
-        ((e)l()).b().b(true);
-        ((e)l()).b().a(true);
+        ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadBanner();
 
-        Bundle args = j();
+        Bundle args = getArguments();
 
         hourlyData = (ArrayList)args.getSerializable("KEY_HOURLY");
         days = (ArrayList)args.getSerializable("KEY_DAY");
@@ -88,9 +88,9 @@ public class HourlyListFragment extends BaseWeatherFragment
         addressName = args.getString("KEY_ADDRESS_NAME");
         addressView.setText(addressName);
         // The header shows only the title, with no time, unlike HourlyLocationFragment.
-        timeView.setText(l().getString(R.string.title_hourly_weather));
+        timeView.setText(getContext().getString(R.string.title_hourly_weather));
 
-        adapter = new DetailsAdapter(n(), hourlyItems, days, timeZone, offset, ObserverRegistry.hourlyDisplayType, isFahrenheit(), is12HourFormat());
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone, offset, ObserverRegistry.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
 
         // "KEY_DAY" must hold at least one DataDay, since the first entry supplies the moon phase.
         adapter.setMoonPhase(((DataDay)days.get(0)).getMoonPhase());
@@ -101,7 +101,7 @@ public class HourlyListFragment extends BaseWeatherFragment
         // An empty list is hidden and the background switches to the search-location image.
         if (hourlyItems.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.setHomeBackground(R.drawable.bg_search_location);
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -109,35 +109,35 @@ public class HourlyListFragment extends BaseWeatherFragment
 
     public void loadBanner()
     {
-        com.weather.local.forecast.channel.helper.AdUtils.showBannerAd(bannerBottom, ObserverRegistry.bannerAd);
+        com.weather.local.forecast.channel.helper.AdUtils.showBannerAd(bannerBottom, ObserverRegistry.mainBannerView);
     }
 
     @Override
-    public void onResume()
+    public void onTemperatureUnitChanged()
     {
-        super.onResume();
+        super.onTemperatureUnitChanged();
         // The adapter is rebuilt so the unit and 12-hour preferences are read again when the
-        // screen returns.
-        adapter = new DetailsAdapter(n(), hourlyItems, days, timeZone, offset, ObserverRegistry.hourlyDisplayType, isFahrenheit(), is12HourFormat());
+        // temperature unit changes.
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone, offset, ObserverRegistry.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onStart()
+    public void onWindSpeedUnitChanged()
     {
-        super.onStart();
-        adapter = new DetailsAdapter(n(), hourlyItems, days, timeZone, offset, ObserverRegistry.hourlyDisplayType, isFahrenheit(), is12HourFormat());
+        super.onWindSpeedUnitChanged();
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone, offset, ObserverRegistry.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onRefresh()
+    public void onTimeFormatChanged()
     {
-        super.onRefresh();
-        // Refresh rebuilds the adapter the same way, re-reading the display preferences.
-        adapter = new DetailsAdapter(n(), hourlyItems, days, timeZone, offset, ObserverRegistry.hourlyDisplayType, isFahrenheit(), is12HourFormat());
+        super.onTimeFormatChanged();
+        // A time-format change rebuilds the adapter the same way, re-reading the display preferences.
+        adapter = new DetailsAdapter(getActivity(), hourlyItems, days, timeZone, offset, ObserverRegistry.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
@@ -78,16 +78,16 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
         args.putDouble("longitude", lon);
         args.putLong("time", time);
         HourlyLocationFragment fragment = new HourlyLocationFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void  a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void  onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle data = j();
+        Bundle data = getArguments();
         // Fields are filled only when "address_name" is present. Otherwise addressName stays null,
         // no requester is created, and the view method below falls back to the superclass view.
         if (null != data &&  data.containsKey("address_name")) {
@@ -102,7 +102,7 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without an address, no layout is inflated and no views are bound.
         if(addressName != null){
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
@@ -115,7 +115,7 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
             return rootView;
         }
 
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private void bindViews() {
@@ -133,19 +133,19 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
 
         // offsetMillis is still 0 here, so this first header uses no location offset until
         // showWeather() rewrites it.
-        hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " " +
-                DateUtils.formatWithOffset(time * 1000, offsetMillis, WeatherUtils.getTimeFormat(l())));
+        hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " +
+                DateUtils.formatWithOffset(time * 1000, offsetMillis, WeatherUtils.getTimeFormat(getContext())));
 
 
-        ((e)l()).a(toolbar);
-        ((e)l()).b().b(true);
-        ((e)l()).b().a(true);
+        ((AppCompatActivity)getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((AppCompatActivity)getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void loadWeather() {
         String latlon = latitude + "," + longitude;
         // A cache hit for this time skips the network request entirely.
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(l(), time);
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
         if (weather != null) {
             waitingForData = false;
             progressBar.setVisibility(View.GONE);
@@ -153,8 +153,8 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
         } else {
             // With no network the request is dropped. waitingForData stays true, so the
             // empty-state banner stays hidden.
-            if (!UtilsLib.isNetworkConnect(l())) {
-                UtilsLib.showToast(l(), l().getString(R.string.network_not_found));
+            if (!UtilsLib.isNetworkConnect(getContext())) {
+                UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
                 return;
             }
@@ -164,11 +164,11 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
     }
 
     public void updateBanners() {
-        AdUtils.showBannerAd(bannerBottom, ObserverRegistry.bannerAd);
+        AdUtils.showBannerAd(bannerBottom, ObserverRegistry.mainBannerView);
         // The empty-state banner appears only after data has arrived and produced no hourly rows.
         // While waiting, only the bottom banner shows.
         if (!waitingForData && hourlyItems.isEmpty()) {
-            AdUtils.showBannerAd(bannerEmpty, ObserverRegistry.bannerAd);
+            AdUtils.showBannerAd(bannerEmpty, ObserverRegistry.mainBannerView);
         }
     }
 
@@ -196,8 +196,8 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
             // The header is rewritten only on the first result, now with the location offset and
             // the styled format.
             if (!headerSet) {
-                hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " "
-                        + DateUtils.formatStyled(time * 1000L, offsetMillis, l()));
+                hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " "
+                        + DateUtils.formatStyled(time * 1000L, offsetMillis, getContext()));
                 headerSet = true;
             }
 
@@ -205,7 +205,7 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
             timeZone = weather.getTimezone();
             // A fresh adapter is built on every result over the same hourlyItems list, so the unit
             // and time-format preferences are read again each time.
-            adapter = new DetailsAdapter(n(), hourlyItems, null, weather.getTimezone(), offsetMillis, ObserverRegistry.hourlyDisplayType, isFahrenheit(), is12HourFormat());
+            adapter = new DetailsAdapter(getActivity(), hourlyItems, null, weather.getTimezone(), offsetMillis, ObserverRegistry.TYPE_HOURLY, isFahrenheit(), is12HourFormat());
             if (dataDay != null)
                 adapter.setMoonPhase(dataDay.getMoonPhase());
             hourlyList.setAdapter(adapter);
@@ -214,7 +214,7 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
             // updateBanners() can now show the empty-state banner.
             if (hourlyItems.size() == 0) {
                 hourlyList.setVisibility(View.GONE);
-                mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+                mainActivity.setHomeBackground(R.drawable.bg_search_location);
                 updateBanners();
             } else {
                 hourlyList.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
 
                         // The response is cached under the location string passed to this
                         // callback.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(l(), latlon, weather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlon, weather);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

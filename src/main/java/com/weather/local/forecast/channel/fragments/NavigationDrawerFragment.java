@@ -67,24 +67,24 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // The flag is raised around these programmatic updates so the lock-screen toggle does not
         // react to its own refresh.
         ignoreToggleEvents = true;
         // KEY_NOTIFICATION is written as the strings "true" or "false" in onNotificationToggled.
         // parseBoolean reads anything other than "true", ignoring case and including null, as
         // false.
-        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
-        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(l()));
-        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", n()));
+        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(getContext()));
+        hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreToggleEvents = false;
     }
 
     /**
-     * The host activity must implement this interface, and a(Activity) enforces it.
+     * The host activity must implement this interface, and onAttach(Activity) enforces it.
      */
     public static interface NavigationDrawerCallbacks {
         void onDrawerItemSelected(int position);
@@ -122,34 +122,34 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationChecker = new NotificationPermissionChecker(l());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationChecker = new NotificationPermissionChecker(getContext());
 
         // Read once here and written only on the first drawer open, so the preference goes from
         // false to true at most once.
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(n()).getBoolean("navigation_drawer_learned", false);
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
 
-        // Restores the position saved in e() under the same key. Without saved state it stays at
+        // Restores the position saved in onSaveInstanceState() under the same key. Without saved state it stays at
         // 1, the value selectItem gets for Home.
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // Throws ClassCastException unless the object is a MainActivity.
-        mainActivity2 = (MainActivity) n();
-        // Paired with unregisterReceiver in y(). The EventBus registration below is paired with
+        mainActivity2 = (MainActivity) getActivity();
+        // Paired with unregisterReceiver in onDestroy(). The EventBus registration below is paired with
         // the unregister there as well.
         mainActivity2.registerReceiver(screenUnlockReceiver, new IntentFilter("com.weather.local.forecast.channel.unlock"));
-        d(true);
+        setHasOptionsMenu(true);
         // Register EventBus
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(screenUnlockReceiver);
-        EventBus.a().b(this);
-        super.y();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -160,25 +160,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void onMessageEvent(Event eventType) {
         if (eventType == Event.WEATHER_NEWS_STATUS_CHANGED) {
             if (newsToggle != null) {
-                newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(l()));
+                newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(getContext()));
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
         // Registers this fragment as the activity's lock-settings listener, so
-        // onLockSettingsChanged can update lockScreenToggle.
-        mainActivity2.setLockSettingsListener(this);
+        // onLockSettingChanged can update lockScreenToggle.
+        mainActivity2.setLockCallback(this);
         return rootView;
 
     }
@@ -189,8 +189,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // If the package lookup fails, the layout's own text stays in tv_version.
         try {
             // Display version name
-            PackageInfo pInfo = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
-            String version = o().getString(R.string.app_version) + " " + pInfo.versionName;
+            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            String version = getResources().getString(R.string.app_version) + " " + pInfo.versionName;
             txtVersionName.setText(version);
 
         } catch (Exception e) {
@@ -236,16 +236,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         llUnitSettings.setOnClickListener(this);
 
         // Display Toggle button current values
-        Type type = new com.google.a.c.a_2<Settings>() {
+        Type type = new com.google.gson.reflect.TypeToken<Settings>() {
         }.getType();
-        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", type, l());
+        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", type, getContext());
         // Falls back to default Settings when nothing is stored under KEY_SETTINGS.
         if (settings == null)
             settings = new Settings();
 
         // Read once and captured by the temperature and time-format lambdas. A later change to
         // KEY_REMEMBER is not seen until initViews runs again.
-        final boolean remember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", n()));
+        final boolean remember = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // These checked states are set before any listener is attached further down, so setting
         // them here saves nothing and starts no service.
@@ -259,11 +259,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
         if (remember) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", n()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -293,14 +293,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onFahrenheitToggled(boolean remember, CompoundButton buttonView, boolean isChecked) {
         if (remember) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", n());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", n());
+                preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
             }
             if (ongoingNotificationToggle.isChecked()) {
-                NotificationScheduler.startNotificationService(l());
+                NotificationScheduler.startNotificationService(getContext());
             }
-            WeatherUtils.refreshData(l());
+            WeatherUtils.updateWidgets(getContext());
             ObserverRegistry.HourlyWeatherCache.notifyObservers();
         }
     }
@@ -312,14 +312,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onTimeFormatToggled(boolean remember, CompoundButton buttonView, boolean isChecked) {
         if (remember) {
             if (isChecked) {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", n());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
             } else {
-                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", n());
+                preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
             }
-            WeatherUtils.refreshData(l());
+            WeatherUtils.updateWidgets(getContext());
             ObserverRegistry.DailyWeatherCache.notifyObservers();
             if (ongoingNotificationToggle.isChecked()) {
-                NotificationScheduler.startNotificationService(l());
+                NotificationScheduler.startNotificationService(getContext());
             }
         }
     }
@@ -333,17 +333,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (!isChecked) {
             showLockScreenOffDialog();
         } else {
-            if (WeatherUtils.hasLockScreenPermission(n())) {
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+            if (WeatherUtils.canShowLockScreen(getActivity())) {
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 // Requires setSettingsListener to have been called before the toggle is switched
                 // on.
-                settingsListener.onLockSettingsChanged(true, "LOCK_SETTINGS");
+                settingsListener.onLockSettingChanged(true, "LOCK_SETTINGS");
                 startLockScreenService();
             } else {
                 // The toggle stays checked while permission is requested, so the next lock-screen
                 // callback is skipped once instead of re-entering this branch.
                 ignoreToggleEvents = true;
-                WeatherUtils.requestLockScreenPermission(n());
+                WeatherUtils.requestLockScreenPermission(getActivity());
             }
         }
     }
@@ -355,14 +355,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.scheduleDailyAlarms(l());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", n());
+                NotificationScheduler.scheduleDailyAlarms(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationScheduler.cancelAlarms(l());
-                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", n());
+                NotificationScheduler.cancelAlarms(getContext());
+                preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -373,22 +373,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onOngoingNotificationToggled(CompoundButton buttonView, boolean isChecked) {
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.startNotificationService(l());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+                NotificationScheduler.startNotificationService(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.stopNotificationService(l());
-                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+                NotificationScheduler.stopNotificationService(getContext());
+                preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onHideBgToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, n());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
         } else {
-            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, n());
+            preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
         }
         // Observers are told after the value is saved, so they read the new value.
         ObserverRegistry.WeatherReset.notifyObservers();
@@ -397,17 +397,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             // Only enables when not already on, so re-checking the toggle from code has no effect.
-            if (!WeatherNewsUtils.isScreenServiceSupported(l())) {
-                WeatherNewsUtils.setWeatherNewsEnabled(l(), true);
+            if (!WeatherNewsUtils.isScreenServiceSupported(getContext())) {
+                WeatherNewsUtils.setWeatherNewsEnabled(getContext(), true);
             }
         } else {
-            if (WeatherNewsUtils.isScreenServiceSupported(l())) {
+            if (WeatherNewsUtils.isScreenServiceSupported(getContext())) {
                 // One-shot flag on MainActivity. It is cleared after a single silent turn-off, and
                 // later turn-offs ask again.
-                if (((MainActivity) l()).turnOffNewsWithoutConfirm) {
-                    WeatherNewsUtils.setWeatherNewsEnabled(l(), false);
+                if (((MainActivity) getContext()).openSettingsRequested) {
+                    WeatherNewsUtils.setWeatherNewsEnabled(getContext(), false);
                     newsToggle.setChecked(false);
-                    ((MainActivity) l()).turnOffNewsWithoutConfirm = false;
+                    ((MainActivity) getContext()).openSettingsRequested = false;
                 } else {
                     showNewsTurnOffDialog();
                 }
@@ -419,16 +419,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The toggle is put back to checked until the user confirms. That refires onNewsToggled
         // with true, which does nothing because the news service is still enabled.
         newsToggle.setChecked(true);
-        new com.afollestad.materialdialogs.f.a_2(l())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
                     // Not keep news and turn off
-                    WeatherNewsUtils.setWeatherNewsEnabled(l(), false);
+                    WeatherNewsUtils.setWeatherNewsEnabled(getContext(), false);
                     newsToggle.setChecked(false);
-                }).c(R.string.txt_keep)
-                .b().show();
+                }).positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     /**
@@ -444,29 +444,29 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * Phone-state permission is requested after the service starts, and only when it is missing.
      */
     private void startLockScreenService() {
-        Toast.makeText(l(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(n(), ServiceLockScreen.class);
-        n().startService(intent);
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(l())) {
-            PermissionHelper.getInstance().requestPhoneStatePermission(l());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent);
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
     }
 
     private void showLockScreenOffDialog() {
-        final AlertDialog.Builder alert = new AlertDialog.Builder(l());
+        final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setMessage(R.string.txt_off_lock_screen);
 
-        alert.setPositiveButton(l().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Stop lock screen service
-                n().stopService(new Intent(n(), ServiceLockScreen.class));
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
-                settingsListener.onLockSettingsChanged(false, "LOCK_SETTINGS");
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
+                settingsListener.onLockSettingChanged(false, "LOCK_SETTINGS");
             }
         });
 
-        alert.setNegativeButton(l().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Set before reverting, so the reverting setChecked(true) is swallowed and the
@@ -485,12 +485,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void showUnitSettingsDialog() {
 
         // The tag "dialog" used here must match the tag the delayed show uses.
-        final androidx.e.a.o ft = p().a();
-        androidx.e.a.d prev = p().a("dialog");
+        final androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        androidx.fragment.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         // Show the dialog after a short delay
         Handler mHandler = new Handler();
@@ -501,7 +501,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Create and show the dialog.
 
                 UnitSettingsDialogFragment unitSettingsDialogFragment = UnitSettingsDialogFragment.newInstance();
-                unitSettingsDialogFragment.a(ft, "dialog");
+                unitSettingsDialogFragment.show(ft, "dialog");
             }
         }, 500);
     }
@@ -512,7 +512,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     private void closeDrawer() {
         if (drawerLayout != null)
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
     }
 
     @Override
@@ -533,53 +533,53 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
             case R.id.llShare:
                 closeDrawer();
-                StoreIntents.shareApp(n());
+                StoreIntents.shareApp(getActivity());
                 break;
 
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(l());
+                StoreIntents.openPlayStore(getContext());
                 break;
 
             case R.id.llfeedback:
                 closeDrawer();
 
-                String mailSubject = a(R.string.feedback_mail_sub_str) + " " + ObserverRegistry.appName + "65";
-                String initMessage = a(R.string.feedback_hint_str);
-                FeedbackSender.sendFeedback(l(), ObserverRegistry.feedbackEmail, mailSubject, initMessage);
+                String mailSubject = getString(R.string.feedback_mail_sub_str) + " " + ObserverRegistry.appName + "65";
+                String initMessage = getString(R.string.feedback_hint_str);
+                FeedbackSender.sendFeedback(getContext(), ObserverRegistry.feedbackEmail, mailSubject, initMessage);
                 break;
 
             case R.id.ll_report_problem:
                 closeDrawer();
 
-                String reportSubject = a(R.string.report_incorrect_st) + " " + ObserverRegistry.appName + "65";
-                String reportMessage = a(R.string.report_hint_str);
-                FeedbackSender.sendFeedback(l(), ObserverRegistry.feedbackEmail, reportSubject, reportMessage);
+                String reportSubject = getString(R.string.report_incorrect_st) + " " + ObserverRegistry.appName + "65";
+                String reportMessage = getString(R.string.report_hint_str);
+                FeedbackSender.sendFeedback(getContext(), ObserverRegistry.feedbackEmail, reportSubject, reportMessage);
                 break;
 
             case R.id.llMoreApp:
                 closeDrawer();
-                StoreIntents.openMoreApps(l());
+                StoreIntents.openMoreApps(getContext());
                 break;
 
             case R.id.ll_get_full_version:
                 closeDrawer();
-                StoreIntents.openOwnPlayStore(l());
+                StoreIntents.openOwnPlayStore(getContext());
                 break;
 
             case R.id.llWeatherRadar:
                 closeDrawer();
                 // Radar opens only when the host is a MainActivity. Otherwise the click just
                 // closes the drawer.
-                if (l() instanceof MainActivity) {
-                    ((MainActivity) l()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
 
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                Intent intent = new Intent(l(), AppWidgetsGuideActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), AppWidgetsGuideActivity.class);
+                startActivity(intent);
                 break;
 
             case R.id.ll_unit_settings:
@@ -597,38 +597,38 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * @param toolbar      The Toolbar of the activity.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerContainer = n().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar, R.string.navigation_drawer_open,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                // The callback stops here when s() returns false.
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // The callback stops here when isAdded() returns false.
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.n().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.s()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // Stored once. apply writes asynchronously and does not block the drawer callback.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.n());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean("navigation_drawer_learned", drawerLearned).apply();
                 }
 
-                NavigationDrawerFragment.this.n().c();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -637,15 +637,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Rethrown with a message naming the interface the host activity must implement.
         try {
             callbacks = (NavigationDrawerCallbacks) activity;
@@ -655,22 +655,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void c() {
+    public void onDetach() {
         // Cleared on detach. selectItem checks for null before calling back.
-        super.c();
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the item first. drawerToggle is assigned only in setUp, so setUp
         // must have run before menu items arrive.
-        return drawerToggle.a(item) || super.a(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -681,7 +681,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         selectedPosition = position;
         // reOpenDrawer true makes this call the same drawer method that closeDrawer uses.
         if (drawerLayout != null && reOpenDrawer) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
 
         if (callbacks != null) {
@@ -690,7 +690,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onLockSettingsChanged(boolean turnOn, String sourceTag) {
+    public void onLockSettingChanged(boolean turnOn, String sourceTag) {
         // setChecked fires the listener only when the value changes. Clearing the flag right after
         // also covers the case where the state was already equal and nothing consumed it.
         this.ignoreToggleEvents = true;  // keep the lock screen listener from reacting
@@ -701,37 +701,37 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void n_() {
-        super.n_();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
     }
 
     /**
-     * Registered for the unlock action in a(Bundle) and removed in y().
+     * Registered for the unlock action in onCreate(Bundle) and removed in onDestroy().
      */
     private BroadcastReceiver screenUnlockReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             ignoreToggleEvents = true;  // keep the lock screen listener from reacting
-            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
-            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", n())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
 
     };
 
     @Override
-    public void m_() {
-        super.m_();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         // Check fahrenheit toggle value
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", n())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
 
         // Check 12h time format toggle value
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", n())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 }

@@ -93,7 +93,7 @@ public class WeatherDetailDialogs {
             // Populate views
             dateText.setText(DateUtils.formatWithOffset(currently.getTime() * 1000L, timeZoneOffset, "EEE.MM/dd/yyyy"));
             hourText.setText(DateUtils.formatWithOffset(currently.getTime() * 1000L, timeZoneOffset, "HH:mm"));
-            summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
 
             // Model temperatures are in Fahrenheit. They are shown as they are, or converted and
             // then rounded: 71.6 F becomes 22 C.
@@ -268,7 +268,7 @@ public class WeatherDetailDialogs {
             StringBuilder rainProb = new StringBuilder();
             // The bracketed type is left out when WeatherUtils marks it hidden. The trim below
             // then removes the leading space: " 35%" becomes "35%".
-            if (!WeatherUtils.isPrecipTypeHidden(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 rainProb.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
             }
             try {
@@ -426,8 +426,8 @@ public class WeatherDetailDialogs {
 
             // The day's date uses the named time zone, while the times below use the numeric
             // offset.
-            String date = WeatherUtils.formatDayDate(dayHourly.getTime(), dateTimeZone, context);
-            itemSummaryText.setText(WeatherUtils.getSummaryText(dayHourly.getSummary(), context));
+            String date = WeatherUtils.formatDay(dayHourly.getTime(), dateTimeZone, context);
+            itemSummaryText.setText(WeatherUtils.translateSummary(dayHourly.getSummary(), context));
             itemDayText.setText("");
             itemDateText.setText(date);
             // Day mode takes its time pattern from WeatherUtils. Hour mode below picks the pattern
@@ -454,7 +454,7 @@ public class WeatherDetailDialogs {
             StringBuilder rainProb = new StringBuilder();
             // The bracketed type is skipped when hidden. trim() below then removes the leading
             // space.
-            if (!WeatherUtils.isPrecipTypeHidden(context, dayHourly.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, dayHourly.getPrecipType())) {
                 rainProb.append("(").append(WeatherUtils.getPrecipTypeName(context, dayHourly.getPrecipType())).append(")");
             }
             try {
@@ -533,9 +533,9 @@ public class WeatherDetailDialogs {
                 itemTimeText.setText(DateUtils.formatWithOffset(dataHour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
-            itemSummaryText.setText(WeatherUtils.getSummaryText(dataHour.getSummary(), context));
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
             // The date uses the numeric offset. Day mode uses the named time zone.
-            itemDateText.setText(DateUtils.formatDate(context, dataHour.getTime() * 1000L, timeZoneOffset));
+            itemDateText.setText(DateUtils.formatWithPreferencesAndOffset(context, dataHour.getTime() * 1000L, timeZoneOffset));
             itemCloudCoverText.setText(String.valueOf(Math.round((dataHour.getCloudCover() * 100.0))) + " %");
             itemHumidityText.setText(String.valueOf(Math.round((dataHour.getHumidity() * 100.0))) + " %");
             itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataHour.getWindBearing(), context));

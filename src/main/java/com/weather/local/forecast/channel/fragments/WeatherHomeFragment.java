@@ -25,15 +25,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
-import com.a.a.u;
-import com.github.mikephil.charting.c.h;
+import com.android.volley.VolleyError;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.data.LineData;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -111,7 +111,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", load);
         bundle.putSerializable("Address", address);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -123,15 +123,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
 
-        List<Address> list = Preference.getAddressList(l());
+        List<Address> list = Preference.getAddressList(getContext());
         // The banner is hidden once more than three addresses are saved. A null list shows it.
         if (list != null && list.size() > 3) {
-            mainActivity.getAdBanner().setVisibility(View.GONE);
+            mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
-            mainActivity.getAdBanner().setVisibility(View.VISIBLE);
+            mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         }
 
-        address = (Address) j().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
 
         weatherPresenter2 = new WeatherRequestManager(this);
 
@@ -152,23 +152,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         boolean isAdsAddress = this.address.isAdView();
 
         assert mainActivity != null;
-        List<Address> list = Preference.getAddressList(l());
+        List<Address> list = Preference.getAddressList(getContext());
         if (list != null && list.size() > 3) {
-            mainActivity.getAdBanner().setVisibility(View.GONE);
+            mainActivity.getLockTextView().setVisibility(View.GONE);
         } else {
-            mainActivity.getAdBanner().setVisibility(View.VISIBLE);
+            mainActivity.getLockTextView().setVisibility(View.VISIBLE);
         }
 
         // A current-location entry without a name gets the localized "current location" title.
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
         mainActivity.setTitle(this.address.getFormatted_address());
         if (isAdsAddress) {
             weatherContainer.setVisibility(View.GONE);
             adsContainer.setVisibility(View.VISIBLE);
-            AdUtils.showBannerAd(adsTwoContainer, ObserverRegistry.adsTwoUnit);
-            AdUtils.showBannerAd(nativeHomeAds, ObserverRegistry.nativeHomeUnit);
+            AdUtils.showBannerAd(adsTwoContainer, ObserverRegistry.mainBannerView);
+            AdUtils.showBannerAd(nativeHomeAds, ObserverRegistry.pageBannerView);
             adsScroll.fullScroll(View.FOCUS_UP);
         } else {
             weatherContainer.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (cacheTask != null) {
                     cacheTask.cancel(true);
                 }
-                cacheTask = new CachedWeatherTask(l(), key);
+                cacheTask = new CachedWeatherTask(getContext(), key);
                 cacheTask.execute(new String[]{""});
             }
         }
@@ -200,12 +200,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         if (address.isAdView()) {
             weatherContainer.setVisibility(View.GONE);
             adsContainer.setVisibility(View.VISIBLE);
-            AdUtils.showBannerAd(nativeHomeAds, ObserverRegistry.nativeHomeUnit);
-            AdUtils.showBannerAd(adsTwoContainer, ObserverRegistry.adsTwoUnit);
+            AdUtils.showBannerAd(nativeHomeAds, ObserverRegistry.pageBannerView);
+            AdUtils.showBannerAd(adsTwoContainer, ObserverRegistry.mainBannerView);
             adsScroll.fullScroll(View.FOCUS_UP);
         } else {
-            AdUtils.showBannerAd(medAdsContainer, ObserverRegistry.nativeHomeUnit);
-            AdUtils.showBannerAd(adsBottomContainer, ObserverRegistry.adsTwoUnit);
+            AdUtils.showBannerAd(medAdsContainer, ObserverRegistry.pageBannerView);
+            AdUtils.showBannerAd(adsBottomContainer, ObserverRegistry.mainBannerView);
         }
     }
 
@@ -214,7 +214,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
      * the latest location's result is applied.
      */
     private void fetchWeather() {
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -227,7 +227,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     locationTask.cancel(true);
                 }
                 String key = latitude + "," + longitude;
-                locationTask = new LocationWeatherTask(l(), key, longitude, latitude);
+                locationTask = new LocationWeatherTask(getContext(), key, longitude, latitude);
                 locationTask.execute(new String[]{""});
             } catch (Exception ignore) {
             }
@@ -242,7 +242,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         fetchWeather();
-        mainActivity.setLoadingVisible(true);
+        mainActivity.setLocationClickable(true);
     }
 
     public void bindViews() {
@@ -250,7 +250,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         locationClickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.showLocationPicker();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -354,11 +354,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     private LineChart hourlyChart;
 
     private void onShareClick(View v) {
-        StoreIntents.shareApp(n());
+        StoreIntents.shareApp(getActivity());
     }
 
     private void onRateClick(View v) {
-        WeatherUtils.rateApp(l());
+        StoreIntents.openPlayStore(getContext());
     }
 
     /**
@@ -382,25 +382,25 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         super.onWeatherResult(type, json, error);
     }
 
-    public k<ArrayList<Integer>> hourlyCallback() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> hourlyCallback() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
             }
 
             @Override
-            public void c_(ArrayList<Integer> integers) {
+            public void onNext(ArrayList<Integer> integers) {
                 setHourlyData(integers);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void r_() {
+            public void onComplete() {
 
             }
 
@@ -420,10 +420,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
 
-    public g_2<ArrayList<Integer>> hourlyTempObservable() {
-        return g_2.a(new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> hourlyTempObservable() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<Integer>>() {
             @Override
-            public void subscribe(h_2<ArrayList<Integer>> e) {
+            public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                 ArrayList<Integer> temps = new ArrayList<>();
                 // This emits an empty list when there is no entity or no hourly data.
                 // drawHourlyChart then draws nothing.
@@ -433,22 +433,22 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // Celsius is selected.
                         int temp = (int) Math.round(hour.getTemperature());
                         if (!isFahrenheit()) {
-                            temp = (int) Math.round(WeatherUtils.toCelsius(hour.getTemperature()));
+                            temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()));
                         }
                         temps.add(temp);
                     }
                 }
-                if (!e.b()) {
-                    e.a(temps);
-                    e.s_();
+                if (!e.isDisposed()) {
+                    e.onNext(temps);
+                    e.onComplete();
                 }
             }
         });
     }
 
     public void loadHourlyChart() {
-        hourlyTempObservable().b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a()).a(hourlyCallback());
+        hourlyTempObservable().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(hourlyCallback());
     }
 
     public void loadDailyChart() {
@@ -467,8 +467,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (!isFahrenheit()) {
                     // Celsius values are truncated to whole degrees before the range is taken.
                     // Fahrenheit values keep their fractions until the casts below.
-                    maxTemp = (int) WeatherUtils.toCelsius(day.getTemperatureMax());
-                    minTemp = (int) WeatherUtils.toCelsius(day.getTemperatureMin());
+                    maxTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax());
+                    minTemp = (int) WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin());
                 }
                 // The bar length is the day's range. For example, max 30 and min 18 give 12.
                 int progress = (int) Math.abs(maxTemp - minTemp);
@@ -492,28 +492,28 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     public void setupDailyChart(ArrayList<BarChartItem> barChartItems) {
-        DailyChartAdapter adapter = new DailyChartAdapter(l(), barChartItems);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+        DailyChartAdapter adapter = new DailyChartAdapter(getContext(), barChartItems);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChartRecycler.setLayoutManager(linearLayoutManager);
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
         // From API 24 on, the chart list gets a minimum width of 56 dp per day. For example, 8
         // days give 448 dp.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyForecastAdapter(l(), dailyData, timezone, this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, this);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecycler.setLayoutManager(linearLayoutManager);
             dailyRecycler.setItemAnimator(new DefaultItemAnimator());
             dailyRecycler.setAdapter(dailyAdapter);
             loadDailyChart();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+                dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -540,9 +540,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     public void setupHourlyList() {
         try {
-            hourlyAdapter = new HourlyAdapter(l(), hourlyData, utcOffsetMillis, isFahrenheit(), is12HourFormat(),
+            hourlyAdapter = new HourlyAdapter(getContext(), hourlyData, utcOffsetMillis, isFahrenheit(), is12HourFormat(),
                     this, this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecycler.setLayoutManager(linearLayoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
@@ -552,9 +552,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             // 12-hour and 50 dp for 24-hour. For example, 24 hours at 50 dp give 1200 dp.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (is12HourFormat()) {
-                    hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 70));
+                    hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 50));
+                    hourlyRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -578,11 +578,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     public boolean isRtl() {
-        Configuration configuration = l().getResources().getConfiguration();
+        Configuration configuration = getContext().getResources().getConfiguration();
         // Below API 17, Configuration has no layout direction, so the direction is taken from the
         // default locale.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return androidx.core.f.c_2.a(Locale.getDefault())
+            return androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault())
                     == View.LAYOUT_DIRECTION_RTL;
         } else {
             return configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -590,7 +590,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     }
 
-    private void configureYAxis(ArrayList<Integer> sourceList, com.github.mikephil.charting.c.i chartLeftY) {
+    private void configureYAxis(ArrayList<Integer> sourceList, com.github.mikephil.charting.components.YAxis chartLeftY) {
         // The list is sorted on a copy so the caller's order, which may be reversed for RTL, is
         // kept for plotting. An empty list leaves the axis untouched.
         ArrayList<Integer> list = new ArrayList<>(sourceList);
@@ -600,8 +600,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
         // The axis runs from 5 below the lowest value to 2 above the highest. For example,
         // temperatures 12 to 20 give an axis from 7 to 22.
-        chartLeftY.b((float) (list.get(list.size() - 1) + 2));
-        chartLeftY.a((float) (list.get(0) - 5));
+        chartLeftY.setAxisMaximum((float) (list.get(list.size() - 1) + 2));
+        chartLeftY.setAxisMinimum((float) (list.get(0) - 5));
     }
 
     public void drawHourlyChart(ArrayList<Integer> temps) {
@@ -609,7 +609,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             adjustChartMargins();
 
             // no description text
-            hourlyChart.getDescription().c(false);
+            hourlyChart.getDescription().setEnabled(false);
 
             // disable scaling, dragging and touch
             hourlyChart.setDragEnabled(false);
@@ -632,69 +632,69 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 setChartData(temps);
             }
 
-            hourlyChart.getLegend().c(false);
+            hourlyChart.getLegend().setEnabled(false);
 
             // X axis
-            h xAxis = hourlyChart.getXAxis();
-            xAxis.a(false);
-            xAxis.b(false);
-            xAxis.b(0);
-            xAxis.c(false);
+            XAxis xAxis = hourlyChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextColor(0);
+            xAxis.setEnabled(false);
         }
     }
 
     public void setChartData(ArrayList<Integer> temps) {
         // y axis (left)
-        com.github.mikephil.charting.c.i leftAxis = hourlyChart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = hourlyChart.getAxisLeft();
         configureYAxis(temps, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
         // y axis (right)
-        com.github.mikephil.charting.c.i rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        com.github.mikephil.charting.components.YAxis rightAxis = hourlyChart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        ArrayList<com.github.mikephil.charting.d.i> values = new ArrayList<com.github.mikephil.charting.d.i>();
+        ArrayList<com.github.mikephil.charting.data.Entry> values = new ArrayList<com.github.mikephil.charting.data.Entry>();
         for (int i = 0; i < temps.size(); i++) {
-            values.add(new com.github.mikephil.charting.d.i(i, temps.get(i), null));
+            values.add(new com.github.mikephil.charting.data.Entry(i, temps.get(i), null));
         }
 
         // When a data set already exists, only its entries are replaced and the chart is notified,
         // so the styling set at creation is kept.
         if (hourlyChart.getData() != null &&
-                (((j) hourlyChart.getData()).d() > 0)) {
-            ((com.github.mikephil.charting.d.k) ((j) hourlyChart.getData()).a(0))
-                    .a(values);
-            ((j) hourlyChart.getData()).b();
-            hourlyChart.h();
+                (((LineData) hourlyChart.getData()).getDataSetCount() > 0)) {
+            ((com.github.mikephil.charting.data.LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0))
+                    .setValues(values);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset
-            com.github.mikephil.charting.d.k set1 = new com.github.mikephil.charting.d.k(values, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new DegreeValueFormatter(l()));
+            com.github.mikephil.charting.data.LineDataSet set1 = new com.github.mikephil.charting.data.LineDataSet(values, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new DegreeValueFormatter(getContext()));
 
             // Below API 18 a solid white fill is used instead of the drawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
-                Drawable drawable = androidx.core.a.a_2.a(l(),
+                Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getContext(),
                         R.drawable.fade_white);
-                set1.a(drawable);
+                set1.setFillDrawable(drawable);
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<com.github.mikephil.charting.g.b.e> dataSets = new ArrayList<com.github.mikephil.charting.g.b.e>();
+            ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet> dataSets = new ArrayList<com.github.mikephil.charting.interfaces.datasets.ILineDataSet>();
             dataSets.add(set1); // add the datasets
 
             // create a data object with the datasets
-            j data = new j(dataSets);
-            data.a(false);
+            LineData data = new LineData(dataSets);
+            data.setHighlightEnabled(false);
 
             // set data
             hourlyChart.setData(data);
@@ -710,21 +710,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void adjustChartMargins() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         if (is12HourFormat()) {
-            params.leftMargin = UtilsLib.convertDPtoPixel(l(), 16);
-            params.rightMargin = UtilsLib.convertDPtoPixel(l(), 16);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            params.leftMargin = UtilsLib.convertDPtoPixel(l(), 7);
-            params.rightMargin = UtilsLib.convertDPtoPixel(l(), 7);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(params);
     }
 
     private void updateUi(WeatherEntity weatherEntity) {
 
-        if (l() == null) return;
+        if (getContext() == null) return;
 
         if (saveToDatabase) {
-            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", l());
+            PreferenceHelper.saveObjectSPR(weatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
 
         if (weatherEntity == null) {
@@ -755,10 +755,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (utcOffsetMillis != localTimeZoneOffset) {
                 utcOffsetMillis = localTimeZoneOffset;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", utcOffsetMillis, l());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", utcOffsetMillis, getContext());
         }
 
-        int iconResourceId = WeatherUtils.getIconRes(currently.getIcon());
+        int iconResourceId = WeatherUtils.getWeatherIcon(currently.getIcon());
         // A summary containing "Humid" overrides the icon picked from the icon code. The same
         // resource is also used for precipIcon further down.
         if (currently.getSummary().contains("Humid")) {
@@ -767,10 +767,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         timezone = weatherEntity.getTimezone();
         // Times from the entity are epoch seconds and are turned into milliseconds before
         // formatting with the location's offset.
-        dateText.setText(DateUtils.formatLocalized(currently.getTime() * 1000L, utcOffsetMillis, "EEE", l()) + " "
-                + DateUtils.formatStyled(currently.getTime() * 1000L, utcOffsetMillis, l()));
+        dateText.setText(DateUtils.formatLocalized(currently.getTime() * 1000L, utcOffsetMillis, "EEE", getContext()) + " "
+                + DateUtils.formatStyled(currently.getTime() * 1000L, utcOffsetMillis, getContext()));
         hourText.setText(DateUtils.formatWithOffset(currently.getTime() * 1000L, utcOffsetMillis, "HH:mm"));
-        summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), l()));
+        summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getContext()));
 
         hourlyData = weatherEntity.getHourly().getData();
 
@@ -803,14 +803,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             maxTempText.setText(Math.round(today.getTemperatureMax()) + "");
             temperatureUnitText.setText("F");
         } else {
-            if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 &
-                    Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+            if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+                    Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
             } else {
-                temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
             }
-            minTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
-            maxTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+            minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
+            maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
         }
 
@@ -820,21 +820,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         humidityText.setText((Math.round(currently.getHumidity() * 100)) + "%");
 
         // The moon phase comes as text and must parse as a double at both calls.
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseText(
-                Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), l()
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(
+                Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()
         ));
         moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
         int uv = (int) currently.getUvIndex();
-        String textUv = WeatherUtils.getUvText(l(), currently.getUvIndex());
+        String textUv = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
         uvIndexText.setText(uv + " (" + textUv + ")");
 
         StringBuilder sb = new StringBuilder();
-        // The type label goes in parentheses only when hasPrecipType returns false. The
+        // The type label goes in parentheses only when isPrecipTypeEmpty returns false. The
         // probability is a fraction in text, so "0.35" becomes " 35". A null value counts as "0",
         // and text that does not parse gives " 0".
-        if (!WeatherUtils.hasPrecipType(l(), currently.getPrecipType())) {
+        if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())) {
             sb.append("(");
-            sb.append(WeatherUtils.getPrecipTypeText(l(), currently.getPrecipType()));
+            sb.append(WeatherUtils.getPrecipTypeName(getContext(), currently.getPrecipType()));
             sb.append(")");
         }
         try {
@@ -856,30 +856,30 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             dewPointText.setText(Math.round(currently.getDewPoint()) + "");
             feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
         } else {
-            dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
-            feelsLikeText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+            dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
+            feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
         }
         updateWindText();
 
-        windText.setText(WeatherUtils.getWindBearingText(currently.getWindBearing(), l()));
+        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
 
         // When the preference is unset, the default is mm. Any other stored value shows the raw
         // intensity labelled in inches.
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(df.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
-            precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
         // When the preference is unset, the default is mbar. hPa and mbar show the same rounded
         // number and differ only in the unit label. Unrecognised values fall back to mbar.
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(Math.round(currently.getPressure()) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(Math.round(currently.getPressure()) + " " + l().getString(R.string.unit_mbar));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
         }
         // Both lists are rebuilt after the fields above are set, because the adapters and charts
         // read hourlyData, dailyData, timezone and utcOffsetMillis.
@@ -887,7 +887,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         setupDailyList();
         precipIcon.setImageResource(iconResourceId);
 
-        mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+        mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
 
         weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
             // If scroll view is on the top we want to allow swipe event to swipe layout, otherwise disable it.
@@ -911,9 +911,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // This is posted so it runs after the adapters set above are attached. On an empty list
         // the position is -1, and any exception is only logged.
         new Handler().post(() -> {
-            if (WeatherUtils.shouldScrollToEnd(l())) {
+            if (WeatherUtils.shouldScrollToEnd(getContext())) {
                 try {
-                    hourlyRecycler.b(hourlyRecycler.getAdapter().getItemCount() - 1);
+                    hourlyRecycler.scrollToPosition(hourlyRecycler.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -932,38 +932,38 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             return;
         }
         StringBuilder result = new StringBuilder();
-        if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+        if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             result.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
             result.append(" ");
-            result.append(l().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+            result.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
             result.append(String.valueOf(Math.round(WeatherUtils.toMs(currently.getWindSpeed()))));
             result.append(" ");
-            result.append(l().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+            result.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
             result.append(String.valueOf(Math.round(WeatherUtils.toKnots(currently.getWindSpeed()))));
             result.append(" ");
-            result.append(l().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(l(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            result.append(String.valueOf(Math.round(WeatherUtils.toFeetPerSecond(currently.getWindSpeed()))));
+            result.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+            result.append(String.valueOf(Math.round(WeatherUtils.toFts(currently.getWindSpeed()))));
             result.append(" ");
-            result.append(l().getString(R.string.distance_fts));
+            result.append(getContext().getString(R.string.distance_fts));
         } else {
             result.append(String.valueOf(Math.round(currently.getWindSpeed())));
             result.append(" ");
-            result.append(l().getString(R.string.distance_mi));
+            result.append(getContext().getString(R.string.distance_mi));
         }
         rainProbabilityText.setText(result.toString());
     }
 
 
     /**
-     * Temperatures are redrawn in the currently chosen unit and the lists rebuilt, so a unit
-     * change made while the fragment was away shows on return.
+     * Temperatures are redrawn in the currently chosen unit and the lists rebuilt, when the unit
+     * changes.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
 
         if (isFahrenheit()) {
             feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
@@ -973,17 +973,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             temperatureUnitText.setText("F");
             dewPointText.setText(Math.round(currently.getDewPoint()) + "");
         } else {
-            dewPointText.setText(Math.round(WeatherUtils.toCelsius(currently.getDewPoint())) + "");
-            feelsLikeText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
-            minTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin())) + "");
-            maxTempText.setText(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax())) + "");
+            dewPointText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
+            feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
+            minTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "");
+            maxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "");
             temperatureUnitText.setText("C");
 
-            if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 &
-                    Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+            if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+                    Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
             } else {
-                temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
             }
         }
 
@@ -995,10 +995,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void onCurrentDataReady() {
         super.onCurrentDataReady();
         DecimalFormat df = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(df.format(WeatherUtils.toMm(currently.getPrecipIntensity())) + " " + l().getString(R.string.unit_mm));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
         } else {
-            precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + l().getString(R.string.unit_in));
+            precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
@@ -1006,14 +1006,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void onHourlyDataReady() {
         super.onHourlyDataReady();
 
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(Math.round(currently.getPressure()) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(Math.round(WeatherUtils.toInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(Math.round(currently.getPressure()) + " " + l().getString(R.string.unit_mbar));
+            pressureText.setText(Math.round(currently.getPressure()) + " " + getContext().getString(R.string.unit_mbar));
         }
 
     }
@@ -1022,15 +1022,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void onDailyDataReady() {
         super.onDailyDataReady();
         if (currently != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
+            mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
         } else {
-            mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+            mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
         }
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onWindSpeedUnitChanged() {
+        super.onWindSpeedUnitChanged();
         updateWindText();
     }
 
@@ -1054,12 +1054,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     /**
-     * On stop, the date line is replaced by today's date at the stored offset.
+     * On a date-format change, the date line is replaced by today's date at the stored offset.
      */
     @Override
-    public void onStop() {
-        super.onStop();
-        dateText.setText(DateUtils.formatDateWithDay(l(), utcOffsetMillis));
+    public void onDateFormatChanged() {
+        super.onDateFormatChanged();
+        dateText.setText(DateUtils.formatDateWithDay(getContext(), utcOffsetMillis));
     }
 
     @Override
@@ -1069,11 +1069,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             weatherPresenter2.setRequesting(false);
-            mainActivity.setLoadingVisible(true);
+            mainActivity.setLocationClickable(true);
             // Every error code except -101 resets the background to bg1. A message is shown only
             // when it is non-empty.
             if (errorCode != -101) {
-                mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
             }
 
             swipeRefresh.setRefreshing(false);
@@ -1085,9 +1085,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onResult(u error) {
-        super.onResult(error);
-        mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
         swipeRefresh.setRefreshing(false);
     }
 
@@ -1097,44 +1097,44 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         switch (view.getId()) {
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyListFragment = new HourlyListFragment();
+                    mainActivity.hourlyFragment = new HourlyListFragment();
                     Bundle bundle1 = new Bundle();
                     bundle1.putSerializable("KEY_HOURLY", hourlyData);
                     bundle1.putSerializable("KEY_DAY", dailyData);
                     bundle1.putString("KEY_TIMEZONE", timezone);
                     bundle1.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle1.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.g(bundle1);
+                    mainActivity.hourlyFragment.setArguments(bundle1);
                     // The drawer is locked closed while the detail screen is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyListFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 }
                 break;
 
             case R.id.llMoreDay:
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyListFragment = new DailyListFragment();
+                    mainActivity.dailyFragment = new DailyListFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", utcOffsetMillis);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyListFragment.g(bundle);
+                    mainActivity.dailyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.dailyListFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(l(), currently, utcOffsetMillis, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, utcOffsetMillis, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showWeatherDetailDialog(l(), weatherEntity, currently, utcOffsetMillis);
+                detailDialog.showWeatherDetailDialog(getContext(), weatherEntity, currently, utcOffsetMillis);
                 break;
 
             default:
@@ -1143,22 +1143,22 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onPauseFragment() {
-        super.onPauseFragment();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void onItemSelected(View view, boolean select) {
-
-    }
-
-    @Override
-    public void onItemScrolled(View scrolled, int offset) {
+    public void onActionClick(View view, boolean select) {
 
     }
 
     @Override
-    public void onDayItemClick(View v, int position, boolean clickDate) {
+    public void onHourClick(View scrolled, int offset) {
+
+    }
+
+    @Override
+    public void onItemClick(View v, int position, boolean clickDate) {
         int id = v.getId();
         if (id == R.id.rl_day_of_week) {
             try {
@@ -1186,8 +1186,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void unregisterListeners() {
-        super.unregisterListeners();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -1244,12 +1244,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // The key must keep the "lat,lng" form used in showAddress and
                         // fetchWeather, or cached lookups will miss this entry.
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(l(), key, weatherEntity);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                WeatherUtils.refreshWidgets(l());
+                WeatherUtils.updateWidgets(getContext());
             }
             // This always returns true. A failed parse shows up only as a null weatherEntity,
             // which onSaved checks.
@@ -1265,7 +1265,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 updateUi(weatherEntity);
             }
             swipeRefresh.setRefreshing(false);
-            mainActivity.setLoadingVisible(true);
+            mainActivity.setLocationClickable(true);
         }
     }
 
@@ -1289,7 +1289,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         protected WeatherEntity loadCached(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(l(), key);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), key);
         }
 
         /**
@@ -1301,7 +1301,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (weatherEntity != null) {
                 // The background follows the stored icon even when the entry is stale and gets
                 // fetched again.
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()), isBackgroundImageHidden());
+                mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()), isBackgroundImageHidden());
                 // cached data older than 30 minutes is fetched again
                 if ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) > 1800000) {
                     fetchWeather();
@@ -1357,7 +1357,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (WeatherHomeFragment.this.weatherEntity == null)
                     updateUi(weatherEntity);
                 swipeRefresh.setRefreshing(false);
-                mainActivity.setLoadingVisible(true);
+                mainActivity.setLocationClickable(true);
             } else {
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showMessage(context, context.getString(R.string.alert_loading_data));
@@ -1365,7 +1365,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     // or onWeatherError.
                     weatherPresenter2.getWeatherData(latitude, longitude, 0L);
                 } else {
-                    mainActivity.setBackgroundImage(R.drawable.bg1, isBackgroundImageHidden());
+                    mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }

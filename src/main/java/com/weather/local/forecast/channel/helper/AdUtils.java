@@ -25,7 +25,7 @@ public class AdUtils {
     public static AdRequest buildAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
         if (FeatureFlags.testAds) {
-            builder.b(getHashedDeviceId(context));
+            builder.addTestDevice(getHashedDeviceId(context));
         }
         return builder.build();
     }
@@ -37,7 +37,7 @@ public class AdUtils {
      */
     public static void showBannerAd(ViewGroup viewGroup, AdView adView) {
         try {
-            if (FeatureFlags.showAds && adView != null) {
+            if (FeatureFlags.adsEnabled && adView != null) {
                 if (adView.getParent() != null) {
                     if (adView.getParent() == viewGroup)
                         return;
@@ -79,7 +79,7 @@ public class AdUtils {
         // Built on the application context, unlike createLargeBannerAd, so this view keeps no
         // reference to an Activity.
         AdView mAdView = new AdView(context.getApplicationContext());
-        mAdView.setAdSize(AdSize.a);
+        mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(id);
         if (listener != null) {
             mAdView.setAdListener(listener);
@@ -98,7 +98,7 @@ public class AdUtils {
             id = context.getString(R.string.banner_test_id);
         }
         AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSize.e);
+        mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         mAdView.setAdUnitId(id);
         if (listener != null) {
             mAdView.setAdListener(listener);
@@ -114,7 +114,7 @@ public class AdUtils {
      */
     public static AdView createDefaultBannerAd(Context context, AdListener listener) {
         AdView mAdView = new AdView(context);
-        mAdView.setAdSize(AdSize.a);
+        mAdView.setAdSize(AdSize.BANNER);
         if (FeatureFlags.testAds) {
             mAdView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         } else {

@@ -1,31 +1,31 @@
 package com.weather.local.forecast.channel.helper;
 
-import androidx.e.a.d;
-import androidx.e.a.i;
-import androidx.e.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class FragmentUtils {
 
-    public static void addFragment(d fragment, boolean addToBackStack, String tag, i fragmentManager, int container) {
-        o ft = fragmentManager.a();
-        ft.a(container, fragment, tag);
+    public static void addFragment(Fragment fragment, boolean addToBackStack, String tag, FragmentManager fragmentManager, int container) {
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(container, fragment, tag);
         if (addToBackStack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         } else {
             clearBackStack(fragmentManager);
         }
-        ft.c();
+        ft.commit();
     }
 
-    public static void clearBackStack(i fragmentManager) {
+    public static void clearBackStack(FragmentManager fragmentManager) {
         // The bound is re-read on every pass and the calls inside may change it; the check after
         // the loop covers anything left.
-        for (int i = 0; i < fragmentManager.d(); ++i) {
-            fragmentManager.c();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
+            fragmentManager.popBackStackImmediate();
         }
 
-        if (fragmentManager.d() > 0) {
-            fragmentManager.a(null, 1);
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, 1);
         }
     }
 }

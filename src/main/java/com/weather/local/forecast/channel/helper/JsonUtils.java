@@ -1,13 +1,13 @@
 package com.weather.local.forecast.channel.helper;
 
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 public class JsonUtils {
     /**
-     * Null input returns null. An exception of type r is printed, and null is returned as well.
+     * Null input returns null. A JsonSyntaxException is printed, and null is returned as well.
      */
     public static <T> T fromJson(String string, Class<T> tClass) {
         if (string == null) {
@@ -15,11 +15,11 @@ public class JsonUtils {
         }
         T data = null;
         try {
-            com.google.a.e gson = new com.google.a.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // The type passed is tClass parameterized by itself, with tClass as both the raw type
             // and its single argument.
-            data = gson.a(string, new ParameterizedTypeImpl<>(tClass));
-        } catch (r e) {
+            data = gson.fromJson(string, new ParameterizedTypeImpl<>(tClass));
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
         return data;

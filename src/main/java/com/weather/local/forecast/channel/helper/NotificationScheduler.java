@@ -33,7 +33,7 @@ public class NotificationScheduler {
 
     public static void stopNotificationService(Context context) {
         // 1122 is also the request code of the repeating alarm cancelled next.
-        androidx.core.app.l.a(context).a(1122);
+        androidx.core.app.NotificationManagerCompat.from(context).cancel(1122);
         cancelNotificationAlarm(context);
     }
 

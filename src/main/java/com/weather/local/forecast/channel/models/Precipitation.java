@@ -30,7 +30,7 @@ public enum  Precipitation {
     static public List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Precipitation item : Precipitation.values()) {
-            list.add(WeatherUtils.formatPrecipitation(context, item));
+            list.add(WeatherUtils.formatUnit(context, item));
         }
         return list;
     }

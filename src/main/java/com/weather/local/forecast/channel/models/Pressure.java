@@ -32,7 +32,7 @@ public enum  Pressure {
     static public List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (Pressure item : Pressure.values()) {
-            list.add(WeatherUtils.formatPressure(context, item));
+            list.add(WeatherUtils.formatUnit(context, item));
         }
         return list;
     }

@@ -34,7 +34,7 @@ public enum WindSpeed {
     static public List<String> getList(Context context) {
         List<String> list = new ArrayList<>();
         for (WindSpeed item : WindSpeed.values()) {
-            list.add(WeatherUtils.formatWindSpeed(context, item));
+            list.add(WeatherUtils.formatUnit(context, item));
         }
         return list;
     }

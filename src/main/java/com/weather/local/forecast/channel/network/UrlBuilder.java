@@ -14,7 +14,7 @@ public class UrlBuilder {
     }
 
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return System.getProperty("weather.ipfind.base", "https://ipfind.co") + "/me?auth=" + apiKey;
     }
 
     public static String buildIpLookupUrl() {
@@ -30,7 +30,7 @@ public class UrlBuilder {
         String moHinhSP = WeatherUtils.encodeParams(params.toString());
         // Debug output logs the parameters before encoding.
         DebugLog.logd("URL: " + params.toString());
-        return ("https://api.weather-service.example/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
@@ -52,7 +52,7 @@ public class UrlBuilder {
         params.append("&key=SERVER_KEY");
         String moHinhSP = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return ("https://api.weather-service.example/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
     }
 
     public static String buildAddressGeocodeUrl(String address) {
@@ -70,7 +70,7 @@ public class UrlBuilder {
         params.append("&key=SERVER_KEY");
         String moHinhSP = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return ("https://api.weather-service.example/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -90,7 +90,7 @@ public class UrlBuilder {
         params.append(longitude);
         String moHinhSP = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return ("https://api.weather-service.example/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
     }
 
     public static String buildHistoryForecastUrl(double latitude, double longitude, long time) {
@@ -109,6 +109,6 @@ public class UrlBuilder {
         params.append(time);
         String moHinhSP = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return ("https://api.weather-service.example/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
     }
 }

@@ -28,8 +28,9 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.jaredrummler.android.util.HtmlBuilder;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -61,7 +62,7 @@ public class DailyNewsDIalogActivity extends Activity {
     private Currently currently;
     private Address address;
     private Unbinder unbinder;
-    private g adView;
+    private AdView adView;
     boolean canDrawOverlays;
     WindowManager windowManager;
     View newsView;
@@ -184,9 +185,9 @@ public class DailyNewsDIalogActivity extends Activity {
         }
 
         updateContent();
-        com.d.a.a.a_2 builder = new com.d.a.a.a_2();
-        builder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-        builder.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+        HtmlBuilder builder = new HtmlBuilder();
+        builder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+        builder.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
         // The two-argument Html.fromHtml exists only from Android N; older releases use the
         // one-argument form.
@@ -198,13 +199,13 @@ public class DailyNewsDIalogActivity extends Activity {
 
         // Checked before incrementTurnOffCount below, so the decision reflects earlier showings
         // only.
-        if (WeatherNewsUtils.shouldShowTurnOffDescription(context)) {
+        if (WeatherNewsUtils.canShowTurnOffDescription(context)) {
             llTurnOffFeature.setVisibility(View.VISIBLE);
         } else {
             llTurnOffFeature.setVisibility(View.GONE);
         }
         // These run even when updateContent() has already called finish().
-        WeatherNewsUtils.incrementTurnOffCount(context);
+        WeatherNewsUtils.increaseCountTurnOffDescription(context);
         WeatherNewsUtils.markWeatherNewsShownToday(context);
         loadAd(getString(R.string.banner_medium_ad_weather_news_retry_0));
     }
@@ -249,11 +250,11 @@ public class DailyNewsDIalogActivity extends Activity {
     private void loadAd(final String adId){
         // Without ads enabled or a network connection nothing loads and no retry happens.
         if(FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(context)){
-            adView = AdUtils.createLargeBannerAd(context, adId, new b_2(){
+            adView = AdUtils.createLargeBannerAd(context, adId, new AdListener(){
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (DailyNewsDIalogActivity.this.adView != null) DailyNewsDIalogActivity.this.adView.setVisibility(View.GONE);
                     DebugLog.loge("\n---\n" + "adsId: "+ adId +
                             "\n" + "retryadsnews: "+ adRetryCount +"\n" + "---");
@@ -276,8 +277,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Resets the counter so a later load starts again from the retry_0 sequence.
                     adRetryCount = 0;
                     if (DailyNewsDIalogActivity.this.adView != null) DailyNewsDIalogActivity.this.adView.setVisibility(View.VISIBLE);
@@ -289,7 +290,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
     private void resizeLayouts() {
         // Card height depends on whether the turn-off description is shown.
-        int cardHeightDp = !WeatherNewsUtils.shouldShowTurnOffDescription(context) ? cardWidthDp : contentHeightDp;
+        int cardHeightDp = !WeatherNewsUtils.canShowTurnOffDescription(context) ? cardWidthDp : contentHeightDp;
         RelativeLayout.LayoutParams cardLayoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
         cardLayoutParams.height = UtilsLib.convertDPtoPixel(context, cardHeightDp);
         llContentNews.setLayoutParams(cardLayoutParams);
@@ -359,7 +360,7 @@ public class DailyNewsDIalogActivity extends Activity {
             }
 
 
-            icon = WeatherUtils.getIconResource(currently.getIcon());
+            icon = WeatherUtils.getWeatherIcon(currently.getIcon());
             // A summary containing "Humid" overrides the icon derived from the weather code.
             if (currently.getSummary().contains("Humid")) {
                 icon = R.drawable.humidity;
@@ -367,33 +368,33 @@ public class DailyNewsDIalogActivity extends Activity {
             ivBackgroundWeatherNews.setImageResource(IconUtils.getBackgroundResource(currently.getIcon()));
             ivSummary.setImageResource(icon);
             tvDate.setText(DateUtils.formatWithPreferences(context, timeZoneOffset));
-            tvHour.setText(DateUtils.formatWithPattern(timeZoneOffset, "HH:mm"));
+            tvHour.setText(DateUtils.formatNow(timeZoneOffset, "HH:mm"));
             // Cleared for 24-hour time; the 12-hour branch fills it with the AM/PM marker.
             tvHourType.setText("");
-            if (WeatherUtils.isTimeFormat12(context)) {
-                tvHour.setText(DateUtils.formatWithPattern(timeZoneOffset, "hh:mm"));
-                tvHourType.setText(DateUtils.formatWithPattern(timeZoneOffset, "a"));
+            if (WeatherUtils.is12HourFormat(context)) {
+                tvHour.setText(DateUtils.formatNow(timeZoneOffset, "hh:mm"));
+                tvHourType.setText(DateUtils.formatNow(timeZoneOffset, "a"));
             }
 
             tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary() , context));
             tvAddressName.setText(address.getFormatted_address());
-            // Source temperatures are shown unchanged for F and passed through toCelsius for C, so
+            // Source temperatures are shown unchanged for F and passed through fahrenheitToCelsius for C, so
             // they are taken as Fahrenheit.
-            if (WeatherUtils.isTemperatureF(context)) {
+            if (WeatherUtils.isFahrenheit(context)) {
                 tvTemperature.setText(Math.round(currently.getTemperature()) + "");
                 tvMinTemperature.setText(Math.round(dataDay.getTemperatureMin())+"");
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax())+"");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))+"");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))+"");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))+"");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))+"");
                 tvTypeTemperature.setText("C");
             }
             // convertWindSpeed returns the speed with its unit; the result reads "speed,
             // direction".
-            String windSpeedUnit = WeatherUtils.convertWindSpeed(context, currently.getWindSpeed());
-            String windDirection = WeatherUtils.formatWindBearing(currently.getWindBearing(), context);
+            String windSpeedUnit = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
+            String windDirection = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             String windSpeed = windSpeedUnit + ", " + windDirection;
             tvWind.setText(windSpeed);
 
@@ -401,9 +402,9 @@ public class DailyNewsDIalogActivity extends Activity {
 
             // The precipitation type appears in parentheses before the percentage only when it is
             // not "none".
-            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 stringBuilder.append("(");
-                stringBuilder.append(WeatherUtils.formatPrecipType(context, currently.getPrecipType()));
+                stringBuilder.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
                 stringBuilder.append(")");
             }
             try {

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -35,7 +37,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private Context context;
     private int adRetryCount = 0;
     private WeatherNewsDialog newsDialog;
-    private g adView;
+    private AdView adView;
 
     @Override
     public void onCreate() {
@@ -61,7 +63,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 // Fresh cached data is turned back into JSON and fed through onWeatherResult, so
                 // both paths share parsing, saving and display. This also restamps the cached
                 // entry with the current time and saves it again.
-                onWeatherResult(RequestType.WEATHER_REQUEST, new com.google.a.e().a(this.cachedWeather).toString(), "");
+                onWeatherResult(RequestType.WEATHER_REQUEST, new Gson().toJsonTree(this.cachedWeather).toString(), "");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -92,10 +94,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         // Runs only when ads are enabled and a network is connected; otherwise adView keeps its
         // previous value.
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(this.context)) {
-            this.adView = AdUtils.createLargeBannerAd(this.context, adsId, new com.google.android.gms.ads.b_2() {
+            this.adView = AdUtils.createLargeBannerAd(this.context, adsId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (GetDataService.this.adView != null) {
                         GetDataService.this.adView.setVisibility(8);
                     }
@@ -121,8 +123,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     GetDataService.this.adRetryCount = 0;
                     if (GetDataService.this.adView != null) {
                         GetDataService.this.adView.setVisibility(0);

@@ -22,12 +22,12 @@ public class ScreenService extends Service
     {
         try
         {
-            WeatherNewsUtils.unregisterScreenReceiver( this );
+            WeatherNewsUtils.unregisterScreenStateReceiver( this );
         }
         catch( Exception ignored )
         {
         }
-        WeatherNewsUtils.registerScreenReceiver( this );
+        WeatherNewsUtils.registerScreenStateReceiver( this );
         return START_STICKY;
     }
 
@@ -42,7 +42,7 @@ public class ScreenService extends Service
     {
         try
         {
-            WeatherNewsUtils.unregisterScreenReceiver( this );
+            WeatherNewsUtils.unregisterScreenStateReceiver( this );
         }
         catch( Exception ignored )
         {

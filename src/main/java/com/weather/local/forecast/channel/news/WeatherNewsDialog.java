@@ -26,7 +26,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
+import com.jaredrummler.android.util.HtmlBuilder;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -162,14 +163,14 @@ public class WeatherNewsDialog {
 
             unbinder = ButterKnife.bind(this, subView);
 
-            com.d.a.a.a_2 htmlBuilder = new com.d.a.a.a_2();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
 
-            htmlBuilder.a().a(Color.WHITE).b(context.getString(R.string.lbl_turn_off_feature_description)).b()
-                    .b(" ");
+            htmlBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close()
+                    .append(" ");
 
             int colorSettings = Color.parseColor("#42A8D0");
 
-            htmlBuilder.b().a().a(colorSettings).b(context.getString(R.string.lbl_app_settings)).b();
+            htmlBuilder.u().font().color(colorSettings).text(context.getString(R.string.lbl_app_settings)).close();
 
             // FROM_HTML_MODE_LEGACY exists from API 24; older versions use the deprecated
             // one-argument overload.
@@ -206,7 +207,7 @@ public class WeatherNewsDialog {
 
             dialog.show();
 
-            if (WeatherNewsUtils.shouldShowTurnOffDescription(this.context)) {
+            if (WeatherNewsUtils.canShowTurnOffDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);
             } else {
                 llTurnOffFeature.setVisibility(View.GONE);
@@ -214,7 +215,7 @@ public class WeatherNewsDialog {
 
             // The counter and the shown-today mark are updated only when every step above ran
             // without an exception.
-            WeatherNewsUtils.incrementTurnOffCount(this.context);
+            WeatherNewsUtils.increaseCountTurnOffDescription(this.context);
 
             WeatherNewsUtils.markWeatherNewsShownToday(this.context);
 
@@ -229,7 +230,7 @@ public class WeatherNewsDialog {
         }
     }
 
-    public void showAd(g adView) {
+    public void showAd(AdView adView) {
         // A null adView leaves both the ad container and the background height unchanged.
         if (adView != null) {
             AdUtils.showBannerAd(llAdsWeatherNews, adView);
@@ -242,7 +243,7 @@ public class WeatherNewsDialog {
 
         int heightDp;
 
-        if (!WeatherNewsUtils.shouldShowTurnOffDescription(context)) {
+        if (!WeatherNewsUtils.canShowTurnOffDescription(context)) {
             //Khong hien thi tag
             heightDp = heightWithoutFeatureDp;
         } else {
@@ -260,7 +261,7 @@ public class WeatherNewsDialog {
         int heightDp;
         // This must pick the same base height as resizeBackground, since both read the same
         // setting.
-        if (WeatherNewsUtils.shouldShowTurnOffDescription(context)) {
+        if (WeatherNewsUtils.canShowTurnOffDescription(context)) {
             heightDp = heightWithFeatureDp;
         } else {
             heightDp = heightWithoutFeatureDp;
@@ -335,7 +336,7 @@ public class WeatherNewsDialog {
                     }
                 }
 
-                int drawableId = WeatherUtils.getSummaryIcon(currently.getIcon());
+                int drawableId = WeatherUtils.getWeatherIcon(currently.getIcon());
 
                 // A summary containing "Humid" overrides the icon chosen from the icon code.
                 if (currently.getSummary().contains("Humid")) {
@@ -360,7 +361,7 @@ public class WeatherNewsDialog {
                 }
 
                 //Mo ta thoi tiet
-                tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+                tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 //Dia chi dang o
                 tvAddressName.setText(address.getFormatted_address());
                 // Temperatures are shown as stored for Fahrenheit and passed through
@@ -388,7 +389,7 @@ public class WeatherNewsDialog {
                 }
 
                 String wind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-                wind += ", " + WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
+                wind += ", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context);
 
                 tvWind.setText(wind);
 

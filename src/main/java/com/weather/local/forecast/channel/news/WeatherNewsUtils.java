@@ -31,12 +31,19 @@ public class WeatherNewsUtils {
     public static void setWeatherNewsEnabled(Context context, boolean status) {
         SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", status);
         // The preference is saved before the event is posted, so subscribers read the new value.
-        EventBus.getDefault().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
         if (status) {
             startScreenService(context);
         } else {
             stopScreenService(context);
         }
+    }
+
+    /**
+     * Whether the weather news is switched on (setWeatherNewsEnabled).
+     */
+    public static boolean isScreenServiceSupported(Context context) {
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 
     public static void registerScreenStateReceiver(Context context) {

@@ -255,7 +255,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public void loadRadarPage() {
-        String url = "https://maps.example/en/radar-mobile?"
+        String url = System.getProperty("weather.radar.base", "https://maps.example") + "/en/radar-mobile?"
                 +"lat=" + latitude
                 + "&lng=" + longitude
                 + "&overlay=" + RadarUtils.toOverlayId(radarType)
@@ -387,8 +387,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (ObserverRegistry.bannerAdView != null) {
                         ObserverRegistry.bannerAdView.setVisibility(View.VISIBLE);
                     }

@@ -12,6 +12,6 @@ import com.weather.local.forecast.channel.helper.WeatherUtils;
 public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        WeatherUtils.updateClock(context);
+        WeatherUtils.updateWidgets(context);
     }
 }

@@ -12,8 +12,9 @@ import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -36,7 +37,7 @@ import java.util.List;
 /**
  * Posts the daily weather notification (id 1100), at most once per date and scheduled hour.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherCallback {
 
     private Address address = new Address();
     private String formattedAddress;
@@ -101,7 +102,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
 
         if (weather != null) {
             Currently currently = weather.getCurrently();
-            temperatureStr = Math.round(WeatherUtils.convertToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+            temperatureStr = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
 
             // The flag is stored as a string. Only "true", in any letter case, selects Fahrenheit.
             if (Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this)))
@@ -140,7 +141,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     private void refreshWeather() {
 
         boolean isEnableCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new com.google.a.c.a_2<Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
         address = null;
         if (isEnableCurrentLocation) {
@@ -170,7 +171,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
                 if (WeatherUtils.isNetworkAvailable(this)) {
                     WeatherRequestManager requestManager = new WeatherRequestManager(RequestType.NOTIFI_WEATHER, this);
                     // The reply arrives through onWeatherResult.
-                    requestManager.requestWeather(lat, lng, 0L);
+                    requestManager.getWeatherData(lat, lng, 0L);
                 }
             } else {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
@@ -193,7 +194,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     private WeatherFetchTask weatherTask;
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -12,10 +12,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.m;
+import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.weather.local.forecast.channel.network.RequestType;
 import com.weather.local.forecast.channel.network.UrlBuilder;
@@ -41,13 +51,13 @@ import java.util.ArrayList;
  * with the "com.droidteam.weather.location.service" broadcast. Several failure paths send that
  * same broadcast, so listeners cannot tell success from failure by the intent alone.
  */
-public class LocationService extends androidx.core.app.f
-        implements p.a_2, com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
-        com.google.android.gms.location.d, WeatherCallback {
+public class LocationService extends JobIntentService
+        implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        LocationListener, WeatherCallback {
     protected boolean isFetchingAddress = false;
     protected Location lastLocation;
     private LocationService.AddressResultReceiver addressReceiver;
-    private com.google.android.gms.common.api.f googleApiClient;
+    private GoogleApiClient googleApiClient;
     private Context context;
     private LocationService.AddressResultTask task;
     private LocationService.GeocodeTask task2;
@@ -69,7 +79,7 @@ public class LocationService extends androidx.core.app.f
 
     public static void enqueueWork(Context context, Intent intent) {
         try {
-            a(context, LocationService.class, 179654, intent);
+            enqueueWork(context, LocationService.class, 179654, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,13 +103,13 @@ public class LocationService extends androidx.core.app.f
      */
     protected synchronized void buildGoogleApiClient() {
         try {
-            int resultCode = com.google.android.gms.common.e.a().a(context);
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode == 0) {
-                googleApiClient = new com.google.android.gms.common.api.f.a_2(context)
-                        .a((com.google.android.gms.common.api.f.b_2) LocationService.this)
-                        .a((com.google.android.gms.common.api.f.c_2) LocationService.this)
-                        .a(com.google.android.gms.location.e.a)
-                        .b();
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) LocationService.this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) LocationService.this)
+                        .addApi(LocationServices.API)
+                        .build();
             }
         } catch (Exception e) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));
@@ -115,13 +125,13 @@ public class LocationService extends androidx.core.app.f
             buildGoogleApiClient();
         }
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
     private void disconnectLocationClient() {
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -133,12 +143,12 @@ public class LocationService extends androidx.core.app.f
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         connectLocationClient();
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Nothing can be requested or resolved before onCreate has set the context.
         if (context == null) {
             return;
@@ -147,12 +157,12 @@ public class LocationService extends androidx.core.app.f
             // Without the permissions no location request is made, but an unfinished address
             // lookup below still runs.
             if (hasLocationPermission(context)) {
-                LocationRequest locationRequest = LocationRequest.a();
-                locationRequest.a(100);
-                locationRequest.a(10000L);
-                locationRequest.b(1000L);
-                locationRequest.b(1);
-                com.google.android.gms.location.e.b.a(googleApiClient, locationRequest, this);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(100);
+                locationRequest.setInterval(10000L);
+                locationRequest.setFastestInterval(1000L);
+                locationRequest.setNumUpdates(1);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -168,25 +178,25 @@ public class LocationService extends androidx.core.app.f
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int permissionState = androidx.core.a.a_2.b(context, "android.permission.ACCESS_FINE_LOCATION");
-        int permissionState2 = androidx.core.a.a_2.b(context, "android.permission.ACCESS_COARSE_LOCATION");
+        int permissionState = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int permissionState2 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be granted.
         return permissionState == 0 && permissionState2 == 0;
     }
 
     @Override
-    public void a(int i) {
-        googleApiClient.b();
+    public void onConnectionSuspended(int i) {
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectLocationClient();
         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Null fixes are ignored, so lastLocation always holds the last real location.
         if (location != null) {
             lastLocation = location;
@@ -217,7 +227,7 @@ public class LocationService extends androidx.core.app.f
         try {
             // When offline, no request is sent and no broadcast follows.
             if (WeatherUtils.isNetworkAvailable(this)) {
-                new VolleyRequester().request(UrlBuilder.getAddressUrl(lat, lng),
+                new VolleyRequester().requestWeather(UrlBuilder.buildGeocodeUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
@@ -225,7 +235,7 @@ public class LocationService extends androidx.core.app.f
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastLocationUpdate();
     }
 
@@ -286,10 +296,10 @@ public class LocationService extends androidx.core.app.f
 
     private CurrentLocation parseLocation(String s) {
         try {
-            com.google.a.e gson = new com.google.a.e();
+            Gson gson = new Gson();
             // Any parse failure returns null, which GeocodeTask answers with the service
             // broadcast.
-            return gson.a(gson.a(s, m.class), new com.google.a.c.a_2<CurrentLocation>() {
+            return gson.fromJson(gson.fromJson(s, JsonObject.class), new TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             return null;
@@ -314,7 +324,7 @@ public class LocationService extends androidx.core.app.f
     }
 
     public void updateOngoingNotification() {
-        WeatherUtils.onAddressChanged(context);
+        WeatherUtils.updateWidgets(context);
         // The address change is always reported. The ongoing notification is restarted only when
         // the user has turned it on.
         if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
@@ -323,7 +333,7 @@ public class LocationService extends androidx.core.app.f
     }
 
     private void startNotificationService() {
-        NotificationScheduler.schedule(this);
+        NotificationScheduler.scheduleNotificationAlarm(this);
         Intent serviceIntent = new Intent(this, NotificationService.class);
         startService(serviceIntent);
     }
@@ -418,7 +428,7 @@ public class LocationService extends androidx.core.app.f
                 String addressStrShort = formatAddress(currentLocation.getResults().get(0));
                 // With the full address turned off, the short form is stored as the saved address
                 // and also as full_address_name.
-                if (!WeatherUtils.isFullAddressEnabled(context)) addressStr = addressStrShort;
+                if (!WeatherUtils.isFullAddress(context)) addressStr = addressStrShort;
                 Geometry geometry = new Geometry(new com.weather.local.forecast.channel.models.Location.Location(lastLocation.getLatitude(),
                         lastLocation.getLongitude()));
                 Address address = new Address();
@@ -430,7 +440,7 @@ public class LocationService extends androidx.core.app.f
                 sendBroadcast(intent);
                 updateOngoingNotification();
 
-                WeatherUtils.onAddressChanged(context);
+                WeatherUtils.updateWidgets(context);
                 // Coordinates keep at most four decimals and drop trailing zeros: 12.345678
                 // becomes "12.3457" and 12.5 stays "12.5".
                 DecimalFormat df_obj = new DecimalFormat("#.####");
@@ -439,7 +449,7 @@ public class LocationService extends androidx.core.app.f
                 geoPlace.longitude = df_obj.format(lastLocation.getLongitude());
                 geoPlace.full_address_name = addressStr;
                 geoPlace.short_address_name = addressStrShort;
-                GeoPlaceStore.save(context, geoPlace);
+                GeoPlaceStore.savePlace(context, geoPlace);
             } catch (Exception ignored) {
             }
             return true;

@@ -17,9 +17,10 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.reflect.TypeToken;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -39,7 +40,7 @@ import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.weather.listener.ActionHandler;
 import com.weather.local.forecast.channel.weather.indicator.CirclePageIndicatorLockScreen;
 import com.weather.local.forecast.channel.weather.indicator.PageIndicator;
-import com.weather.local.forecast.channel.weather.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ import java.util.List;
  * Draws the lock screen as a system overlay window from a Service. On API 23 and above it needs
  * the overlay permission and stops itself when that permission is missing.
  */
-public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter.PagerListener, WeatherCallback,
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenPagerAdapter.PagerListener, WeatherCallback,
         ActionHandler, PageIndicator {
     private final String overlayPermissionFlag = "FLAG_GRANT_OVERLAY_PERMISSION";
     private Context context;
@@ -155,7 +156,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             // The cached weather is bound first, so the pages show the last saved data while
             // refreshWeather runs.
             weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
-                    new com.google.a.c.a_2<WeatherEntity>() {
+                    new TypeToken<WeatherEntity>() {
                     }.getType(), context);
             bindWeather(weatherEntity);
             refreshWeather();
@@ -186,9 +187,9 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
         // 5 dp converted to pixels: a density of 2.0 gives a 10 px radius.
         pageIndicator.setRadius(5.0f * getResources().getDisplayMetrics().density);
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -207,8 +208,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      * the right.
      */
     private void enableLeftSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -216,8 +217,8 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     private void enableRightSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b_2.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -262,7 +263,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     }
 
     @Override
-    public void onItemClick(View v, boolean longClick) {
+    public void onActionClick(View v, boolean longClick) {
         switch (v.getId()) {
             case R.id.tvDoneLock:
                 // Done closes the screen only when the lock screen preference is off. Otherwise
@@ -289,7 +290,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
                         startActivity(launchIntent);
                     }
                 } else {
-                    if (!BaseApplication.isActivityVisible()) {
+                    if (!BaseApplication.getEnabled()) {
                         MainActivity.getInstance().finish();
                         Intent intent = new Intent(LockScreen.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
@@ -330,7 +331,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             e.printStackTrace();
         }
         if (pagerAdapter != null) {
-            pagerAdapter.d();
+            pagerAdapter.unregisterTimeTick();
         }
         super.onDestroy();
     }
@@ -339,7 +340,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
     public void onWeatherResult(RequestType requestType, final String response, String TAG) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeatherEntity(response);
+            weatherEntity = WeatherUtils.parseWeather(response);
             if (weatherEntity != null) {
                 // Stamped with the time the response arrived, not the time it was requested.
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
@@ -363,7 +364,7 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
      */
     private void bindWeather(WeatherEntity weatherEntity) {
         if (weatherEntity != null) {
-            int resId = WeatherUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon());
+            int resId = WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon());
             backgroundView.setImageResource(resId);
             String addressForecast = weatherEntity.getAddressFormatted();
             if (pagerAdapter == null) {
@@ -382,38 +383,38 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.c();
-        viewPager.a(new ViewPager.f() {
+        pagerAdapter.notifyDataSetChanged();
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeDirection();
             }
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 closeLockScreen();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
             }
 
             @Override
-            public void a(SwipeLayout layout, int left, int top) {
+            public void onUpdate(SwipeLayout layout, int left, int top) {
                 // Fade the pages out as the layout is swiped away
                 float swipePercent = (float) (300 - Math.abs(left)) / 300.0F;
                 // left 0 gives alpha 1, left ±150 gives 0.5 and left ±300 gives 0.
@@ -421,19 +422,19 @@ public class LockScreen extends Service implements p.a_2, LockScreenPagerAdapter
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity after a faded swipe.
                 viewPager.setAlpha(1f);
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
         });
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 

@@ -15,8 +15,8 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -38,7 +38,7 @@ import java.util.List;
  * weather cache.
  */
 public class NotificationService extends IntentService
-		implements p.a_2, WeatherCallback {
+		implements Response.ErrorListener, WeatherCallback {
 
 	private FetchWeatherTask weatherTask;
 	private WeatherEntity currentWeather;
@@ -145,7 +145,7 @@ public class NotificationService extends IntentService
 			updateText = currentTemperature
 					+ "\u00B0F"
 					+ " ("
-					+ WeatherUtils.getSummaryText(currentConditions.getSummary(),
+					+ WeatherUtils.translateSummary(currentConditions.getSummary(),
 					this) + ")";
 			// Negative temperatures map to icon levels above the positive range
 			if (currentTemperature >= -130 && currentTemperature <= -1) {
@@ -154,13 +154,13 @@ public class NotificationService extends IntentService
 				currentTemperature = 140 - currentTemperature;
 			}
 		} else {
-			// The stored temperature is converted with toCelsius, so it is taken to be Fahrenheit.
+			// The stored temperature is converted with fahrenheitToCelsius, so it is taken to be Fahrenheit.
 			currentTemperature = (int) Math.round(WeatherUtils
-					.toCelsius(currentConditions.getTemperature()));
+					.fahrenheitToCelsius(currentConditions.getTemperature()));
 			updateText = currentTemperature
 					+ "\u00B0C"
 					+ " ("
-					+ WeatherUtils.getSummaryText(currentConditions.getSummary(),
+					+ WeatherUtils.translateSummary(currentConditions.getSummary(),
 					this) + ")";
 			// Negative temperatures map to icon levels above the positive range
 			if (currentTemperature >= -60 && currentTemperature <= -1) {
@@ -293,7 +293,7 @@ public class NotificationService extends IntentService
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			weather = WeatherUtils.parseWeatherData(location);
+			weather = WeatherUtils.parseWeather(location);
 			// This reads currentWeather, not the weather parsed above.
 			showOngoingNotification();
 			if (weather != null) {
@@ -347,7 +347,7 @@ public class NotificationService extends IntentService
 	}
 
 	@Override
-	public void a(u error) {
+	public void onErrorResponse(VolleyError error) {
 		// Only clears refreshing, like onWeatherError.
 		refreshing = false;
 	}

@@ -11,9 +11,9 @@ import android.os.PowerManager;
 
 import androidx.core.app.JobIntentService;
 
-import com.google.a.e;
-import com.google.a.m;
-import com.google.a.c.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -147,7 +147,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 			// Data younger than 30 minutes is reused without a network request.
 			if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 1800000L){
-				WidgetStore.clearAddressId(WeatherUtils.formatAddressId(Double.valueOf(latitude), Double.valueOf(longitude)));
+				WidgetStore.clearAddressId(WeatherUtils.getAddressKey(Double.valueOf(latitude), Double.valueOf(longitude)));
 
 				// onPostExecute runs on the main thread, so this handler posts the widget redraw
 				// there, one second later.
@@ -208,7 +208,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 			if (PermissionHelper.getInstance().hasLocationPermission(this.context)) {
 				Intent intent = new Intent(context, LocationService.class);
-				LocationService.enqueueLocationWork(context, intent);
+				LocationService.enqueueWork(context, intent);
 			}
 		}else {
 
@@ -252,11 +252,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 	 */
 	private LocationNetwork parseLocationJson(String result) {
 		try {
-			e eg = new e();
-			m json = eg.a(result, m.class);
-			Type type = new a_2<LocationNetwork>() {
+			Gson eg = new Gson();
+			JsonObject json = eg.fromJson(result, JsonObject.class);
+			Type type = new TypeToken<LocationNetwork>() {
 			}.getType();
-			return eg.a(json, type);
+			return eg.fromJson(json, type);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -330,7 +330,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		protected Boolean doInBackground(String... args) {
 
 			if (requestType.equals(RequestType.WEATHER_REQUEST)){
-				weather = WeatherUtils.parseWeatherData(location);
+				weather = WeatherUtils.parseWeather(location);
 
 				if (weather != null) {
 					weather.setUpdatedTime(System.currentTimeMillis());

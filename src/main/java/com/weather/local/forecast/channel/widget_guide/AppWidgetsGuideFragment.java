@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -27,7 +27,7 @@ import java.util.List;
  * Four-step guide to adding app widgets. The list size sets both the page count and the last-page
  * checks below.
  */
-public class AppWidgetsGuideFragment extends d {
+public class AppWidgetsGuideFragment extends Fragment {
 
     @BindView(R.id.pager_widget_guide)
     ViewPager pagerWidgetGuide;
@@ -56,26 +56,26 @@ public class AppWidgetsGuideFragment extends d {
         Bundle args = new Bundle();
 
         AppWidgetsGuideFragment fragment = new AppWidgetsGuideFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         circlePager.setStrokeColor(Color.BLUE);
         circlePager.setFillColor(Color.BLUE);
@@ -83,25 +83,25 @@ public class AppWidgetsGuideFragment extends d {
         // The list must be filled before the adapter is built, because the adapter reads its size
         // for the page count.
         createGuides();
-        adapter = new GuidePagerAdapter(n().k(), guides);
+        adapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guides);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Sets the button for page 0 before the listener below is attached.
         updateNavigation(0);
 
-        pagerWidgetGuide.a(new ViewPager.f() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateNavigation(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -110,19 +110,19 @@ public class AppWidgetsGuideFragment extends d {
     private void createGuides() {
         // Clearing keeps the list at exactly four entries if this runs again on the same instance.
         guides.clear();
-        guides.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guides.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guides.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guides.add(new WidgetGuide(a(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guides.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guides.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guides.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guides.add(new WidgetGuide(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     private void updateNavigation(int position) {
         // With four guides the last index is 3. An empty list gives -1, which matches no page.
         if (position == guides.size() - 1) {
-            tvNextGuide.setText(a(R.string.lbl_ok_got_it));
+            tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {
-            tvNextGuide.setText(a(R.string.lbl_next));
+            tvNextGuide.setText(getString(R.string.lbl_next));
             ivNextGuide.setImageResource(R.drawable.ic_arrow_right_black_24dp);
         }
     }
@@ -131,7 +131,7 @@ public class AppWidgetsGuideFragment extends d {
     void onNextGuide() {
         // On the last page the button calls onBackPressed instead of moving past the final index.
         if (pagerWidgetGuide.getCurrentItem() == (guides.size() - 1)) {
-            n().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             pagerWidgetGuide.setCurrentItem(pagerWidgetGuide.getCurrentItem() + 1);
         }
@@ -144,8 +144,8 @@ public class AppWidgetsGuideFragment extends d {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind throws IllegalStateException if it runs a second time for the same binding.
         unbinder.unbind();
     }

@@ -57,7 +57,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         } else {
             // This lat/lng key is used both for the weather lookup and for the pending-refresh
             // check.
-            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation()
+            String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
             if (weatherTask != null) {
                 // cancel(true) keeps a superseded load from reaching onPostExecute, so an older
@@ -134,7 +134,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address
                     .getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils
-                    .getLocalizedSummary(weatherEntity.getCurrently().getSummary(),
+                    .translateSummary(weatherEntity.getCurrently().getSummary(),
                             context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon
                     (weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently
@@ -171,7 +171,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder precipitation = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently
                     ().getPrecipType())) {
                 precipitation.append("(")
                         .append(WeatherUtils.getPrecipTypeName(context, weatherEntity
@@ -206,7 +206,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultWeatherIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");

@@ -54,7 +54,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             RemoteViews placeholder = buildPlaceholderViews(context, widgetId);
             appWidgetManager.updateAppWidget(widgetId, placeholder);
         } else {
-            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation()
+            String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
             if (weatherTask != null) {
                 // cancel(true) keeps a superseded load from reaching onPostExecute, so an older
@@ -112,7 +112,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address
                     .getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils
-                    .getLocalizedSummary(weatherEntity.getCurrently().getSummary(),
+                    .translateSummary(weatherEntity.getCurrently().getSummary(),
                             context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon
                     (weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently
@@ -147,7 +147,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
 
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder precipitation = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently
                     ().getPrecipType())) {
                 precipitation.append("(")
                         .append(WeatherUtils.getPrecipTypeName(context, weatherEntity
@@ -178,7 +178,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             // them.
             bindRemoteAdapters(context, remoteViews, widgetId);
             // Widget settings are updated whether or not data is present.
-            WeatherUtils.updateWidgetSettings(context, widgetId);
+            WeatherUtils.updateWidget(context, widgetId);
         } else {
             // A refresh starts only when this location key isn't already pending and the device is
             // online.
@@ -188,11 +188,11 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultWeatherIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.updateWidgetSettings(context, widgetId);
+            WeatherUtils.updateWidget(context, widgetId);
         }
 
         PendingIntent nextAddressPending = createActionIntent(context, widgetId,

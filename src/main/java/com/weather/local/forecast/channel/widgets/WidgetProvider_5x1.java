@@ -99,7 +99,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
     if (address == null) {
       appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
     } else {
-      String location_key = WeatherUtils.buildLocationKey(
+      String location_key = WeatherUtils.getAddressKey(
           Double.valueOf(address.getGeometry().getLocation().getLat()),
           Double.valueOf(address.getGeometry().getLocation().getLng()));
 
@@ -175,7 +175,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
       views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
       views.setTextViewText(R.id.tv_widget_summary,
-              WeatherUtils.formatSummary(weatherData.getCurrently().getSummary(), context));
+              WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
       views.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(),
               weatherData.getCurrently().getIcon()));
       views.setImageViewResource(R.id.iv_default_background_widget,
@@ -185,14 +185,14 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
       // rounded again. The Fahrenheit branch shows the rounded source value directly.
       if (temperatureUnit.equals("C")) {
         views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(
-                Math.round(WeatherUtils.convertToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
+                Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature())))));
         views.setTextViewText(R.id.tv_widget_temp_unit, "C");
         // get(0) is taken as today's entry. An empty daily list throws here, after the
         // current-conditions views are already set.
         views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round
-                (WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
+                (WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
         views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round
-                (WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                (WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
       } else {
         views.setTextViewText(R.id.tv_widget_temperature,
                 String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
@@ -206,10 +206,10 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
       views.setImageViewBitmap(R.id.iv_background_widget, null);
 
       StringBuilder conditionsText = new StringBuilder();
-      if (!WeatherUtils.isNoPrecipType(context,
+      if (!WeatherUtils.isPrecipTypeEmpty(context,
               weatherData.getCurrently().getPrecipType())) {
         conditionsText.append("(")
-                .append(WeatherUtils.getPrecipLabel(context,
+                .append(WeatherUtils.getPrecipTypeName(context,
                         weatherData.getCurrently().getPrecipType()))
                 .append(")");
       }
@@ -244,7 +244,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
       views.setTextViewText(R.id.tv_widget_summary, "--");
       views.setTextViewText(R.id.tv_temp_max, "--");
       views.setTextViewText(R.id.tv_temp_min, "--");
-      views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getEmptySummaryIcon(""));
+      views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
       views.setImageViewResource(R.id.iv_default_background_widget,
               IconUtils.getBackgroundResource(""));
       views.setTextViewText(R.id.tv_widget_temperature, "--");

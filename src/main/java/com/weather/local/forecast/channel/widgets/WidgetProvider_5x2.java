@@ -55,7 +55,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         if (addr == null) {
             appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
         } else {
-            String addrKey = WeatherUtils.buildLocationKey(addr.getGeometry().getLocation().getLat(),
+            String addrKey = WeatherUtils.getAddressKey(addr.getGeometry().getLocation().getLat(),
                     addr.getGeometry().getLocation().getLng());
 
             // Only one load is kept per provider instance. A cancelled AsyncTask goes to
@@ -156,7 +156,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDayHeader(context, weather.getTimezone()));
             // Humidity is a fraction, e.g. 0.63 is shown as "63%".
             remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
-            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weather.getCurrently().getUvIndex()));
+            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weather.getCurrently().getUvIndex()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, addr.getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
@@ -182,10 +182,10 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 // Raw temperatures are what the F branch shows, so the C branch passes them
                 // through convertTemperature. The value is rounded both before and after
                 // converting.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf((long) Math.round(WeatherUtils.convertTemperature(Math.round(weather.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf((long) Math.round(WeatherUtils.convertTemperature(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf((long) Math.round(WeatherUtils.convertTemperature(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf((long) Math.round(weather.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -196,9 +196,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder precipText = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, weather.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weather.getCurrently().getPrecipType())) {
                 precipText.append("(");
-                precipText.append(WeatherUtils.formatPrecipType(context, weather.getCurrently().getPrecipType()));
+                precipText.append(WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType()));
                 precipText.append(")");
             }
             try {
@@ -237,7 +237,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_temp_min, "--");
             remoteViews.setTextViewText(R.id.tv_sunrise, "--");
             remoteViews.setTextViewText(R.id.tv_sunset, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");

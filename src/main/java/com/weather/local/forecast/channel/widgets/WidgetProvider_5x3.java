@@ -235,7 +235,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDayHeader(context, weatherData.getTimezone()));
             // Humidity is a fraction, so 0.63 becomes "63%".
             remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherData.getCurrently().getHumidity() * 100.0)) + "%");
-            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.formatUvIndex(context, weatherData.getCurrently().getUvIndex()));
+            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherData.getCurrently().getUvIndex()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherData.getCurrently().getSummary(), weatherData.getCurrently().getIcon()));
@@ -302,7 +302,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             }
 
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            WeatherUtils.onWidgetUpdated(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
 
         } else {
             //START SERVICE AND UPDATE WEATHER DATA
@@ -327,7 +327,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_sunrise, "--");
             remoteViews.setTextViewText(R.id.tv_sunset, "--");
 
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconUtils.getBackgroundResource(""));
 
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");

@@ -93,7 +93,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
         // The large-resolution flag carries no widget id, so the last resized widget sets it for
         // all of them, and every widget is redrawn.
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
@@ -154,7 +154,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     protected String formatDayHeader(Context context, String dateFormat) {
         StringBuilder sb = new StringBuilder();
-        String dayOfWeek = WeatherUtils.formatDate(System.currentTimeMillis(), "EEE");
+        String dayOfWeek = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
         String tempDate = DateUtils.formatInTimeZone(context, System.currentTimeMillis(), dateFormat);
         // Prefix the day of the week unless the formatted date already starts with it
         if (!tempDate.startsWith(dayOfWeek)) {
@@ -164,7 +164,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return sb.toString().trim();
     }
 
-    protected String formatWindSpeed(Context context, double windSpeed) {
+    public static String formatWindSpeed(Context context, double windSpeed) {
         StringBuilder sb = new StringBuilder();
 
         // The unit defaults to Kmh when nothing is stored.
@@ -177,7 +177,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             sb.append(" ");
             sb.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            sb.append(String.valueOf(Math.round(WeatherUtils.toKnot(windSpeed))));
+            sb.append(String.valueOf(Math.round(WeatherUtils.toKnots(windSpeed))));
             sb.append(" ");
             sb.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
@@ -192,8 +192,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         return sb.toString().trim();
     }
 
-    protected int getWeatherIcon(String iconName, String distance) {
-        int iconId = WeatherUtils.getIconResource(distance);
+    public static int getWeatherIcon(String iconName, String distance) {
+        int iconId = WeatherUtils.getWeatherIcon(distance);
         // The match is case-sensitive and replaces the icon chosen from distance.
         if (iconName.contains("Humid")) {
             iconId = R.drawable.humidity;
@@ -265,7 +265,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     WidgetStore.pendingAddressKeys.remove(addressId);
                 }
                 WidgetStore.setWidgetAddressId(appWidgetId, addressId);
-                WeatherUtils.updateAllWidgets(context);
+                WeatherUtils.updateWidgets(context);
                 startRefreshService(context, null, addressId);
             }
             if (action.equals("com.weather.local.forecast.channel.WIDGET_HOURLY_NEXT")) {

@@ -84,13 +84,13 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             HourlyForecastItem item = hourItems.get(position);
 
             if (item != null) {
-                int iconRes = WeatherUtils.getIconResId(item.icon);
+                int iconRes = WeatherUtils.getWeatherIcon(item.icon);
                 loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, iconRes);
 
                 // The stored value is treated as Fahrenheit, since only the Celsius branch
                 // converts it.
                 if (temperatureUnit.equals("C")) {
-                    long celsius = Math.round(WeatherUtils.toCelsius(item.temperatureMax));
+                    long celsius = Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax));
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(celsius));
                 } else {
                     long fahrenheit = Math.round(item.temperatureMax);
@@ -98,10 +98,10 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 }
 
                 if (timeFormat.equals("12h")) {
-                    String time12 = DateUtils.formatTime(item.time, utcOffsetMillis, "hh:mm a");
+                    String time12 = DateUtils.formatWithOffset(item.time, utcOffsetMillis, "hh:mm a");
                     loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, time12);
                 } else {
-                    String time24 = DateUtils.formatTime(item.time, utcOffsetMillis, "HH:mm");
+                    String time24 = DateUtils.formatWithOffset(item.time, utcOffsetMillis, "HH:mm");
                     loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, time24);
                 }
             } else {
@@ -143,7 +143,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         List<HourlyForecastItem> processed = new ArrayList<>();
 
         if (locationInfo != null) {
-            String latLng = WeatherUtils.getLocationKey(
+            String latLng = WeatherUtils.getAddressKey(
                     Double.valueOf(locationInfo.getGeometry().getLocation().getLat()),
                     Double.valueOf(locationInfo.getGeometry().getLocation().getLng())
             );

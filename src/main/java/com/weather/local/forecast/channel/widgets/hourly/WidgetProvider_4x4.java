@@ -69,7 +69,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(widgetId, buildEmptyViews(context, widgetId));
         } else {
-            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
+            String key = WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
             // One field holds the task for the whole provider, so a new update for any widget
             // cancels the still-pending load of the previous one. With cancel(true), AsyncTask
@@ -171,9 +171,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Fahrenheit is rounded before conversion and rounded again after it. get(0)
                 // throws if the daily list is empty.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
@@ -187,9 +187,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
 
             StringBuilder chanceOfRainBuilder = new StringBuilder();
-            if (!WeatherUtils.isPrecipNone(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chanceOfRainBuilder.append("(");
-                chanceOfRainBuilder.append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType()));
+                chanceOfRainBuilder.append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType()));
                 chanceOfRainBuilder.append(")");
             }
 
@@ -216,7 +216,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
 
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         } else {
             if (!(WidgetStore.pendingAddressKeys.contains(location)) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
@@ -224,12 +224,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconUtils.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
 
-            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         }
 
 

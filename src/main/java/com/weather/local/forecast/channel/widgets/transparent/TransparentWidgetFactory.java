@@ -56,7 +56,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
         // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. A missing extra gives
         // INVALID_APPWIDGET_ID.
         appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
-        addressId = WidgetStore.getAddressId(context, appWidgetId);
+        addressId = WidgetStore.getWidgetAddressId(context, appWidgetId);
         unit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         locator = new WidgetDataManager();
     }
@@ -73,8 +73,8 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
         unit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // The daily-next flag is consumed here, so each request moves the page forward by exactly
         // one.
-        if (WidgetStore.dailyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.dailyNextWidgetIds.remove(String.valueOf(appWidgetId));
+        if (WidgetStore.cachedAddressKeys.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.cachedAddressKeys.remove(String.valueOf(appWidgetId));
             pageIndex += 1;
         }
 
@@ -103,12 +103,12 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
                 currentViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils
                         .formatTime(item.time, timeZoneId, "EEE"));
                 currentViews.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-                        WeatherUtils.getWeatherIconRes(item.icon));
+                        WeatherUtils.getWeatherIcon(item.icon));
                 if (unit.equals("C")) {
                     currentViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String
-                            .valueOf(Math.round(WeatherUtils.toCelsius(item.temperatureMax))));
+                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMax))));
                     currentViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String
-                            .valueOf(Math.round(WeatherUtils.toCelsius(item.temperatureMin))));
+                            .valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.temperatureMin))));
                 } else {
                     currentViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String
                             .valueOf(Math.round(item.temperatureMax)));
@@ -170,7 +170,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
      * the page resets and null rows make getViewAt show dashes.
      */
     private void loadItems() {
-        final int index = WidgetStore.getAddressIndex(context, appWidgetId);
+        final int index = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
         final Address address = locator.resolveAddress(context, index, appWidgetId);
         WeatherEntity weatherEntity = null;

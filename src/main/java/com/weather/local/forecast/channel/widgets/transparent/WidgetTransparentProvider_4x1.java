@@ -73,7 +73,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             final RemoteViews fallback = buildErrorViews(context, appWidgetId);
             manager.updateAppWidget(appWidgetId, fallback);
         } else {
-            String locationKey = WeatherUtils.getLocationKey(
+            String locationKey = WeatherUtils.getAddressKey(
                     Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng())
             );
@@ -168,7 +168,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             );
             views.setTextViewText(
                     R.id.tv_summary,
-                    WeatherUtils.getLocalizedSummary(data.getCurrently().getSummary(), context)
+                    WeatherUtils.translateSummary(data.getCurrently().getSummary(), context)
             );
             views.setImageViewResource(
                     R.id.iv_summary,
@@ -184,7 +184,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(
                         R.id.tv_temp,
                         String.valueOf(Math.round(
-                                WeatherUtils.toCelsius(
+                                WeatherUtils.fahrenheitToCelsius(
                                         Math.round(data.getCurrently().getTemperature())
                                 )
                         ))
@@ -193,7 +193,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(
                         R.id.tv_temp_max,
                         String.valueOf(Math.round(
-                                WeatherUtils.toCelsius(
+                                WeatherUtils.fahrenheitToCelsius(
                                         Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())
                                 )
                         ))
@@ -201,7 +201,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 views.setTextViewText(
                         R.id.tv_temp_min,
                         String.valueOf(Math.round(
-                                WeatherUtils.toCelsius(
+                                WeatherUtils.fahrenheitToCelsius(
                                         Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())
                                 )
                         ))
@@ -227,16 +227,16 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // mode blanks the marker.
                 views.setTextViewText(
                         R.id.tv_time,
-                        DateUtils.formatCurrentTime(offset, "hh:mm")
+                        DateUtils.formatNow(offset, "hh:mm")
                 );
                 views.setTextViewText(
                         R.id.tv_time_type,
-                        DateUtils.formatCurrentTime(offset, "a")
+                        DateUtils.formatNow(offset, "a")
                 );
             } else {
                 views.setTextViewText(
                         R.id.tv_time,
-                        DateUtils.formatCurrentTime(offset, "HH:mm")
+                        DateUtils.formatNow(offset, "HH:mm")
                 );
                 views.setTextViewText(
                         R.id.tv_time_type,

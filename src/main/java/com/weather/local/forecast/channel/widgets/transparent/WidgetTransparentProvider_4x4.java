@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         }
         // The key built from latitude and longitude is also what WidgetStore.pendingAddressKeys is
         // checked against, so the same location always yields the same key.
-        String location = WeatherUtils.locationKey(model.getGeometry().getLocation().getLat(),
+        String location = WeatherUtils.getAddressKey(model.getGeometry().getLocation().getLat(),
                 model.getGeometry().getLocation().getLng());
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the superseded load
@@ -129,28 +129,28 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, data.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.formatSummary(data.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(data.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction, so 0.65 shows as "65%".
             views.setTextViewText(R.id.tv_humidity,
                     String.valueOf(Math.round(data.getCurrently().getHumidity() * 100.0)) + "%");
             views.setTextViewText(R.id.tv_uv_index,
-                    WeatherUtils.formatUvIndex(context, data.getCurrently().getUvIndex()));
+                    WeatherUtils.getUvIndexLevel(context, data.getCurrently().getUvIndex()));
             int iconSummary = getWeatherIcon(data.getCurrently().getSummary(), data.getCurrently().getIcon());
             views.setImageViewResource(R.id.iv_summary, iconSummary);
             // Today is entry 0 of the daily list. An empty list or an unparsable moon phase throws
             // out of onPostExecute, and the widget is then not updated.
             views.setImageViewResource(R.id.iv_moon_phases,
-                    WeatherUtils.moonPhaseIcon(Double.parseDouble(data.getDaily().getData().get(0).getMoonPhase())));
+                    WeatherUtils.getMoonPhaseIcon(Double.parseDouble(data.getDaily().getData().get(0).getMoonPhase())));
 
             // The source temperature is rounded before conversion, and the converted value is
             // rounded again for display.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.tv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))));
             }
             else {
                 views.setTextViewText(R.id.tv_temp,
@@ -174,8 +174,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             StringBuilder precipText = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, data.getCurrently().getPrecipType())) {
-                precipText.append("(").append(WeatherUtils.precipTypeLabel(context, data.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, data.getCurrently().getPrecipType())) {
+                precipText.append("(").append(WeatherUtils.getPrecipTypeName(context, data.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // A probability of "0.35" becomes " 35%". A null value counts as "0", and an
@@ -198,7 +198,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             // The lists are bound only when data exists, so the no-data path leaves the hourly and
             // daily lists unset.
             bindRemoteAdapters(context, views, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.updateWidget(context, appWidgetId);
         }
         else {
             // No cached data yet: start a refresh unless one is already pending for this location.

@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildFallbackViews(context, appWidgetId));
             return;
         }
-        String location = WeatherUtils.locationKey(model.getGeometry().getLocation().getLat(),
+        String location = WeatherUtils.getAddressKey(model.getGeometry().getLocation().getLat(),
                 model.getGeometry().getLocation().getLng());
 
         // A cancelled AsyncTask skips onPostExecute, so the superseded load never pushes its
@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_day, formatDayHeader(context, data.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.formatSummary(data.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(data.getCurrently().getSummary(), context));
             int iconSummary = getWeatherIcon(data.getCurrently().getSummary(), data.getCurrently().getIcon());
             views.setImageViewResource(R.id.iv_summary, iconSummary);
 
@@ -130,11 +130,11 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             // from daily entry 0, so an empty list throws here.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(R.id.tv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))));
             }
             else {
                 views.setTextViewText(R.id.tv_temp,

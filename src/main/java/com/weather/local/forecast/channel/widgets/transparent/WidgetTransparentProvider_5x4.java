@@ -42,11 +42,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
      * device gets.
      */
     public int getLayoutId(Context context) {
-        if (useNote8Layout(context)) {
+        if (fitsFullForecast(context)) {
             return R.layout.view_widget_transparent_5x4_note8;
-        } else if (useS8Layout(context)) {
+        } else if (fitsHourlyList(context)) {
             return R.layout.view_widget_transparent_5x4_s8;
-        } else if (useHlLayout(context)) {
+        } else if (fitsDailyList(context)) {
             return R.layout.view_widget_transparent_5x4_hl;
         } else {
             return R.layout.view_widget_transparent_5x4;
@@ -60,7 +60,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new WidgetDataManager();
         }
-        final int index = WidgetStore.getAddressIndex(context, widgetId);
+        final int index = WidgetStore.getWidgetAddressPosition(context, widgetId);
         final Address address = pager.resolveAddress(context, index, widgetId);
         final RemoteViews views;
         views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         if (address == null) {
             appWidgetManager.updateAppWidget(widgetId, buildPlaceholderViews(context, widgetId));
         } else {
-            final String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation()
+            final String key = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
             // A cancelled AsyncTask never reaches onPostExecute, so the earlier task's views are
             // never pushed to the widget.
@@ -177,14 +177,14 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_day,
                     formatDayHeader(context, weatherEntity.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity
                     .getCurrently().getSummary(), context));
             // Humidity is a fraction; 0.63 becomes 63%.
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math
                     .round(weatherEntity.getCurrently().getHumidity() * 100.0))
                     + "%");
             views.setTextViewText(R.id.tv_uv_index, WeatherUtils
-                    .getUvIndexText(context, weatherEntity.getCurrently()
+                    .getUvIndexLevel(context, weatherEntity.getCurrently()
                             .getUvIndex()));
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(
                     weatherEntity.getCurrently().getSummary(), weatherEntity
@@ -199,19 +199,19 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 views.setTextViewText(
                         R.id.tv_temp,
                         String.valueOf(Math.round(WeatherUtils
-                                .toCelsius(Math.round(weatherEntity
+                                .fahrenheitToCelsius(Math.round(weatherEntity
                                         .getCurrently()
                                         .getTemperature())))));
                 views.setTextViewText(
                         R.id.tv_temp_max,
                         String.valueOf(Math.round(WeatherUtils
-                                .toCelsius(Math.round(((DataDay) weatherEntity
+                                .fahrenheitToCelsius(Math.round(((DataDay) weatherEntity
                                         .getDaily()
                                         .getData().get(0)).getTemperatureMax())))));
                 views.setTextViewText(
                         R.id.tv_temp_min,
                         String.valueOf(Math.round(WeatherUtils
-                                .toCelsius(Math.round(((DataDay) weatherEntity
+                                .fahrenheitToCelsius(Math.round(((DataDay) weatherEntity
                                         .getDaily()
                                         .getData().get(0)).getTemperatureMin())))));
             } else {
@@ -228,21 +228,21 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             if (timeFormat.equals("12h")) {
                 // Formats the current time shifted by the location's offset, so the widget shows
                 // local time at that address.
-                views.setTextViewText(R.id.tv_time, DateUtils.formatWithOffset(offset, "hh:mm"));
-                views.setTextViewText(R.id.tv_time_type, DateUtils.formatWithOffset(offset, "a"));
+                views.setTextViewText(R.id.tv_time, DateUtils.formatNow(offset, "hh:mm"));
+                views.setTextViewText(R.id.tv_time_type, DateUtils.formatNow(offset, "a"));
 
             } else {
-                views.setTextViewText(R.id.tv_time, DateUtils.formatWithOffset(offset, "HH:mm"));
+                views.setTextViewText(R.id.tv_time, DateUtils.formatNow(offset, "HH:mm"));
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             StringBuilder builder = new StringBuilder();
             // Rain Probability
-            if (!WeatherUtils.hasNoPrecipType(context, weatherEntity.getCurrently()
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently()
                     .getPrecipType())) {
                 // Produces text such as "(Rain) 40%". The type prefix is left out when the current
                 // reading has no precipitation type.
                 builder.append("(").append(
-                        WeatherUtils.getPrecipTypeText(context, weatherEntity
+                        WeatherUtils.getPrecipTypeName(context, weatherEntity
                                 .getCurrently().getPrecipType())).append(
                         ")");
             }
@@ -281,7 +281,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         } else {
             // No cached data. A download starts only if this location key is not already loading
             // and the device is online. needDownloadData then forces the spinner on below.
-            if (!WidgetStore.loadingKeys.contains(key)
+            if (!WidgetStore.pendingAddressKeys.contains(key)
                     && UtilsLib.isNetworkConnect(context)) {
                 needDownloadData = true;
                 startRefreshService(context, address, null);

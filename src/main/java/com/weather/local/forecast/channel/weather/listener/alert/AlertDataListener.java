@@ -1,0 +1,8 @@
+package com.weather.local.forecast.channel.weather.listener.alert;
+
+/**
+ * Observer of ObserverRegistry.AlertObservers: told when the pressure unit changes.
+ */
+public interface AlertDataListener {
+    void onHourlyDataReady();
+}

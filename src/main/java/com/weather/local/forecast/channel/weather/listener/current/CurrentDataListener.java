@@ -1,0 +1,8 @@
+package com.weather.local.forecast.channel.weather.listener.current;
+
+/**
+ * Observer of ObserverRegistry.LocationObservers: told when the precipitation unit changes.
+ */
+public interface CurrentDataListener {
+    void onCurrentDataReady();
+}

@@ -1,0 +1,8 @@
+package com.weather.local.forecast.channel.weather.listener.hourly;
+
+/**
+ * Observer of ObserverRegistry.HourlyWeatherCache: told when the temperature unit (°F/°C) changes.
+ */
+public interface HourlyDataListener {
+    void onTemperatureUnitChanged();
+}

@@ -1,0 +1,8 @@
+package com.weather.local.forecast.channel.weather.listener.location;
+
+/**
+ * Observer of ObserverRegistry.CurrentWeatherCache: told when the wind-speed unit changes.
+ */
+public interface LocationDataListener {
+    void onWindSpeedUnitChanged();
+}

@@ -1,0 +1,20 @@
+// Stand-in for Play services' GoogleApiAvailability: the stand-in location service under stubs/ is always there.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    private GoogleApiAvailability() {
+    }
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    /** 0 is ConnectionResult.SUCCESS. */
+    public int isGooglePlayServicesAvailable(Context context) {
+        return 0;
+    }
+}
