@@ -2,7 +2,19 @@ package com.weather.local.forecast.channel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.database.Preference;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.models.Location.Address;
+import com.weather.local.forecast.channel.models.Location.Geometry;
+import com.weather.local.forecast.channel.models.Location.Location;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,5 +51,17 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** After first-run setup, with one saved place: opens the home screen and waits for the splash to end. */
+    public static MainActivity openHome(String name, double lat, double lng) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        Preference.addDataBase(context, address);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.findViewById(R.id.rl_splash).getVisibility() == View.GONE, 6000);
+        return home;
     }
 }

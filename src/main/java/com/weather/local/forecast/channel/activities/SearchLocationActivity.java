@@ -353,6 +353,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
             ResultSearch resultSearch = parseResult(result);
             if (resultSearch != null) {
                 saveSearchResults(tag, resultSearch);
+                // The answer ends the wait and is shown at once.
+                waitingForServer = false;
+                progressView.setVisibility(View.GONE);
+                results.clear();
+                if (resultSearch.getResults() != null) results.addAll(resultSearch.getResults());
+                showResults();
             }
         }
     }

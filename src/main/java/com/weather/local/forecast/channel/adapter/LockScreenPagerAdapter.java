@@ -353,7 +353,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.weatherIcon.setImageResource(iconId);
             lockViews.humidityText.setText(String.valueOf(Math.round(currently.getHumidity() * 100.0)) + " %");
             lockViews.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            lockViews.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            lockViews.dewPointText.setText(String.valueOf(Math.round(temperatureUnit ? currently.getDewPoint()
+                    : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             lockViews.detailSummary.setText(WeatherUtils.translateSummary(weather.getCurrently()
                     .getSummary(), context));
             lockViews.detailWind.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));

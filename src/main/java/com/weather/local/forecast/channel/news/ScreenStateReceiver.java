@@ -16,5 +16,10 @@ public class ScreenStateReceiver extends BroadcastReceiver
     @Override
     public void onReceive( Context context, Intent intent )
     {
+        // The day's first screen-on with the news switched on fetches and shows the card.
+        if( Intent.ACTION_SCREEN_ON.equals( intent.getAction() ) && WeatherNewsUtils.isFeatureAvailable( context ) )
+        {
+            context.startService( new Intent( context, GetDataService.class ) );
+        }
     }
 }

@@ -87,8 +87,12 @@ public class WeatherNewsUtils {
         context.stopService(new Intent(context, ScreenService.class));
     }
 
+    /**
+     * Switched on and not yet shown today (markWeatherNewsShownToday).
+     */
     public static boolean isFeatureAvailable(Context context) {
-        return false;
+        return isScreenServiceSupported(context) && !UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy")
+                .equals(SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", ""));
     }
 
     // The turn-off description is shown until the user has dismissed it 10 times.

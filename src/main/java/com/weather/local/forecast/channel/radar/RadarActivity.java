@@ -2,6 +2,7 @@ package com.weather.local.forecast.channel.radar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.http.SslError;
@@ -116,6 +117,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             addressName = getIntent().getStringExtra("ADDRESS_NAME");
             latitude = getIntent().getDoubleExtra("ADDRESS_LAT", 0.0);
             longitude = getIntent().getDoubleExtra("ADDRESS_LNG", 0.0);
+            // MainActivity's code-888 handling selects this place again when the radar closes.
+            setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", addressName));
         }
     }
 

@@ -218,8 +218,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         /**
-         * Always returns true, so onPostExecute always re-posts the notification, even when
-         * parsing produced nothing.
+         * Always returns true; onPostExecute re-posts the notification with the parsed weather,
+         * and leaves the posted one when parsing produced nothing.
          */
         protected Boolean doInBackground(String... param) {
             weather = WeatherUtils.parseWeather(address);
@@ -244,6 +244,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
         protected void onPostExecute(Boolean result) {
             if (result) {
+                AlarmService.this.weather = weather;
                 showNotification();
             }
         }

@@ -30,6 +30,7 @@ import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.adapter.LockScreenPagerAdapter;
 import com.weather.local.forecast.channel.network.WeatherCallback;
 import com.weather.local.forecast.channel.network.RequestType;
+import com.weather.local.forecast.channel.network.WeatherRequestManager;
 import com.weather.local.forecast.channel.helper.StoreIntents;
 import com.weather.local.forecast.channel.helper.NotificationPermissionChecker;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
@@ -254,10 +255,12 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             address = addresses.get(0);
         }
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            address.getGeometry().getLocation().getLat();
-            address.getGeometry().getLocation().getLng();
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+            } else {
+                new WeatherRequestManager(RequestType.LOCK_WEATHER, this).getWeatherData(
+                        address.getGeometry().getLocation().getLat(),
+                        address.getGeometry().getLocation().getLng(), 0L);
             }
         }
     }

@@ -23,6 +23,7 @@ import com.utility.UtilsLib;
 import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.network.WeatherCallback;
 import com.weather.local.forecast.channel.network.RequestType;
+import com.weather.local.forecast.channel.network.WeatherRequestManager;
 import com.weather.local.forecast.channel.helper.NotificationScheduler;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.database.ApplicationModules;
@@ -271,11 +272,17 @@ public class NotificationService extends IntentService
 
 				showOngoingNotification();
 
-				// 900000 ms is 15 minutes. Fresh data is only logged here, and no fetch is
-				// started.
+				// 900000 ms is 15 minutes. Fresh data is only logged here.
 				if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L){
 					DebugLog.loge("\nUse data in DB" + " - " + "Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+					return;
 				}
+			}
+			// Missing or older data is fetched; the answer comes back through onWeatherResult.
+			if (!refreshing && WeatherUtils.isNetworkAvailable(context)) {
+				refreshing = true;
+				new WeatherRequestManager(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this)
+						.getWeatherData(latitude, longitude, 0L);
 			}
 		}
 	}
@@ -294,7 +301,9 @@ public class NotificationService extends IntentService
 		@Override
 		protected Boolean doInBackground(String... args) {
 			weather = WeatherUtils.parseWeather(location);
-			// This reads currentWeather, not the weather parsed above.
+			if (weather != null) {
+				currentWeather = weather;
+			}
 			showOngoingNotification();
 			if (weather != null) {
 				weather.setUpdatedTime(System.currentTimeMillis());

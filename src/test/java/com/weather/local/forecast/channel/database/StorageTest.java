@@ -1,0 +1,136 @@
+package com.weather.local.forecast.channel.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.weather.local.forecast.channel.helper.GeoPlaceStore;
+import com.weather.local.forecast.channel.helper.WeatherUtils;
+import com.weather.local.forecast.channel.models.Location.Address;
+import com.weather.local.forecast.channel.models.Location.Geometry;
+import com.weather.local.forecast.channel.models.Location.Location;
+import com.weather.local.forecast.channel.models.search.SearchAddress;
+import com.weather.local.forecast.channel.models.search.SearchAddressEntity;
+import com.weather.local.forecast.channel.models.weather.WeatherEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The address list, the weather caches, local search and the ad caps that the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    private static List<String> names(List<Address> list) {
+        List<String> names = new ArrayList<>();
+        for (Address address : list) {
+            names.add(address.getFormatted_address());
+        }
+        return names;
+    }
+
+    @Test
+    public void addressListPutsTheCurrentPlaceFirstAndRemovesSavedOnes() {
+        Preference.addDataBase(context, place("Oslo", 59.9, 10.7));
+        Preference.addDataBase(context, place("Rome", 41.9, 12.5));
+        Preference.addDataBase(context, place("Oslo", 59.9, 10.7));
+        assertEquals(List.of("Oslo", "Rome", "Oslo"), names(ApplicationModules.getAddressList(context)));
+
+        // With current location on but no place detected yet, an entry without geometry leads.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+        Address first = ApplicationModules.getAddressList(context).get(0);
+        assertTrue(first.isCurrentAddress);
+        assertNull(first.getGeometry());
+
+        // The detected place is saved without the flag; it is read back as the current one.
+        PreferenceHelper.saveObjectSPR(place("Hanoi,Vietnam", 21.0, 105.8), "KEY_OBJECT_ADDRESS", context);
+        List<Address> list = ApplicationModules.getAddressList(context);
+        assertEquals(List.of("Hanoi,Vietnam", "Oslo", "Rome", "Oslo"), names(list));
+        assertTrue(list.get(0).isCurrentAddress);
+
+        // Deleting by name takes every row of that name; an index out of range is ignored.
+        Preference.removeAddressInDB(context, "Oslo");
+        Preference.removeDataBase(context, 3);
+        assertEquals(List.of("Rome"), names(Preference.getAddressList(context)));
+        Preference.removeDataBase(context, 0);
+        assertEquals(List.of("Hanoi,Vietnam"), names(ApplicationModules.getAddressList(context)));
+    }
+
+    @Test
+    public void weatherCachesKeepTheAnswerAndTheAppsFields() {
+        WeatherEntity weather = WeatherUtils.parseWeather("{\"timezone\":\"Asia/Kolkata\",\"offset\":5.5,"
+                + "\"currently\":{\"time\":1700000000,\"precipProbability\":0.35},\"hourly\":{\"data\":[{\"ozone\":280.5}]},"
+                + "\"daily\":{\"data\":[{\"moonPhase\":0.25}]}}");
+        weather.setUpdatedTime(1700000000123L);
+        weather.setAddressFormatted("Delhi");
+        ApplicationModules.getInstants().saveWeatherData(context, 28.6 + "," + 77.2, weather);
+
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, "28.6,77.2");
+        assertEquals(5.5f, Float.parseFloat(cached.getOffset()), 0f);
+        assertEquals(0.35, Double.parseDouble(cached.getCurrently().getPrecipProbability()), 0);
+        assertEquals(0.25, Double.parseDouble(cached.getDaily().getData().get(0).getMoonPhase()), 0);
+        assertEquals(280.5, cached.getHourly().getData().get(0).getOzone(), 0);
+        assertEquals(1700000000123L, cached.getUpdatedTime());
+        assertEquals("Delhi", cached.getAddressFormatted());
+        assertNull(ApplicationModules.getInstants().getWeatherData(context, "28.6,77.3"));
+
+        // The hourly cache is saved under the request's tag, the time as text, and read by time.
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1699920000", weather);
+        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(context);
+        assertEquals("Delhi", ApplicationModules.getInstants().getHourlyWeatherData(context, 1699920000L).getAddressFormatted());
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, 1700006400L));
+    }
+
+    @Test
+    public void localSearchFindsEarlierAnswersAndFamousCitiesOnTheMainThread() {
+        GeoPlaceStore.saveCities(context, "[{\"address_name\":\"Reykjavik, Iceland\",\"latitude\":64.1,\"longitude\":-21.9}]");
+        SearchAddressEntity entity = new SearchAddressEntity();
+        entity.address_name = "Reykjanesbær, Iceland";
+        entity.latitude = 63.9;
+        entity.longitude = -22.5;
+        SearchAddress searched = new SearchAddress();
+        searched.key = WeatherUtils.toKey("Reykjanes");
+        searched.results = List.of(entity);
+        ApplicationModules.getInstants().saveAddressSearched(context, searched);
+
+        List<Object> answer = new ArrayList<>();
+        ApplicationModules.getInstants().searchLocal(context, " REYK", (key, list) -> {
+            answer.add(key);
+            answer.add(list);
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" REYK", answer.get(0));
+        List<Address> found = (List<Address>) answer.get(1);
+        assertEquals(List.of("Reykjanesbær, Iceland", "Reykjavik, Iceland"), names(found));
+        assertEquals(64.1, found.get(1).getGeometry().getLocation().getLat(), 0);
+    }
+
+    @Test
+    public void adsAreCappedPerInterval() {
+        long now = System.currentTimeMillis();
+        assertTrue(PreferenceHelper.canShowAdsGift(context));
+        PreferenceHelper.saveTimeShowAdsGift(context, now - 60 * 1000L);
+        assertFalse(PreferenceHelper.canShowAdsGift(context));
+        PreferenceHelper.saveTimeShowAdsGift(context, now - 3 * 60 * 1000L);
+        assertTrue(PreferenceHelper.canShowAdsGift(context));
+        PreferenceHelper.saveTimeShowAdsOPA(context, now - 3 * 60 * 1000L);
+        assertFalse(PreferenceHelper.canShowAdsOPA(context));
+    }
+}

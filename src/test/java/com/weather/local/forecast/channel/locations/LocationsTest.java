@@ -1,0 +1,133 @@
+package com.weather.local.forecast.channel.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.activities.MyLocationActivity;
+import com.weather.local.forecast.channel.activities.SearchLocationActivity;
+import com.weather.local.forecast.channel.database.Preference;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.helper.GeoPlaceStore;
+import com.weather.local.forecast.channel.helper.WeatherUtils;
+import com.weather.local.forecast.channel.models.Location.Address;
+import com.weather.local.forecast.channel.models.Location.Geometry;
+import com.weather.local.forecast.channel.models.Location.Location;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Search and add a location; manage my locations. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        // MainActivity stores the famous cities from the asset at start.
+        GeoPlaceStore.saveCities(context, WeatherUtils.readAssetJson(context, "Famous_Cities"));
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    private static List<String> names(List<Address> list) {
+        List<String> names = new ArrayList<>();
+        if (list != null) {
+            for (Address a : list) {
+                names.add(a.getFormatted_address());
+            }
+        }
+        return names;
+    }
+
+    private static List<String> shownTexts(ViewGroup list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void type(EditText input, String text) throws InterruptedException {
+        input.setText(text);
+        TestSupport.waitFor(() -> false, 600);
+    }
+
+    @Test
+    public void searchAndAddLocation() throws Exception {
+        Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
+        MyLocationActivity myLocations = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+        myLocations.findViewById(R.id.ll_add_location).performClick();
+        Intent searchIntent = shadowOf(myLocations).getNextStartedActivityForResult().intent;
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, searchIntent).setup().get();
+        ListView results = search.findViewById(R.id.lv_search_location);
+        EditText input = search.findViewById(R.id.et_search_location);
+
+        // A famous city is found locally.
+        type(input, "pari");
+        assertEquals(List.of("Paris, France"), shownTexts(results, R.id.tv_info_location_search));
+
+        // Nothing local: the server's geocoding answers and its results are shown.
+        type(input, "reykja");
+        assertTrue(TestSupport.waitFor(() -> !shownTexts(results, R.id.tv_info_location_search).isEmpty(), 5000));
+        assertEquals(List.of("Reykjavik, Iceland"), shownTexts(results, R.id.tv_info_location_search));
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+
+        results.getChildAt(0).findViewById(R.id.ll_item_search).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertEquals(List.of("London, United Kingdom", "Reykjavik, Iceland"), names(Preference.getAddressList(context)));
+
+        // Back in My locations the list reloads; the earlier server answer is now found locally.
+        shadowOf(myLocations).receiveResult(searchIntent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertEquals(List.of("London, United Kingdom", "Reykjavik, Iceland"),
+                shownTexts(myLocations.findViewById(R.id.rv_my_location), R.id.tvInfoLocation));
+        SearchLocationActivity again = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        type(again.findViewById(R.id.et_search_location), "REYK");
+        assertEquals(List.of("Reykjavik, Iceland"), shownTexts(again.findViewById(R.id.lv_search_location), R.id.tv_info_location_search));
+    }
+}

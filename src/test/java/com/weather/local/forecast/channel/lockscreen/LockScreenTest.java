@@ -1,0 +1,127 @@
+package com.weather.local.forecast.channel.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.MainActivity;
+import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.helper.WeatherUtils;
+import com.weather.local.forecast.channel.models.weather.WeatherEntity;
+import com.weather.local.forecast.channel.service.LockScreen;
+import com.weather.local.forecast.channel.service.ServiceLockScreen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.List;
+
+/** The lock screen: turned on from the home lock icon, shown on screen-on, closed by the unlock bar. */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WindowManager windows = app.getSystemService(WindowManager.class);
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private List<View> overlays() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+    }
+
+    private <T extends android.app.Service> T runStarted(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!type.getName().equals(started.getComponent().getClassName()));
+        ServiceController<T> controller = Robolectric.buildService(type, started).create();
+        controller.startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** Home lock icon on, then the screen comes on: the overlay shows the first place on two pages. */
+    private View turnOnAndWake() throws Exception {
+        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.0285, 105.8542);
+        TestSupport.waitFor(() -> PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
+                WeatherEntity.class, app) != null, 8000);
+        home.findViewById(R.id.ll_lock_home).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        runStarted(ServiceLockScreen.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.waitFor(() -> false, 200);
+        runStarted(LockScreen.class);
+        View lock = overlays().get(overlays().size() - 1);
+        lock.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        lock.layout(0, 0, 1080, 1920);
+        TestSupport.waitFor(() -> false, 200);
+        return lock;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void screenOnShowsStoredWeatherAndUnlockBarCloses() throws Exception {
+        View lock = turnOnAndWake();
+        WeatherEntity stored = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
+                WeatherEntity.class, app);
+        ViewPager pager = lock.findViewById(R.id.viewpager_lock_screen);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_address_lock));
+        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
+                stored.getCurrently().getTemperature()))), text(lock, R.id.tv_temperature_lock));
+        assertEquals(WeatherUtils.translateSummary(stored.getCurrently().getSummary(), app),
+                text(lock, R.id.tv_summary_lock));
+        assertEquals(5, text(lock, R.id.tv_time_hour_lock).length());
+        // Page 1: details, dew point in the chosen unit like the temperatures.
+        assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_name_lock));
+        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
+                stored.getCurrently().getDewPoint()))), text(lock, R.id.tvDewPoint));
+
+        // Sliding the unlock bar to its end closes the window.
+        View bar = lock.findViewById(R.id.iv_unlock);
+        int y = bar.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getHeight() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
+        assertFalse(overlays().contains(lock));
+    }
+}
