@@ -371,8 +371,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onWeatherResult(RequestType request, String tag, String json) {
-        super.onWeatherResult(request, tag, json);
+    public void onWeatherResult(RequestType request, String json, String tag) {
+        super.onWeatherResult(request, json, tag);
         // Only IP-location responses that contain country_code are parsed. Matching against the
         // country lists is exact and case-sensitive. Fahrenheit is only set on the pending
         // settings. MPH countries also save inches for precipitation at once. Parse errors are

@@ -44,6 +44,12 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    // Every page is rebuilt when resetPages tells the pager, so getItem fills the cleared slots.
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public Fragment getItem(int position) {
         int index = toAddressIndex(position);

@@ -150,9 +150,8 @@ public class WeatherDetailDialogs {
                 result.append(" ");
                 result.append(context.getString(R.string.distance_mi));
             }
-            // windText shows the compass direction from the bearing, not the speed.
-            windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            rainProbabilityText.setText(result.toString());
+            // windText shows the speed and the compass direction from the bearing.
+            windText.setText(result + ", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
             // Create centered dialog
             Dialog bottomSheetDialog = new Dialog(context);

@@ -163,7 +163,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
             this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.setTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
         if (isAdsAddress) {
             weatherContainer.setVisibility(View.GONE);
             adsContainer.setVisibility(View.VISIBLE);
@@ -861,8 +861,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
         updateWindText();
 
-        windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-
         // When the preference is unset, the default is mm. Any other stored value shows the raw
         // intensity labelled in inches.
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -925,7 +923,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     /**
      * The unit preference defaults to km/h. Unrecognised values show the raw speed with the
-     * distance_mi label. The text is written into rainProbabilityText.
+     * distance_mi label, followed by the compass direction.
      */
     private void updateWindText() {
         if (currently == null) {
@@ -953,7 +951,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             result.append(" ");
             result.append(getContext().getString(R.string.distance_mi));
         }
-        rainProbabilityText.setText(result.toString());
+        windText.setText(result + ", " + WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
     }
 
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,8 +22,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.activities.MyLocationActivity;
 import com.weather.local.forecast.channel.activities.SearchLocationActivity;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,5 +133,96 @@ public class LocationsTest {
         SearchLocationActivity again = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
         type(again.findViewById(R.id.et_search_location), "REYK");
         assertEquals(List.of("Reykjavik, Iceland"), shownTexts(again.findViewById(R.id.lv_search_location), R.id.tv_info_location_search));
+    }
+
+    @Test
+    public void searchRules() throws Exception {
+        Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        ListView results = search.findViewById(R.id.lv_search_location);
+        EditText input = search.findViewById(R.id.et_search_location);
+
+        // Emptied text clears the list at once.
+        type(input, "pari");
+        assertEquals(1, results.getAdapter().getCount());
+        input.setText("");
+        assertEquals(0, results.getAdapter().getCount());
+
+        // Offline: no request, only a toast, whether from no local hit or the search key.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        type(input, "reykja");
+        assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        ShadowToast.reset();
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, results.getAdapter().getCount());
+
+        // The close button first clears the text.
+        search.findViewById(R.id.iv_close).performClick();
+        assertEquals("", input.getText().toString());
+
+        // A name already saved (in other case) is not added twice and no result is given.
+        type(input, "LONDON");
+        shownTexts(results, R.id.tv_info_location_search);
+        results.getChildAt(0).findViewById(R.id.ll_item_search).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+        assertEquals(List.of("London, United Kingdom"), names(Preference.getAddressList(context)));
+    }
+
+    @Test
+    public void tappedPlaceOpensOnHome() throws Exception {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
+        Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor(() -> false, 5000);
+
+        main.findViewById(R.id.llTitleToolbar).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(110, opened.requestCode);
+        MyLocationActivity myLocations = Robolectric.buildActivity(MyLocationActivity.class, opened.intent).setup().get();
+        RecyclerView list = myLocations.findViewById(R.id.rv_my_location);
+        assertEquals(List.of("London, United Kingdom", "Paris, France"), shownTexts(list, R.id.tvInfoLocation));
+
+        list.getChildAt(1).performClick();
+        assertTrue(myLocations.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(myLocations).getResultCode(), shadowOf(myLocations).getResultIntent());
+        TestSupport.waitFor(() -> false, 500);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Paris, France", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+    }
+
+    @Test
+    public void manageRules() throws Exception {
+        Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
+        MyLocationActivity myLocations = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
+        RecyclerView list = myLocations.findViewById(R.id.rv_my_location);
+        shownTexts(list, R.id.tvInfoLocation);
+
+        // Delete asks first; Cancel keeps the place.
+        list.getChildAt(0).findViewById(R.id.ivDelete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Preference.getAddressList(context).size());
+        list.getChildAt(0).findViewById(R.id.ivDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Preference.getAddressList(context).isEmpty());
+        assertTrue(shownTexts(list, R.id.tvInfoLocation).isEmpty());
+
+        // No place and current location off: leaving is refused.
+        myLocations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(myLocations.isFinishing());
+        assertEquals(context.getString(R.string.txt_detele_back), ShadowToast.getTextOfLatestToast());
+
+        // Current location on: leaving is allowed and reports the change.
+        myLocations.findViewById(R.id.tg_current_location).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context));
+        myLocations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(myLocations.isFinishing());
+        assertTrue(shadowOf(myLocations).getResultIntent().hasExtra("KEY_ADDRESS_LIST_BE_CHANGED"));
     }
 }

@@ -8,21 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import androidx.appcompat.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.provider.Settings;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.database.ApplicationModules;
+import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.notifications.OngoingNotificationTest;
+import com.weather.local.forecast.channel.receiver.LockScreenReceiver;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.service.LockScreen;
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -75,8 +85,7 @@ public class LockScreenTest {
     }
 
     /** Home lock icon on, then the screen comes on: the overlay shows the first place on two pages. */
-    private View turnOnAndWake() throws Exception {
-        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.0285, 105.8542);
+    private View turnOnAndWake(MainActivity home) throws Exception {
         TestSupport.waitFor(() -> PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
                 WeatherEntity.class, app) != null, 8000);
         home.findViewById(R.id.ll_lock_home).performClick();
@@ -99,7 +108,8 @@ public class LockScreenTest {
 
     @Test
     public void screenOnShowsStoredWeatherAndUnlockBarCloses() throws Exception {
-        View lock = turnOnAndWake();
+        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.0285, 105.8542);
+        View lock = turnOnAndWake(home);
         WeatherEntity stored = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
                 WeatherEntity.class, app);
         ViewPager pager = lock.findViewById(R.id.viewpager_lock_screen);
@@ -123,5 +133,66 @@ public class LockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
         assertFalse(overlays().contains(lock));
+
+        // Turning it off from the home icon asks first.
+        home.findViewById(R.id.ll_lock_home).performClick();
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(() -> !PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app), 1000));
+        assertEquals(ServiceLockScreen.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Started by the receiver on screen-on, with the weather the home page stored. */
+    private View wakeWithStoredWeather() {
+        Preference.addDataBase(app, OngoingNotificationTest.hanoi());
+        WeatherEntity weather = WeatherUtils.parseWeather(OngoingNotificationTest.FORECAST);
+        weather.setAddressFormatted("Hanoi, Vietnam");
+        PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", app);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        new LockScreenReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        runStarted(LockScreen.class);
+        return overlays().isEmpty() ? null : overlays().get(overlays().size() - 1);
+    }
+
+    @Test
+    public void quickSettingsApplyOnDone() throws Exception {
+        View lock = wakeWithStoredWeather();
+        assertEquals("-15", text(lock, R.id.tv_temperature_lock));
+        // Opening it also refreshes the place's forecast into the cache.
+        assertTrue(TestSupport.waitFor(() -> ApplicationModules.getInstants()
+                .getWeatherData(app, OngoingNotificationTest.KEY) != null, 10000));
+        lock.findViewById(R.id.iv_setting_lock).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ToggleButton lockToggle = dialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton dailyToggle = dialog.findViewById(R.id.tg_notifi_screen_menu);
+        assertTrue(lockToggle.isChecked());
+        lockToggle.performClick();
+        dailyToggle.performClick();
+        dialog.findViewById(R.id.tvDoneLock).performClick();
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
+        assertEquals(3, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertFalse(overlays().contains(lock));
+
+        // With system notifications blocked the daily toggle can't be tapped and Done only tells so.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(11, app.getApplicationInfo().uid,
+                app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        lock = wakeWithStoredWeather();
+        lock.findViewById(R.id.iv_setting_lock).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.tg_notifi_screen_menu).isClickable());
+        dialog.findViewById(R.id.tvDoneLock).performClick();
+        assertEquals(app.getString(R.string.txt_enable_notification), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingOverlayPermissionOpensSettingsOnceThenSwitchesOff() {
+        ShadowSettings.setCanDrawOverlays(false);
+        assertNull(wakeWithStoredWeather());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertNull(wakeWithStoredWeather());
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", app));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

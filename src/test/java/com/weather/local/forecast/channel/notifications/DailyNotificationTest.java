@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** The three daily weather notifications (06, 12 and 18 h), with the device clock set to 12:02. */
+/** The three daily weather notifications (06, 12 and 18 h), with the device clock set to 12:00. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,10 +49,10 @@ public class DailyNotificationTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         zone = TimeZone.getDefault();
-        // A zone whose local time is now 12:02, so the noon slot is due and the others are late.
+        // A zone whose local time is now 12:00:10, so the noon slot is due and the others are late.
         long now = System.currentTimeMillis();
         long dayMs = 24 * 3600 * 1000L;
-        long offset = ((12 * 60 + 2) * 60 * 1000L - now % dayMs + dayMs) % dayMs;
+        long offset = (12 * 3600 * 1000L + 10000L - now % dayMs + dayMs) % dayMs;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > dayMs / 2 ? offset - dayMs : offset), "Noon"));
     }
 

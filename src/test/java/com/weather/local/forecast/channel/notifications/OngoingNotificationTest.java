@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The temperature in the status bar: first run turns it on, the 15-minute alarm keeps it fresh. */
 @RunWith(RobolectricTestRunner.class)
 public class OngoingNotificationTest {
-    static final String KEY = "21.0285,105.8542";
+    public static final String KEY = "21.0285,105.8542";
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
 
@@ -54,7 +54,7 @@ public class OngoingNotificationTest {
         TestSupport.stopServer();
     }
 
-    static Address hanoi() {
+    public static Address hanoi() {
         Address address = new Address("Hanoi, Vietnam", false);
         address.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
         return address;
@@ -136,7 +136,7 @@ public class OngoingNotificationTest {
     }
 
     /** A cold forecast: 5 °F is -15 °C, drawn with the remapped small-icon level. */
-    static final String FORECAST = "{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,"
+    public static final String FORECAST = "{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":7,"
             + "\"currently\":{\"time\":1700000000,\"summary\":\"Snow\",\"icon\":\"snow\",\"temperature\":5.0},"
             + "\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"time\":1699920000,\"temperatureMin\":1,"
             + "\"temperatureMax\":9,\"moonPhase\":0.5}]}}";

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
@@ -30,14 +31,9 @@ public class WidgetGuideTest {
 
     /** The step text of the page the pager shows. */
     private static String shownStep(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                assertNotNull(((ImageView) page.findViewById(R.id.iv_step_of_guide)).getDrawable());
-                return ((TextView) page.findViewById(R.id.tv_step_description)).getText().toString();
-            }
-        }
-        return null;
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        assertNotNull(((ImageView) page.findViewById(R.id.iv_step_of_guide)).getDrawable());
+        return ((TextView) page.findViewById(R.id.tv_step_description)).getText().toString();
     }
 
     private static void next(AppWidgetsGuideActivity guide) {

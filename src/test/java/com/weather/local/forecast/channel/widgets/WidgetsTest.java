@@ -18,6 +18,8 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.database.ApplicationModules;
@@ -47,9 +49,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The home-screen widgets, driven through the app widget manager as a launcher drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +83,12 @@ public class WidgetsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // JobIntentService keeps each service's job scheduler in a static map; a scheduler of an
+        // earlier test's application would swallow this test's work.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         WidgetStore.pendingAddressKeys.clear();
         WidgetStore.failedAddressKeys.clear();
         WidgetStore.cachedAddressKeys.clear();
@@ -172,5 +181,224 @@ public class WidgetsTest {
             assertEquals(View.GONE, visibility(id, R.id.iv_next_widget));
         }
         assertTrue(!refreshQueued());
+    }
+
+    @Test
+    public void transparentWidgetsShowTheCachedWeather() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1, R.id.tv_temp);
+        assertEquals("London", text(id, R.id.tv_address_name));
+        assertEquals("10", text(id, R.id.tv_temp));
+        id = place(WidgetTransparentProvider_5x1.class, R.layout.view_widget_transparent_5x1, R.id.tv_temp);
+        assertEquals("London", text(id, R.id.tv_address_name));
+        assertEquals("10", text(id, R.id.tv_temp));
+    }
+
+    @Test
+    public void listWidgetsShowWeatherAndFiveHoursAndDays() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        Object[][] cases = {{WidgetProvider_4x3.class, R.layout.view_widget_4x3},
+                {WidgetProvider_5x3.class, R.layout.view_widget_5x3}, {WidgetProvider_4x4.class, R.layout.view_widget_4x4}};
+        for (Object[] c : cases) {
+            int id = place((Class<? extends BaseWidgetProvider>) c[0], (int) c[1], R.id.tv_widget_address_name);
+            assertEquals("London", text(id, R.id.tv_widget_address_name));
+            assertEquals("10", text(id, R.id.tv_widget_temperature));
+            RemoteViewsService.RemoteViewsFactory hours = listFactory(WidgetHourlyService.class, id);
+            assertEquals(5, hours.getCount());
+            assertEquals("10", row(hours, 0, R.id.tv_temp_max_item_widget_hourly));
+            assertEquals("14", row(hours, 4, R.id.tv_temp_max_item_widget_hourly));
+            RemoteViewsService.RemoteViewsFactory days = listFactory(WidgetDailyService.class, id);
+            assertEquals("16", row(days, 0, R.id.tv_temp_max_item_widget_hourly));
+            assertEquals("4", row(days, 0, R.id.tv_temp_min_item_widget_hourly));
+        }
+    }
+
+    @Test
+    public void transparentListWidgetsShowDetailsAndLists() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        for (Object[] c : new Object[][]{{WidgetTransparentProvider_4x4.class, R.layout.view_widget_transparent_4x4},
+                {WidgetTransparentProvider_5x4.class, R.layout.view_widget_transparent_5x4}}) {
+            int id = place((Class<? extends BaseWidgetProvider>) c[0], (int) c[1], R.id.tv_temp);
+            assertEquals("London", text(id, R.id.tv_address_name));
+            assertEquals("10", text(id, R.id.tv_temp));
+            assertEquals("81%", text(id, R.id.tv_humidity));
+            assertEquals("16 km/h", text(id, R.id.tv_wind));
+            assertEquals("(Rain) 40%", text(id, R.id.tv_rain_probability));
+            assertEquals("11", row(listFactory(WidgetHourlyService.class, id), 1, R.id.tv_temp_max_item_widget_hourly));
+            assertEquals("17", row(listFactory(WidgetDailyService.class, id), 1, R.id.tv_temp_max_item_widget_hourly));
+        }
+    }
+
+    @Test
+    public void listRowsAreDashedWithoutData() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        keepOnly(WidgetProvider_4x4.class);
+        int id = widgets.createWidget(WidgetProvider_4x4.class, R.layout.view_widget_4x4);
+        assertEquals("--", row(listFactory(WidgetHourlyService.class, id), 0, R.id.tv_temp_max_item_widget_hourly));
+        assertEquals("--", row(listFactory(WidgetDailyService.class, id), 4, R.id.tv_temp_min_item_widget_hourly));
+    }
+
+    @Test
+    public void refreshFetchesTheMissingWeatherAndRedrawsTheWidget() throws Exception {
+        TestSupport.startServer();
+        addAddress("London", 51.5074, -0.1278);
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        assertEquals("--", text(id, R.id.tv_widget_temperature));
+        assertEquals(View.VISIBLE, visibility(id, R.id.iv_refresh_widget_animation));
+        assertTrue(refreshQueued());
+
+        // The job scheduler runs the queued work: the refresh intent BaseWidgetProvider builds.
+        WidgetService service = Robolectric.setupService(WidgetService.class);
+        Method work = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent().putExtra("com.weather.local.forecast.channelWIDGET_REFRESH", "")
+                .putExtra("ADDRESS_ENTITY_ID", LONDON));
+        assertTrue(TestSupport.waitFor(() -> !text(id, R.id.tv_widget_temperature).equals("--"), 15000));
+        assertEquals("London", text(id, R.id.tv_widget_address_name));
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(context, LONDON));
+    }
+
+    private void sendAction(Class<?> provider, int widgetId, String action) throws Exception {
+        context.sendBroadcast(new Intent(context, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("com.weather.local.forecast.channelWIDGET_ACTION", action));
+        TestSupport.waitFor(() -> false, 600);
+    }
+
+    @Test
+    public void staleWeatherIsShownWhileARefreshIsQueued() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis() - 7200000L);
+        int id = place(WidgetProvider_5x2.class, R.layout.view_widget_5x2, R.id.tv_widget_temperature);
+        assertEquals("10", text(id, R.id.tv_widget_temperature));
+        assertTrue(refreshQueued());
+    }
+
+    @Test
+    public void refreshIconShowsTheSpinnerAndQueuesTheFetch() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        click(id, R.id.iv_refresh_widget);
+        assertEquals(View.VISIBLE, visibility(id, R.id.iv_refresh_widget_animation));
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget));
+        assertTrue(refreshQueued());
+    }
+
+    @Test
+    public void noRefreshStartsOfflineOrWhileOneIsPending() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        WidgetStore.pendingAddressKeys.add(LONDON);
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        assertEquals("--", text(id, R.id.tv_widget_temperature));
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        WidgetStore.pendingAddressKeys.clear();
+        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        sendAction(WidgetProvider_4x2.class, id, "fake");
+        WeatherUtils.updateWidgets(context);
+        TestSupport.waitFor(() -> false, 600);
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        assertTrue(!refreshQueued());
+    }
+
+    @Test
+    public void arrowsMoveTheWidgetThroughThePlacesWithWrapAround() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        addAddress("Paris", 48.8566, 2.3522);
+        cacheLondon(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", forecast(System.currentTimeMillis()));
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_address_name);
+        assertEquals(View.VISIBLE, visibility(id, R.id.iv_next_widget));
+        click(id, R.id.iv_next_widget);
+        assertEquals("Paris", text(id, R.id.tv_widget_address_name));
+        assertEquals(1, WidgetStore.getWidgetAddressPosition(context, id));
+        click(id, R.id.iv_next_widget);
+        assertEquals("London", text(id, R.id.tv_widget_address_name));
+        click(id, R.id.iv_previous_widget);
+        assertEquals("Paris", text(id, R.id.tv_widget_address_name));
+        assertEquals("48.8566,2.3522", WidgetStore.getWidgetAddressId(context, id));
+    }
+
+    @Test
+    public void arrowsDoNothingWithoutPlaces() throws Exception {
+        keepOnly(WidgetProvider_4x2.class);
+        int id = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        assertEquals("--", text(id, R.id.tv_widget_address_name));
+        sendAction(WidgetProvider_4x2.class, id, "com.weather.local.forecast.channelWIDGET_NEXT");
+        assertEquals(0, WidgetStore.getWidgetAddressPosition(context, id));
+        assertEquals("--", text(id, R.id.tv_widget_address_name));
+    }
+
+    @Test
+    public void tappingAListPagesThroughHoursAndDaysAndWraps() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetProvider_4x4.class, R.layout.view_widget_4x4, R.id.tv_widget_temperature);
+        RemoteViewsService.RemoteViewsFactory hours = listFactory(WidgetHourlyService.class, id);
+        RemoteViewsService.RemoteViewsFactory days = listFactory(WidgetDailyService.class, id);
+        String[] firstHours = {"16", "17", "10"};
+        for (String expected : firstHours) {
+            sendAction(WidgetProvider_4x4.class, id, "com.weather.local.forecast.channel.WIDGET_HOURLY_NEXT");
+            hours.onDataSetChanged();
+            assertEquals(expected, row(hours, 0, R.id.tv_temp_max_item_widget_hourly));
+        }
+        for (String expected : new String[]{"18", "16"}) {
+            sendAction(WidgetProvider_4x4.class, id, "com.weather.local.forecast.channel.WIDGET_DAILY_NEXT");
+            days.onDataSetChanged();
+            assertEquals(expected, row(days, 0, R.id.tv_temp_max_item_widget_hourly));
+        }
+    }
+
+    @Test
+    public void tappingTheWidgetOpensTheAppAtItsPlace() throws Exception {
+        com.weather.local.forecast.channel.database.PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        addAddress("London", 51.5074, -0.1278);
+        addAddress("Paris", 48.8566, 2.3522);
+        ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", forecast(System.currentTimeMillis()));
+        int id = place(WidgetProvider_5x3.class, R.layout.view_widget_5x3, R.id.tv_widget_address_name);
+        click(id, R.id.iv_next_widget);
+        click(id, R.id.rl_widget);
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals("Paris", opened.getStringExtra("KEY_LOCATION_WIDGET"));
+        com.weather.local.forecast.channel.activities.SettingActivity setting =
+                Robolectric.buildActivity(com.weather.local.forecast.channel.activities.SettingActivity.class, opened).setup().get();
+        Intent main = shadowOf(setting).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("KEY_HAS_WIDGET", false));
+        com.weather.local.forecast.channel.MainActivity home =
+                Robolectric.buildActivity(com.weather.local.forecast.channel.MainActivity.class, main).setup().get();
+        TestSupport.waitFor(() -> false, 3000);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void resizingPicksTheLayoutAndShowsMinMaxWhenTallEnough() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        assertEquals("", text(id, R.id.tv_widget_temperature_max));
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 230);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setClass(context, WidgetProvider_4x2.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        TestSupport.waitFor(() -> !text(id, R.id.tv_widget_temperature_max).isEmpty(), 3000);
+        assertEquals("16", text(id, R.id.tv_widget_temperature_max));
+        assertEquals("4", text(id, R.id.tv_widget_temperature_min));
+        assertTrue(WidgetStore.isLargeResolution(context));
+        assertEquals(R.layout.view_widget_4x2_s8, new WidgetProvider_4x2().getLayoutId(context));
+    }
+
+    @Test
+    public void clockTickRedrawsTheWidgets() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetTransparentProvider_5x1.class, R.layout.view_widget_transparent_5x1, R.id.tv_temp);
+        com.weather.local.forecast.channel.database.PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertTrue(TestSupport.waitFor(() -> text(id, R.id.tv_temp).equals("50"), 3000));
     }
 }

@@ -1,0 +1,338 @@
+package com.weather.local.forecast.channel.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.utility.SharedPreference;
+import com.weather.local.forecast.channel.MainActivity;
+import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.activities.SettingActivity;
+import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
+import com.weather.local.forecast.channel.database.ApplicationModules;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.fragments.WeatherHomeFragment;
+import com.weather.local.forecast.channel.helper.GeoPlaceStore;
+import com.weather.local.forecast.channel.helper.WeatherUtils;
+import com.weather.local.forecast.channel.models.GeoPlace;
+import com.weather.local.forecast.channel.models.weather.WeatherEntity;
+import com.weather.local.forecast.channel.service.FetchAddressIntentService;
+import com.weather.local.forecast.channel.service.LocationService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import server.WeatherStandInServer;
+
+/** First run, the home page of a place, its refresh, detection of the current place and the page's detail views. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+    private static final String HANOI = "21.0285,105.8542";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    /** Settings screen, Done, then the home screen once its first page shows weather. */
+    private MainActivity firstRun(boolean fahrenheit) throws Exception {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        if (fahrenheit) {
+            setting.findViewById(R.id.tgTemperature_setting).performClick();
+        }
+        setting.findViewById(R.id.tvDone).performClick();
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(TestSupport.waitFor(() -> loaded(home), 15000));
+        return home;
+    }
+
+    private static WeatherHomeFragment page(MainActivity home) {
+        ViewPager pager = home.findViewById(R.id.pager);
+        return (WeatherHomeFragment) ((LocationPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+    }
+
+    private static boolean loaded(MainActivity home) {
+        View view = page(home).getView();
+        return view != null && !"--".equals(text(view, R.id.tvTemperature));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String title(MainActivity home) {
+        return text(home.findViewById(R.id.toolbar), R.id.tvTitle);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's part: runs the enqueued location work and the address service it starts. */
+    private void runLocationService() throws Exception {
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        Method work = LocationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent(app, LocationService.class));
+        idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (FetchAddressIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                FetchAddressIntentService fetch = Robolectric.buildService(FetchAddressIntentService.class, started).create().get();
+                Method handle = FetchAddressIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(fetch, started);
+            }
+        }
+    }
+
+    private LocationManager deviceAt(double lat, double lng, boolean gps) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        return manager;
+    }
+
+    @Test
+    public void firstRunSavesTheSettingsAndOpensTheHomePageOfTheIpPlace() throws Exception {
+        MainActivity home = firstRun(true);
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_REMEMBER", app));
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+        assertEquals("false", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
+        assertEquals(View.GONE, home.findViewById(R.id.rl_splash).getVisibility());
+
+        View page = page(home).getView();
+        assertEquals("Hanoi,Vietnam", title(home));
+        assertEquals("F", text(page, R.id.tvTypeTemperature));
+        assertTrue(text(page, R.id.tvWind), text(page, R.id.tvWind).matches("\\d+ km/h, \\S+"));
+        assertTrue(text(page, R.id.tv_rain_probability), text(page, R.id.tv_rain_probability).endsWith("%"));
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, HANOI));
+        assertTrue(TestSupport.waitFor(() -> !ApplicationModules.getInstants().getFamousCities(app).isEmpty(), 5000));
+
+        // Later starts skip the settings screen.
+        SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(again.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ipLookupPresetsImperialUnitsForAnImperialCountry() throws Exception {
+        TestSupport.stopServer();
+        String base = "http://127.0.0.1:" + WeatherStandInServer.start(0, "New York");
+        System.setProperty("weather.api.base", base);
+        System.setProperty("weather.ipfind.base", base);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ToggleButton fahrenheit = setting.findViewById(R.id.tgTemperature_setting);
+        assertTrue(TestSupport.waitFor(fahrenheit::isChecked, 10000));
+        assertEquals("Mph", SharedPreference.getString(app, "WIND_SPEED_UNIT", ""));
+        assertEquals("in", SharedPreference.getString(app, "PRECIPITATION_UNIT", ""));
+        setting.findViewById(R.id.tvDone).performClick();
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+    }
+
+    @Test
+    public void pullToRefreshReusesRecentDataAndWarnsWhenStaleAndOffline() throws Exception {
+        MainActivity home = firstRun(false);
+        WeatherHomeFragment page = page(home);
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_refresh_layout);
+        TestSupport.stopServer();
+        ShadowToast.reset();
+        page.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !swipe.isRefreshing(), 5000));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        WeatherEntity stale = ApplicationModules.getInstants().getWeatherData(app, HANOI);
+        stale.setUpdatedTime(System.currentTimeMillis() - 20 * 60 * 1000L);
+        ApplicationModules.getInstants().saveWeatherData(app, HANOI, stale);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> !swipe.isRefreshing(), 5000));
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detectedDeviceLocationIsNamedByTheServerThenByTheCachedPlace() throws Exception {
+        LocationManager manager = deviceAt(51.5074, -0.1278, true);
+        MainActivity home = firstRun(false);
+        runLocationService();
+        assertTrue(TestSupport.waitFor(() -> "England, United Kingdom".equals(title(home)) && loaded(home), 15000));
+        assertEquals("England, United Kingdom", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278"));
+
+        // A place named before is found in the cache, without the server.
+        TestSupport.stopServer();
+        GeoPlace place = new GeoPlace();
+        place.latitude = "48.8566";
+        place.longitude = "2.3522";
+        place.full_address_name = "Paris, Ile-de-France, France";
+        place.short_address_name = "Ile-de-France, France";
+        GeoPlaceStore.savePlace(app, place);
+        deviceAt(48.8566, 2.3522, true);
+        runLocationService();
+        assertTrue(TestSupport.waitFor(() -> "Ile-de-France, France".equals(title(home)), 10000));
+    }
+
+    @Test
+    public void gpsOffOnFirstRunAsksOnceAndDeniedPermissionFallsBackToIp() throws Exception {
+        deviceAt(51.5074, -0.1278, false);
+        MainActivity home = firstRun(false);
+        Dialog gps = ShadowDialog.getLatestDialog();
+        assertTrue(gps instanceof AlertDialog && gps.isShowing());
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", app));
+        ((AlertDialog) gps).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        home.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(TestSupport.waitFor(() -> !progress.isShowing(), 10000));
+        assertEquals("Hanoi,Vietnam", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+    }
+
+    @Test
+    public void chartsAndStripsShowTheForecastAndADayTapOpensItsHours() throws Exception {
+        MainActivity home = firstRun(false);
+        View page = page(home).getView();
+        LineChart chart = page.findViewById(R.id.line_chart_hourly);
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, HANOI);
+        int low = Integer.MAX_VALUE;
+        int high = Integer.MIN_VALUE;
+        for (int i = 0; i < 24; i++) {
+            int celsius = (int) Math.round(WeatherUtils.fahrenheitToCelsius(weather.getHourly().getData().get(i).getTemperature()));
+            low = Math.min(low, celsius);
+            high = Math.max(high, celsius);
+        }
+        assertEquals(low - 5, chart.getAxisLeft().getAxisMinimum(), 0);
+        assertEquals(high + 2, chart.getAxisLeft().getAxisMaximum(), 0);
+        RecyclerView hours = page.findViewById(R.id.rvHour);
+        RecyclerView days = page.findViewById(R.id.rvDay);
+        RecyclerView bars = page.findViewById(R.id.rvChartDaily);
+        assertEquals(24, hours.getAdapter().getItemCount());
+        int dayCount = days.getAdapter().getItemCount();
+        assertTrue(dayCount >= 7);
+        assertEquals(dayCount, bars.getAdapter().getItemCount());
+
+        days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        assertNotNull(home.hourlyLocationFragment);
+        View hourly = home.hourlyLocationFragment.getView();
+        ListView rows = hourly.findViewById(R.id.lvHour);
+        assertTrue(TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 24, 10000));
+        assertTrue(text(hourly, R.id.tv_hourly_time).startsWith(app.getString(R.string.title_hourly_weather) + " "));
+        long dayTime = weather.getDaily().getData().get(1).getTime();
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, dayTime));
+    }
+
+    @Test
+    public void moreHoursAndMoreDaysOpenTheListScreensWithItemDetails() throws Exception {
+        MainActivity home = firstRun(false);
+        View page = page(home).getView();
+        page.findViewById(R.id.llMoreHour).performClick();
+        idle();
+        ListView hours = home.hourlyFragment.getView().findViewById(R.id.lvHour);
+        assertEquals(24, hours.getAdapter().getCount());
+        home.handleBackPress();
+        idle();
+
+        page.findViewById(R.id.llMoreDay).performClick();
+        idle();
+        ListView days = home.dailyFragment.getView().findViewById(R.id.lvDay);
+        int dayCount = ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount();
+        assertEquals(dayCount, days.getAdapter().getCount());
+        View row = days.getAdapter().getView(0, null, days);
+        row.findViewById(R.id.tv_detail_weather_item).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void detailButtonsOpenTheCurrentAndTheFullDetailDialogs() throws Exception {
+        MainActivity home = firstRun(false);
+        View page = page(home).getView();
+        page.findViewById(R.id.tv_detail_currently).performClick();
+        Dialog current = ShadowDialog.getLatestDialog();
+        assertTrue(current.isShowing());
+        assertTrue(text(current.getWindow().getDecorView(), R.id.tvWind).matches("\\d+ km/h, \\S+"));
+        assertTrue(text(current.getWindow().getDecorView(), R.id.tv_rain_probability).endsWith("%"));
+        current.findViewById(R.id.iv_close_dialog).performClick();
+        assertFalse(current.isShowing());
+
+        page.findViewById(R.id.tv_detail_weather_detail).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        assertTrue(detail.isShowing());
+        assertTrue(text(detail.getWindow().getDecorView(), R.id.tvHumidity).endsWith("%"));
+    }
+
+    @Test
+    public void networkLostWarnsAndRegainedClosesTheDialogAndReloads() throws Exception {
+        MainActivity home = firstRun(false);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        home.findViewById(R.id.llTitleToolbar).performClick();
+        Dialog network = ShadowDialog.getLatestDialog();
+        assertTrue(network.isShowing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(TestSupport.waitFor(() -> !network.isShowing() && loaded(home), 10000));
+        assertEquals("Hanoi,Vietnam", title(home));
+    }
+}
