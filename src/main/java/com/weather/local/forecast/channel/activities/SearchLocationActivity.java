@@ -351,9 +351,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         // saved results.
         if (type.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch resultSearch = parseResult(result);
+            // The answer for the text in the box ends the wait and is shown at once.
             if (resultSearch != null) {
                 saveSearchResults(tag, resultSearch);
-                // The answer ends the wait and is shown at once.
+            }
+            if (resultSearch != null && tag.equals(searchInput.getText().toString().trim())) {
                 waitingForServer = false;
                 progressView.setVisibility(View.GONE);
                 results.clear();

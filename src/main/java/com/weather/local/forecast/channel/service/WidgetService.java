@@ -88,8 +88,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 					Address address = (Address)extras.getSerializable( "ADDRESS_ENTITY" );
 
-					// The serialized address takes priority. The addressId field is set only on
-					// this fallback path.
+					// The serialized address takes priority. The addressId field is set here on
+					// this fallback path, and to the fetched key when a fetch starts.
 					if (address == null){
 						addressId = extras.getString("ADDRESS_ENTITY_ID");
 						address = WeatherUtils.getAddressById(this.context, addressId);
@@ -158,7 +158,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 					}
 				}, 1000);
 			}else {
-				String addressId = latitude + "," + longitude;
+				addressId = latitude + "," + longitude;
 
 				weatherLocationStore.setTag(addressId);
 
@@ -303,8 +303,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 			if (dbLoadTask != null) {
 				dbLoadTask.cancel(true);
 			}
-			// errorMessage is used as the cache key for this load.
-			dbLoadTask = new LoadWidgetWeatherTask(this, errorMessage);
+			// The key of the failed fetch is the one its request was tagged with.
+			dbLoadTask = new LoadWidgetWeatherTask(this, addressId);
 			dbLoadTask.execute("");
 		}
 	}

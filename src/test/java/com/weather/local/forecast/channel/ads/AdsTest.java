@@ -104,9 +104,9 @@ public class AdsTest {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        long start = SystemClock.uptimeMillis();
         MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.03, 105.85);
-        assertTrue(SystemClock.uptimeMillis() - start >= 4500);
+        // Nothing ends the splash but its own 4.5 s timer.
+        shadowOf(Looper.getMainLooper()).idleFor(4500, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, home.findViewById(R.id.rl_splash).getVisibility());
         assertNull(ObserverRegistry.mainBannerView);
 

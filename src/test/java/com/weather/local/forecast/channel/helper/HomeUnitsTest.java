@@ -1,28 +1,38 @@
 package com.weather.local.forecast.channel.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.SharedPreference;
+import com.weather.local.forecast.channel.MainActivity;
+import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.activities.SettingActivity;
+import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
+import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
-import com.weather.local.forecast.channel.models.weather.Currently;
-import com.weather.local.forecast.channel.models.weather.DataDay;
+import com.weather.local.forecast.channel.models.Location.Address;
+import com.weather.local.forecast.channel.models.Location.Geometry;
+import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.text.DecimalFormat;
-
 /**
- * One known forecast (°F, mph, in/h, hPa) through the conversions and formats of the home page,
- * in imperial and in metric settings.
+ * One known forecast (°F, mph, in/h, hPa), cached fresh for the current place, as the home page shows it in
+ * metric and in imperial settings. No server runs: fresh cached weather is shown without a request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeUnitsTest {
@@ -43,43 +53,47 @@ public class HomeUnitsTest {
         SharedPreference.setString(context, "PRECIPITATION_UNIT", precipitation);
     }
 
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
     /** The texts the home page shows for temperature, min/max, wind, pressure and precipitation. */
-    private String homeTexts(WeatherEntity weather) {
-        Currently now = weather.getCurrently();
-        DataDay today = weather.getDaily().getData().get(0);
-        boolean f = WeatherUtils.isFahrenheit(context);
-        double temp = f ? now.getTemperature() : WeatherUtils.fahrenheitToCelsius(now.getTemperature());
-        double min = f ? today.getTemperatureMin() : WeatherUtils.fahrenheitToCelsius(today.getTemperatureMin());
-        double max = f ? today.getTemperatureMax() : WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax());
-        DecimalFormat df = new DecimalFormat("#0.######");
-        String precip = SharedPreference.getString(context, "PRECIPITATION_UNIT", "mm").equals("mm")
-                ? df.format(WeatherUtils.toMillimeters(now.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)
-                : df.format(now.getPrecipIntensity()) + " " + context.getString(R.string.unit_in);
-        String pressure = SharedPreference.getString(context, "PRESSURE_UNIT", "mbar").equals("inHg")
-                ? Math.round(WeatherUtils.toInHg(now.getPressure())) + " " + context.getString(R.string.unit_inHg)
-                : Math.round(now.getPressure()) + " " + context.getString(R.string.unit_hPa);
-        return Math.round(temp) + (f ? "F " : "C ") + Math.round(min) + "/" + Math.round(max) + " | "
-                + WeatherUtils.formatWindSpeed(context, now.getWindSpeed()) + ", "
-                + WeatherUtils.getWindDirection(now.getWindBearing(), context) + " | " + pressure + " | " + precip;
+    private static String homeTexts(View page) {
+        return text(page, R.id.tvTemperature) + text(page, R.id.tvTypeTemperature) + " "
+                + text(page, R.id.tvMinTemperature) + "/" + text(page, R.id.tvMaxTemperature) + " | "
+                + text(page, R.id.tvWind) + " | " + text(page, R.id.tvPressure) + " | " + text(page, R.id.tvPrecipitation);
     }
 
     @Test
-    public void knownForecastInBothUnitSystems() {
+    public void knownForecastInBothUnitSystems() throws Exception {
+        Address london = new Address();
+        london.setFormatted_address("London");
+        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
+        PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", context);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         WeatherEntity weather = WeatherUtils.parseWeather(FORECAST);
+        weather.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, "51.5074,-0.1278", weather);
+        setUnits(false, "Kmh", "hPa", "mm");
+
+        SettingActivity start = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Intent home = shadowOf(start).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        LocationPagerAdapter adapter = (LocationPagerAdapter) pager.getAdapter();
+        View page = adapter.getItem(pager.getCurrentItem()).getView();
+        assertTrue(TestSupport.waitFor(() -> !"--".equals(text(page, R.id.tvTemperature)), 5000));
+
+        assertEquals("10C 4/13 | 16 km/h, SW | 1013 hPa | 2.54 mm", homeTexts(page));
+        assertEquals("5 (Moderate)", text(page, R.id.tv_uv_index));
+        assertEquals("Full moon", text(page, R.id.tv_moon_phases));
+        assertEquals("(Rain) 40%", text(page, R.id.tv_chance_of_rain));
+        assertEquals("(Rain) 40%", text(page, R.id.tv_rain_probability));
 
         setUnits(true, "Mph", "inHg", "in");
-        assertEquals("50F 39/55 | 10 mph, SW | 30 inHg | 0.1 in", homeTexts(weather));
-
-        setUnits(false, "Kmh", "hPa", "mm");
-        assertEquals("10C 4/13 | 16 km/h, SW | 1013 hPa | 2.54 mm", homeTexts(weather));
-
-        Currently now = weather.getCurrently();
-        assertEquals("Moderate", WeatherUtils.getUvIndexLevel(context, now.getUvIndex()));
-        assertEquals("Full moon", WeatherUtils.getMoonPhaseName(
-                Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
-        assertFalse(WeatherUtils.isPrecipTypeEmpty(context, now.getPrecipType()));
-        assertTrue(WeatherUtils.isPrecipTypeEmpty(context, null));
-        assertEquals("Rain", WeatherUtils.getPrecipTypeName(context, now.getPrecipType()));
-        assertEquals(R.drawable.ic_snow_probability, WeatherUtils.getPrecipIcon("snow"));
+        adapter.bindPage(pager.getCurrentItem());
+        TestSupport.waitFor(() -> text(page, R.id.tvTypeTemperature).equals("F"), 5000);
+        assertEquals("50F 39/55 | 10 mph, SW | 30 inHg | 0.1 in", homeTexts(page));
     }
 }

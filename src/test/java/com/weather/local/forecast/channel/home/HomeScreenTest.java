@@ -229,10 +229,15 @@ public class HomeScreenTest {
     public void gpsOffOnFirstRunAsksOnceAndDeniedPermissionFallsBackToIp() throws Exception {
         deviceAt(51.5074, -0.1278, false);
         MainActivity home = firstRun(false);
-        Dialog gps = ShadowDialog.getLatestDialog();
-        assertTrue(gps instanceof AlertDialog && gps.isShowing());
+        AlertDialog gps = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            gps = dialog instanceof AlertDialog ? (AlertDialog) dialog : gps;
+        }
+        assertEquals(app.getString(R.string.msg_gps_settings), text(gps.getWindow().getDecorView(), android.R.id.message));
+        assertTrue(gps.isShowing());
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", app));
-        ((AlertDialog) gps).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 

@@ -10,6 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.SharedPreference;
@@ -83,13 +87,23 @@ public class DailyNewsTest {
 
     @SuppressWarnings("unchecked")
     @Test
-    public void firstScreenOnOfTheDayShowsTheFetchedCardOnce() throws Exception {
-        WeatherNewsUtils.setWeatherNewsEnabled(app, true);
-        started();
+    public void drawerToggleThenFirstScreenOnShowsTheFetchedCardOnce() throws Exception {
+        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.0285, 105.8542);
+        TestSupport.waitFor(() -> ApplicationModules.getInstants().getWeatherData(app, OngoingNotificationTest.KEY) != null, 8000);
+        BaseApplication.disable();
+        WeatherEntity old = WeatherUtils.parseWeather(OngoingNotificationTest.FORECAST);
+        old.setUpdatedTime(1L);
+        ApplicationModules.getInstants().saveWeatherData(app, OngoingNotificationTest.KEY, old);
+        ToggleButton toggle = home.findViewById(R.id.tg_daily_weather_news);
+        toggle.performClick();
+        assertTrue(started().contains(ScreenService.class.getName()));
+
+        // The stale cache is fetched again before the card shows.
         ServiceController<GetDataService>[] service = new ServiceController[1];
         Dialog card = screenOn(service);
         assertTrue(card.isShowing());
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, OngoingNotificationTest.KEY);
+        assertTrue(cached.getUpdatedTime() > 1L);
         assertEquals("Hanoi, Vietnam", text(card, R.id.tv_address_name));
         assertEquals(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(
                 cached.getCurrently().getTemperature()))), text(card, R.id.tvTemperature));
@@ -100,12 +114,17 @@ public class DailyNewsTest {
         assertFalse(card.isShowing());
         assertTrue(shadowOf(service[0].get()).isStoppedBySelf());
 
-        // A later screen-on the same day shows nothing; switched off, neither does the next day's.
+        // A later screen-on the same day shows nothing.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         TestSupport.waitFor(() -> false, 100);
         assertFalse(started().contains(GetDataService.class.getName()));
+
+        // Turning it off in the drawer asks first; once off, the next day's screen-on shows nothing.
+        toggle.performClick();
+        assertTrue(WeatherNewsUtils.isScreenServiceSupported(app));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(WeatherNewsUtils.isScreenServiceSupported(app));
         SharedPreference.setString(app, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
-        WeatherNewsUtils.setWeatherNewsEnabled(app, false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         TestSupport.waitFor(() -> false, 100);
         assertFalse(started().contains(GetDataService.class.getName()));

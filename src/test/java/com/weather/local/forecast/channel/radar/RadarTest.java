@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.weather.local.forecast.channel.MainActivity;
@@ -75,19 +78,26 @@ public class RadarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the drop-menu row titled title. */
-    private static void tapType(RadarActivity radar, String title) {
+    /** The drop-menu row titled title. */
+    private static View row(RadarActivity radar, String title) {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup list = radar.findViewById(R.id.rv_drop_menu);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.tv_type_map_radar)).getText().toString().equals(title)) {
-                row.findViewById(R.id.view_type_radar_item).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    private static void tapType(RadarActivity radar, String title) {
+        row(radar, title).findViewById(R.id.view_type_radar_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int titleColor(RadarActivity radar, String title) {
+        return ((TextView) row(radar, title).findViewById(R.id.tv_type_map_radar)).getCurrentTextColor();
     }
 
     @Test
@@ -135,6 +145,23 @@ public class RadarTest {
     }
 
     @Test
+    public void fromTheAdPageTheRadarOpensAtTheFirstPlace() throws Exception {
+        TestSupport.startServer();
+        try {
+            MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.03, 105.85);
+            ViewPager pager = home.findViewById(R.id.pager);
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            click(home, R.id.llWeatherRadar);
+            Intent open = shadowOf(home).getNextStartedActivity();
+            assertEquals("Hanoi, Vietnam", open.getStringExtra("ADDRESS_NAME"));
+            assertEquals(21.03, open.getDoubleExtra("ADDRESS_LAT", 0), 0);
+            assertEquals(105.85, open.getDoubleExtra("ADDRESS_LNG", 0), 0);
+        } finally {
+            TestSupport.stopServer();
+        }
+    }
+
+    @Test
     public void pageUrlCarriesSavedTypeWithItsUnitAndAMissingPlaceIsZero() {
         PreferenceHelper.setRadarType(context, "temp");
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
@@ -144,6 +171,9 @@ public class RadarTest {
         assertEquals("Temperature", text(radar, R.id.tv_type_radar));
 
         click(radar, R.id.iv_drop_menu);
+        // The saved type is drawn as the active row.
+        assertEquals(Color.BLACK, titleColor(radar, "Temperature"));
+        assertEquals(Color.WHITE, titleColor(radar, "Radar"));
         RecordingWebView.urls.clear();
         tapType(radar, "Clouds");
         // Clouds has no unit, so only the overlay call goes out.

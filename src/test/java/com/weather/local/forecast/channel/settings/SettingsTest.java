@@ -10,6 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -137,6 +139,10 @@ public class SettingsTest {
         pick(1);
         dialog.findViewById(R.id.rl_distance_format).performClick();
         pick(0);
+        dialog.findViewById(R.id.rl_precipitation_format).performClick();
+        pick(1);
+        dialog.findViewById(R.id.rl_date_format).performClick();
+        pick(3);
         assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
         assertEquals("mbar", SharedPreference.getString(app, "PRESSURE_UNIT", "mbar"));
 
@@ -150,6 +156,9 @@ public class SettingsTest {
         assertTrue(Math.abs(Long.parseLong(pageText(R.id.tvTemperature)) - celsius) <= 2);
         assertTrue(pageText(R.id.tvPressure).endsWith(app.getString(R.string.unit_inHg)));
         assertTrue(pageText(R.id.tvWind).contains(app.getString(R.string.distance_mi)));
+        assertTrue(pageText(R.id.tvPrecipitation).endsWith(app.getString(R.string.unit_in)));
+        assertTrue(pageText(R.id.tvDate).matches(".*\\d{4}/\\d\\d/\\d\\d"));
+        assertTrue(((CompoundButton) main.findViewById(R.id.tgTemperature)).isChecked());
         // The ongoing notification is on, so it is restarted with the new units.
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
@@ -209,6 +218,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
         drawer(R.id.ll_get_full_version);
         assertEquals("market://details?id=com.weather.today.forecast.local", nextStarted().getDataString());
+        ResolveInfo gmail = new ResolveInfo();
+        gmail.activityInfo = new ActivityInfo();
+        gmail.activityInfo.packageName = "com.example.mail";
+        gmail.activityInfo.name = "com.example.mail.GmailCompose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), gmail);
+        drawer(R.id.llShare);
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         drawer(R.id.llfeedback);
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -1,8 +1,8 @@
 package com.weather.local.forecast.channel.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +10,8 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -19,11 +19,15 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
+import com.weather.local.forecast.channel.activities.SettingActivity;
 import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
+import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.Location.Geometry;
@@ -153,6 +157,30 @@ public class WidgetsTest {
         return context.getSystemService(JobScheduler.class).getPendingJob(189400) != null;
     }
 
+    private void sendAction(Class<?> provider, int widgetId, String action) throws Exception {
+        context.sendBroadcast(new Intent(context, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("com.weather.local.forecast.channelWIDGET_ACTION", action));
+        TestSupport.waitFor(() -> false, 600);
+    }
+
+    private void resize(Class<?> provider, int widgetId, int maxHeight) throws Exception {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(context, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        TestSupport.waitFor(() -> false, 300);
+    }
+
+    /** Runs the refresh work as the job scheduler does, with the intent BaseWidgetProvider queues. */
+    private void runQueuedRefresh(String addressKey) throws Exception {
+        WidgetService service = Robolectric.setupService(WidgetService.class);
+        Method work = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent().putExtra("com.weather.local.forecast.channelWIDGET_REFRESH", "")
+                .putExtra("ADDRESS_ENTITY_ID", addressKey));
+    }
+
     private RemoteViewsService.RemoteViewsFactory listFactory(Class<? extends RemoteViewsService> service, int widgetId) {
         Intent intent = new Intent(context, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         RemoteViewsService.RemoteViewsFactory factory =
@@ -173,14 +201,20 @@ public class WidgetsTest {
         cacheLondon(System.currentTimeMillis());
         Object[][] cases = {{WidgetProvider_4x2.class, R.layout.view_widget_4x2},
                 {WidgetProvider_5x1.class, R.layout.view_widget_5x1}, {WidgetProvider_5x2.class, R.layout.view_widget_5x2}};
+        int id = 0;
         for (Object[] c : cases) {
-            int id = place((Class<? extends BaseWidgetProvider>) c[0], (int) c[1], R.id.tv_widget_address_name);
+            id = place((Class<? extends BaseWidgetProvider>) c[0], (int) c[1], R.id.tv_widget_address_name);
             assertEquals("London", text(id, R.id.tv_widget_address_name));
             assertEquals("10", text(id, R.id.tv_widget_temperature));
             assertEquals("C", text(id, R.id.tv_widget_temp_unit));
             assertEquals(View.GONE, visibility(id, R.id.iv_next_widget));
         }
-        assertTrue(!refreshQueued());
+        assertFalse(refreshQueued());
+        // The 5x2 widget adds the details.
+        assertEquals("81%", text(id, R.id.tv_humidity));
+        assertEquals("16 km/h", text(id, R.id.tv_wind));
+        assertEquals("(Rain) 40%", text(id, R.id.tv_rain_probability));
+        assertEquals("Moderate", text(id, R.id.tv_uv_index));
     }
 
     @Test
@@ -250,22 +284,12 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, visibility(id, R.id.iv_refresh_widget_animation));
         assertTrue(refreshQueued());
 
-        // The job scheduler runs the queued work: the refresh intent BaseWidgetProvider builds.
-        WidgetService service = Robolectric.setupService(WidgetService.class);
-        Method work = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent().putExtra("com.weather.local.forecast.channelWIDGET_REFRESH", "")
-                .putExtra("ADDRESS_ENTITY_ID", LONDON));
+        runQueuedRefresh(LONDON);
         assertTrue(TestSupport.waitFor(() -> !text(id, R.id.tv_widget_temperature).equals("--"), 15000));
         assertEquals("London", text(id, R.id.tv_widget_address_name));
         assertNotNull(ApplicationModules.getInstants().getWeatherData(context, LONDON));
     }
 
-    private void sendAction(Class<?> provider, int widgetId, String action) throws Exception {
-        context.sendBroadcast(new Intent(context, provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-                .putExtra("com.weather.local.forecast.channelWIDGET_ACTION", action));
-        TestSupport.waitFor(() -> false, 600);
-    }
 
     @Test
     public void staleWeatherIsShownWhileARefreshIsQueued() throws Exception {
@@ -277,15 +301,38 @@ public class WidgetsTest {
     }
 
     @Test
-    public void refreshIconShowsTheSpinnerAndQueuesTheFetch() throws Exception {
+    public void refreshIconShowsTheSpinnerUntilTheServiceIsDone() throws Exception {
         addAddress("London", 51.5074, -0.1278);
         cacheLondon(System.currentTimeMillis());
         int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
         assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        long before = ApplicationModules.getInstants().getWeatherData(context, LONDON).getUpdatedTime();
         click(id, R.id.iv_refresh_widget);
         assertEquals(View.VISIBLE, visibility(id, R.id.iv_refresh_widget_animation));
         assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget));
         assertTrue(refreshQueued());
+
+        // Weather under 30 minutes old is only redrawn, without a fetch.
+        runQueuedRefresh(LONDON);
+        assertTrue(TestSupport.waitFor(() -> visibility(id, R.id.iv_refresh_widget) == View.VISIBLE, 5000));
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        assertEquals(before, ApplicationModules.getInstants().getWeatherData(context, LONDON).getUpdatedTime());
+    }
+
+    @Test
+    public void aFailedFetchMarksThePlacePendingAndStopsTheSpinner() throws Exception {
+        TestSupport.startServer();
+        TestSupport.stopServer();
+        addAddress("London", 51.5074, -0.1278);
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        click(id, R.id.iv_refresh_widget);
+        context.getSystemService(JobScheduler.class).cancelAll();
+        runQueuedRefresh(LONDON);
+        assertTrue(TestSupport.waitFor(() -> WidgetStore.pendingAddressKeys.contains(LONDON), 15000));
+        TestSupport.waitFor(() -> false, 1000);
+        assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
+        assertEquals("--", text(id, R.id.tv_widget_temperature));
+        assertFalse(refreshQueued());
     }
 
     @Test
@@ -296,12 +343,12 @@ public class WidgetsTest {
         assertEquals("--", text(id, R.id.tv_widget_temperature));
         assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
         WidgetStore.pendingAddressKeys.clear();
-        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         sendAction(WidgetProvider_4x2.class, id, "fake");
         WeatherUtils.updateWidgets(context);
         TestSupport.waitFor(() -> false, 600);
         assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
-        assertTrue(!refreshQueued());
+        assertFalse(refreshQueued());
     }
 
     @Test
@@ -323,13 +370,20 @@ public class WidgetsTest {
     }
 
     @Test
-    public void arrowsDoNothingWithoutPlaces() throws Exception {
-        keepOnly(WidgetProvider_4x2.class);
+    public void withoutPlacesAPlaceholderOpensSetupAndArrowsDoNothing() throws Exception {
+        keepOnly(WidgetProvider_4x2.class, WidgetTransparentProvider_4x1.class);
         int id = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
         assertEquals("--", text(id, R.id.tv_widget_address_name));
         sendAction(WidgetProvider_4x2.class, id, "com.weather.local.forecast.channelWIDGET_NEXT");
         assertEquals(0, WidgetStore.getWidgetAddressPosition(context, id));
         assertEquals("--", text(id, R.id.tv_widget_address_name));
+        click(id, R.id.rl_widget);
+        Intent setup = shadowOf(context).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(id, setup.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        int transparent = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        assertEquals("Location not found", text(transparent, R.id.tv_address_name));
+        assertEquals("--", text(transparent, R.id.tv_temp));
     }
 
     @Test
@@ -354,7 +408,7 @@ public class WidgetsTest {
 
     @Test
     public void tappingTheWidgetOpensTheAppAtItsPlace() throws Exception {
-        com.weather.local.forecast.channel.database.PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         addAddress("London", 51.5074, -0.1278);
         addAddress("Paris", 48.8566, 2.3522);
         ApplicationModules.getInstants().saveWeatherData(context, "48.8566,2.3522", forecast(System.currentTimeMillis()));
@@ -363,14 +417,20 @@ public class WidgetsTest {
         click(id, R.id.rl_widget);
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals("Paris", opened.getStringExtra("KEY_LOCATION_WIDGET"));
-        com.weather.local.forecast.channel.activities.SettingActivity setting =
-                Robolectric.buildActivity(com.weather.local.forecast.channel.activities.SettingActivity.class, opened).setup().get();
+        SettingActivity setting =
+                Robolectric.buildActivity(SettingActivity.class, opened).setup().get();
         Intent main = shadowOf(setting).getNextStartedActivity();
         assertTrue(main.getBooleanExtra("KEY_HAS_WIDGET", false));
-        com.weather.local.forecast.channel.MainActivity home =
-                Robolectric.buildActivity(com.weather.local.forecast.channel.MainActivity.class, main).setup().get();
+        MainActivity home =
+                Robolectric.buildActivity(MainActivity.class, main).setup().get();
         TestSupport.waitFor(() -> false, 3000);
-        assertEquals(2, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+
+        // A name that matches no saved place leaves the first page selected.
+        MainActivity other = Robolectric.buildActivity(MainActivity.class,
+                new Intent(main).putExtra("KEY_LOCATION_WIDGET", "Nowhere")).setup().get();
+        TestSupport.waitFor(() -> false, 3000);
+        assertEquals(1, ((ViewPager) other.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -379,12 +439,7 @@ public class WidgetsTest {
         cacheLondon(System.currentTimeMillis());
         int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
         assertEquals("", text(id, R.id.tv_widget_temperature_max));
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 230);
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .setClass(context, WidgetProvider_4x2.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        resize(WidgetProvider_4x2.class, id, 230);
         TestSupport.waitFor(() -> !text(id, R.id.tv_widget_temperature_max).isEmpty(), 3000);
         assertEquals("16", text(id, R.id.tv_widget_temperature_max));
         assertEquals("4", text(id, R.id.tv_widget_temperature_min));
@@ -392,12 +447,30 @@ public class WidgetsTest {
         assertEquals(R.layout.view_widget_4x2_s8, new WidgetProvider_4x2().getLayoutId(context));
     }
 
+
+    @Test
+    public void storedHeightPicksTheLayoutPerRowCount() throws Exception {
+        keepOnly(WidgetProvider_4x2.class, WidgetProvider_5x1.class);
+        int two = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        int one = widgets.createWidget(WidgetProvider_5x1.class, R.layout.view_widget_5x1);
+        int[][] twoRows = {{197, R.layout.view_widget_4x2}, {198, R.layout.view_widget_4x2_hl},
+                {224, R.layout.view_widget_4x2_s8}, {270, R.layout.view_widget_4x2_note8}};
+        for (int[] c : twoRows) {
+            resize(WidgetProvider_4x2.class, two, c[0]);
+            assertEquals(c[1], new WidgetProvider_4x2().getLayoutId(context));
+            assertEquals(c[0] >= 224, WidgetStore.isLargeResolution(context));
+        }
+        resize(WidgetProvider_5x1.class, one, 100);
+        assertEquals(R.layout.view_widget_5x1_s8, new WidgetProvider_5x1().getLayoutId(context));
+        assertEquals(R.layout.view_widget_4x2_note8, new WidgetProvider_4x2().getLayoutId(context));
+    }
+
     @Test
     public void clockTickRedrawsTheWidgets() throws Exception {
         addAddress("London", 51.5074, -0.1278);
         cacheLondon(System.currentTimeMillis());
         int id = place(WidgetTransparentProvider_5x1.class, R.layout.view_widget_transparent_5x1, R.id.tv_temp);
-        com.weather.local.forecast.channel.database.PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
         context.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertTrue(TestSupport.waitFor(() -> text(id, R.id.tv_temp).equals("50"), 3000));
     }
