@@ -1,6 +1,7 @@
 package com.weather.local.forecast.channel.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,10 @@ public class HomeUnitsTest {
         assertEquals("Full moon", text(page, R.id.tv_moon_phases));
         assertEquals("(Rain) 40%", text(page, R.id.tv_chance_of_rain));
         assertEquals("(Rain) 40%", text(page, R.id.tv_rain_probability));
+
+        // Without hours "more hours" does nothing.
+        page.findViewById(R.id.llMoreHour).performClick();
+        assertNull(activity.hourlyFragment);
 
         setUnits(true, "Mph", "inHg", "in");
         adapter.bindPage(pager.getCurrentItem());

@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,10 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import server.WeatherStandInServer;
 
@@ -160,6 +163,9 @@ public class HomeScreenTest {
         assertTrue(text(page, R.id.tvWind), text(page, R.id.tvWind).matches("\\d+ km/h, \\S+"));
         assertTrue(text(page, R.id.tv_rain_probability), text(page, R.id.tv_rain_probability).endsWith("%"));
         assertNotNull(ApplicationModules.getInstants().getWeatherData(app, HANOI));
+        assertNotNull(PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, app));
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        assertEquals(app.getString(R.string.txt_advertisement), title(home));
         assertTrue(TestSupport.waitFor(() -> !ApplicationModules.getInstants().getFamousCities(app).isEmpty(), 5000));
 
         // Later starts skip the settings screen.
@@ -247,6 +253,12 @@ public class HomeScreenTest {
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         assertTrue(TestSupport.waitFor(() -> !progress.isShowing(), 10000));
         assertEquals("Hanoi,Vietnam", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+
+        // With current location turned off nothing is looked up.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        home.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -281,6 +293,38 @@ public class HomeScreenTest {
         assertTrue(text(hourly, R.id.tv_hourly_time).startsWith(app.getString(R.string.title_hourly_weather) + " "));
         long dayTime = weather.getDaily().getData().get(1).getTime();
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, dayTime));
+
+        // An uncached day can't be fetched offline.
+        home.handleBackPress();
+        idle();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineStartKeepsTheSplashAtMost4500MsThenOffersNetworkSettings() throws Exception {
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.tvDone).performClick();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        View splash = home.findViewById(R.id.rl_splash);
+        shadowOf(Looper.getMainLooper()).idleFor(4400, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        Dialog network = ShadowDialog.getLatestDialog();
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(home.isFinishing());
+        assertEquals(network, ShadowDialog.getLatestDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, splash.getVisibility());
+
+        assertEquals(app.getString(R.string.msg_network_setttings), text(network.getWindow().getDecorView(), android.R.id.message));
+        ((AlertDialog) network).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult wifi = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, wifi.intent.getAction());
+        assertEquals(115, wifi.requestCode);
     }
 
     @Test

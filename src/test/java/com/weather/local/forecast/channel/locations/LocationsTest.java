@@ -27,6 +27,7 @@ import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.activities.MyLocationActivity;
 import com.weather.local.forecast.channel.activities.SearchLocationActivity;
+import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.GeoPlaceStore;
@@ -34,6 +35,8 @@ import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.Location.Geometry;
 import com.weather.local.forecast.channel.models.Location.Location;
+import com.weather.local.forecast.channel.models.search.SearchAddress;
+import com.weather.local.forecast.channel.models.search.SearchAddressEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +148,19 @@ public class LocationsTest {
         assertEquals(1, results.getAdapter().getCount());
         input.setText("");
         assertEquals(0, results.getAdapter().getCount());
+
+        // At most 50 results are shown.
+        SearchAddress earlier = new SearchAddress();
+        earlier.key = "zz";
+        earlier.results = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            SearchAddressEntity entity = new SearchAddressEntity();
+            entity.address_name = "Zz " + i;
+            earlier.results.add(entity);
+        }
+        ApplicationModules.getInstants().saveAddressSearched(context, earlier);
+        type(input, "zz");
+        assertEquals(50, results.getAdapter().getCount());
 
         // Offline: no request, only a toast, whether from no local hit or the search key.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

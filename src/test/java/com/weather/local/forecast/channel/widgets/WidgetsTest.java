@@ -371,7 +371,7 @@ public class WidgetsTest {
 
     @Test
     public void withoutPlacesAPlaceholderOpensSetupAndArrowsDoNothing() throws Exception {
-        keepOnly(WidgetProvider_4x2.class, WidgetTransparentProvider_4x1.class);
+        keepOnly(WidgetProvider_4x2.class);
         int id = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
         assertEquals("--", text(id, R.id.tv_widget_address_name));
         sendAction(WidgetProvider_4x2.class, id, "com.weather.local.forecast.channelWIDGET_NEXT");
@@ -381,6 +381,7 @@ public class WidgetsTest {
         Intent setup = shadowOf(context).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), setup.getComponent().getClassName());
         assertEquals(id, setup.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        keepOnly(WidgetTransparentProvider_4x1.class);
         int transparent = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
         assertEquals("Location not found", text(transparent, R.id.tv_address_name));
         assertEquals("--", text(transparent, R.id.tv_temp));
