@@ -134,7 +134,7 @@ public class HomeScreenTest {
         }
     }
 
-    private LocationManager deviceAt(double lat, double lng, boolean gps) {
+    private void deviceAt(double lat, double lng, boolean gps) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(true);
@@ -145,7 +145,6 @@ public class HomeScreenTest {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        return manager;
     }
 
     @Test
@@ -211,7 +210,7 @@ public class HomeScreenTest {
 
     @Test
     public void detectedDeviceLocationIsNamedByTheServerThenByTheCachedPlace() throws Exception {
-        LocationManager manager = deviceAt(51.5074, -0.1278, true);
+        deviceAt(51.5074, -0.1278, true);
         MainActivity home = firstRun(false);
         runLocationService();
         assertTrue(TestSupport.waitFor(() -> "England, United Kingdom".equals(title(home)) && loaded(home), 15000));
