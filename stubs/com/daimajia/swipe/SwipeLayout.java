@@ -45,11 +45,8 @@ public class SwipeLayout extends FrameLayout {
     private final Map<DragEdge, View> dragViews = new EnumMap<>(DragEdge.class);
     private final int touchSlop;
     private final int minFlingVelocity;
-    private ShowMode showMode = ShowMode.PullOut;
     private boolean leftSwipeEnabled = true;
     private boolean rightSwipeEnabled = true;
-    private boolean topSwipeEnabled = true;
-    private boolean bottomSwipeEnabled = true;
 
     private float downX;
     private float downY;
@@ -64,8 +61,8 @@ public class SwipeLayout extends FrameLayout {
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
     }
 
+    /** PullOut is the only mode: the surface always slides out with the drag. */
     public void setShowMode(ShowMode mode) {
-        this.showMode = mode;
     }
 
     /** The view is the one revealed on that edge; an edge with no view cannot be dragged. */
@@ -81,12 +78,11 @@ public class SwipeLayout extends FrameLayout {
         this.rightSwipeEnabled = enabled;
     }
 
+    /** Only horizontal drags exist here, so the top and bottom edges have nothing to switch. */
     public void setTopSwipeEnabled(boolean enabled) {
-        this.topSwipeEnabled = enabled;
     }
 
     public void setBottomSwipeEnabled(boolean enabled) {
-        this.bottomSwipeEnabled = enabled;
     }
 
     public void addSwipeListener(SwipeListener listener) {

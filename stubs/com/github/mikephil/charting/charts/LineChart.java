@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 3.x LineChart: a plain View that keeps its LineData and draws each data set as a line with value labels.
+// Stand-in for MPAndroidChart 3.x LineChart: a plain View that keeps its LineData and draws each data set as a line with value labels; it takes no touch and draws no grid, so those switches do nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -24,12 +24,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private LineData data;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private boolean touchEnabled = true;
-    private boolean drawGridBackground;
-    private boolean dragDecelerationEnabled = true;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -69,27 +63,21 @@ public class LineChart extends View {
     }
 
     public void setDragEnabled(boolean enabled) {
-        this.dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        this.scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        this.pinchZoom = enabled;
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        this.drawGridBackground = enabled;
     }
 
     public void setDragDecelerationEnabled(boolean enabled) {
-        this.dragDecelerationEnabled = enabled;
     }
 
     /** Each data set is plotted against the left axis' minimum and maximum. */

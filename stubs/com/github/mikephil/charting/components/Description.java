@@ -1,10 +1,7 @@
-// Stand-in for MPAndroidChart 3.x Description: keeps its enabled flag (the stand-in chart draws no description).
+// Stand-in for MPAndroidChart 3.x Description: the stand-in chart draws no description, so switching it off does nothing.
 package com.github.mikephil.charting.components;
 
 public final class Description {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 }

@@ -1,23 +1,17 @@
-// Stand-in for MPAndroidChart 3.x YAxis: keeps the values set on it; the chart plots between the set minimum and maximum.
+// Stand-in for MPAndroidChart 3.x YAxis: keeps the minimum and maximum set on it, and the chart plots between them; it draws no axis, so the other settings do nothing.
 package com.github.mikephil.charting.components;
 
 public final class YAxis {
-    private boolean enabled = true;
-    private boolean drawGridLines = true;
-    private boolean drawAxisLine = true;
     private float axisMinimum = Float.NaN;
     private float axisMaximum = Float.NaN;
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        this.drawGridLines = enabled;
     }
 
     public void setDrawAxisLine(boolean enabled) {
-        this.drawAxisLine = enabled;
     }
 
     public void setAxisMinimum(float min) {

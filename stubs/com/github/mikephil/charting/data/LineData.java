@@ -7,7 +7,6 @@ import java.util.List;
 
 public class LineData {
     private final List<ILineDataSet> dataSets;
-    private boolean highlightEnabled = true;
 
     public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = dataSets;
@@ -25,7 +24,7 @@ public class LineData {
     public void notifyDataChanged() {
     }
 
+    /** The stand-in chart takes no touch, so nothing is ever highlighted. */
     public void setHighlightEnabled(boolean enabled) {
-        this.highlightEnabled = enabled;
     }
 }

@@ -21,7 +21,6 @@ public class LineDataSet implements ILineDataSet {
     private static final int FILL_ALPHA = 85;
 
     private List<Entry> values;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private float lineWidthDp = 1f;
     private boolean drawCircles = true;
@@ -34,7 +33,6 @@ public class LineDataSet implements ILineDataSet {
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values == null ? new ArrayList<Entry>() : values;
-        this.label = label;
     }
 
     public void setValues(List<Entry> values) {

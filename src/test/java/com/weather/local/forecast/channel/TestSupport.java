@@ -40,10 +40,13 @@ public final class TestSupport {
         WeatherStandInServer.stop();
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads).
+     * Counted in steps of 50 ms of looper time, each also giving other threads 50 ms, so the looper's
+     * clock moves the same on a slow machine as on a fast one.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < timeoutMs; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;

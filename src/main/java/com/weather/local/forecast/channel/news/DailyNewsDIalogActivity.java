@@ -197,7 +197,7 @@ public class DailyNewsDIalogActivity extends Activity {
             tvLinkToAppSettings.setText(Html.fromHtml(builder.toString()));
         }
 
-        // Checked before incrementTurnOffCount below, so the decision reflects earlier showings
+        // Checked before increaseCountTurnOffDescription below, so the decision reflects earlier showings
         // only.
         if (WeatherNewsUtils.canShowTurnOffDescription(context)) {
             llTurnOffFeature.setVisibility(View.VISIBLE);

@@ -268,7 +268,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
         // The placeholder always uses the base 4x2 layout, whatever size the widget is.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateUtils.formatWithPreferences(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

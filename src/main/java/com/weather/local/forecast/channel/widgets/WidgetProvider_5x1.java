@@ -53,7 +53,7 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
   public RemoteViews buildPlaceholderViews(Context context, final int appWidgetId) {
     final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
     views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(),
-        "EEE, " + DateUtils.formatWithPreferences(context, System.currentTimeMillis())));
+        "EEE, " + WeatherUtils.getDateFormatPattern(context)));
 
     views.setTextViewText(R.id.tv_widget_hour_type, "");
     views.setTextViewText(R.id.tv_widget_temp_unit, "");

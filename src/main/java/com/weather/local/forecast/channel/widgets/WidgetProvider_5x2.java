@@ -297,7 +297,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public RemoteViews buildFallbackViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
         remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " +
-                DateUtils.formatWithPreferences(context, System.currentTimeMillis())));
+                WeatherUtils.getDateFormatPattern(context)));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Search and add a location; manage my locations. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,9 +98,10 @@ public class LocationsTest {
         return texts;
     }
 
-    private static void type(EditText input, String text) throws InterruptedException {
+    /** Types text and waits until the search it starts (400 ms debounce on another thread) is shown. */
+    private static void type(EditText input, String text, BooleanSupplier shown) throws InterruptedException {
         input.setText(text);
-        TestSupport.waitFor(() -> false, 600);
+        assertTrue("search for " + text, TestSupport.waitFor(shown, 10000));
     }
 
     @Test
@@ -113,13 +115,10 @@ public class LocationsTest {
         EditText input = search.findViewById(R.id.et_search_location);
 
         // A famous city is found locally.
-        type(input, "pari");
-        assertEquals(List.of("Paris, France"), shownTexts(results, R.id.tv_info_location_search));
+        type(input, "pari", () -> List.of("Paris, France").equals(shownTexts(results, R.id.tv_info_location_search)));
 
         // Nothing local: the server's geocoding answers and its results are shown.
-        type(input, "reykja");
-        assertTrue(TestSupport.waitFor(() -> !shownTexts(results, R.id.tv_info_location_search).isEmpty(), 5000));
-        assertEquals(List.of("Reykjavik, Iceland"), shownTexts(results, R.id.tv_info_location_search));
+        type(input, "reykja", () -> List.of("Reykjavik, Iceland").equals(shownTexts(results, R.id.tv_info_location_search)));
         assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
 
         results.getChildAt(0).findViewById(R.id.ll_item_search).performClick();
@@ -132,8 +131,8 @@ public class LocationsTest {
         assertEquals(List.of("London, United Kingdom", "Reykjavik, Iceland"),
                 shownTexts(myLocations.findViewById(R.id.rv_my_location), R.id.tvInfoLocation));
         SearchLocationActivity again = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
-        type(again.findViewById(R.id.et_search_location), "REYK");
-        assertEquals(List.of("Reykjavik, Iceland"), shownTexts(again.findViewById(R.id.lv_search_location), R.id.tv_info_location_search));
+        type(again.findViewById(R.id.et_search_location), "REYK", () -> List.of("Reykjavik, Iceland")
+                .equals(shownTexts(again.findViewById(R.id.lv_search_location), R.id.tv_info_location_search)));
     }
 
     @Test
@@ -144,8 +143,7 @@ public class LocationsTest {
         EditText input = search.findViewById(R.id.et_search_location);
 
         // Emptied text clears the list at once.
-        type(input, "pari");
-        assertEquals(1, results.getAdapter().getCount());
+        type(input, "pari", () -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         input.setText("");
         assertEquals(0, results.getAdapter().getCount());
 
@@ -159,13 +157,11 @@ public class LocationsTest {
             earlier.results.add(entity);
         }
         ApplicationModules.getInstants().saveAddressSearched(context, earlier);
-        type(input, "zz");
-        assertEquals(50, results.getAdapter().getCount());
+        type(input, "zz", () -> results.getAdapter().getCount() == 50);
 
         // Offline: no request, only a toast, whether from no local hit or the search key.
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        type(input, "reykja");
-        assertEquals(context.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+        type(input, "reykja", () -> context.getString(R.string.network_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
         ShadowToast.reset();
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -177,8 +173,7 @@ public class LocationsTest {
         assertEquals("", input.getText().toString());
 
         // A name already saved (in other case) is not added twice and no result is given.
-        type(input, "LONDON");
-        shownTexts(results, R.id.tv_info_location_search);
+        type(input, "LONDON", () -> !shownTexts(results, R.id.tv_info_location_search).isEmpty());
         results.getChildAt(0).findViewById(R.id.ll_item_search).performClick();
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());

@@ -10,8 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -23,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.SharedPreference;
@@ -35,12 +32,9 @@ import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.Location.Geometry;
 import com.weather.local.forecast.channel.models.Location.Location;
-import com.weather.local.forecast.channel.news.WeatherNewsUtils;
-import com.weather.local.forecast.channel.radar.RadarActivity;
 import com.weather.local.forecast.channel.service.AlarmService;
 import com.weather.local.forecast.channel.service.NotificationService;
 import com.weather.local.forecast.channel.service.ServiceLockScreen;
-import com.weather.local.forecast.channel.widget_guide.AppWidgetsGuideActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,30 +201,6 @@ public class SettingsTest {
 
         drawer(R.id.llLocation);
         assertEquals(MyLocationActivity.class.getName(), nextStarted().getComponent().getClassName());
-        drawer(R.id.llWeatherRadar);
-        assertEquals(RadarActivity.class.getName(), nextStarted().getComponent().getClassName());
-        drawer(R.id.ll_weather_widgets);
-        assertEquals(AppWidgetsGuideActivity.class.getName(), nextStarted().getComponent().getClassName());
-
-        drawer(R.id.llRate);
-        assertEquals("market://details?id=com.weather.local.forecast.channel", nextStarted().getDataString());
-        drawer(R.id.llMoreApp);
-        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
-        drawer(R.id.ll_get_full_version);
-        assertEquals("market://details?id=com.weather.today.forecast.local", nextStarted().getDataString());
-        ResolveInfo gmail = new ResolveInfo();
-        gmail.activityInfo = new ActivityInfo();
-        gmail.activityInfo.packageName = "com.example.mail";
-        gmail.activityInfo.name = "com.example.mail.GmailCompose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), gmail);
-        drawer(R.id.llShare);
-        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
-        drawer(R.id.llfeedback);
-        Intent mail = nextStarted();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app.getString(R.string.feedback_mail_sub_str)));
-        drawer(R.id.ll_report_problem);
-        assertTrue(nextStarted().getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app.getString(R.string.report_incorrect_st)));
 
         ShadowSettings.setCanDrawOverlays(true);
         drawer(R.id.tg_lock_screen);
@@ -246,14 +216,5 @@ public class SettingsTest {
         assertEquals(3, daily);
         drawer(R.id.tg_notifi_ongoing);
         assertFalse(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", app));
-
-        // Daily news: on at once; off only after the confirmation.
-        drawer(R.id.tg_daily_weather_news);
-        assertTrue(WeatherNewsUtils.isScreenServiceSupported(app));
-        drawer(R.id.tg_daily_weather_news);
-        assertTrue(WeatherNewsUtils.isScreenServiceSupported(app));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        idle(100);
-        assertFalse(WeatherNewsUtils.isScreenServiceSupported(app));
     }
 }

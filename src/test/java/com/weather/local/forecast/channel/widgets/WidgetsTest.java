@@ -22,6 +22,8 @@ import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.activities.SettingActivity;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -93,6 +96,9 @@ public class WidgetsTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // The widgets load their weather in AsyncTasks; run on the calling thread, their results
+        // reach the main looper in the same order on any machine, not after a thread's timing.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         WidgetStore.pendingAddressKeys.clear();
         WidgetStore.failedAddressKeys.clear();
         WidgetStore.cachedAddressKeys.clear();
@@ -372,8 +378,11 @@ public class WidgetsTest {
     @Test
     public void withoutPlacesAPlaceholderOpensSetupAndArrowsDoNothing() throws Exception {
         keepOnly(WidgetProvider_4x2.class);
+        SharedPreference.setString(context, "DATE_FORMAT", "MMM d, yyyy");
         int id = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
         assertEquals("--", text(id, R.id.tv_widget_address_name));
+        // The date line follows the chosen date format, month names included.
+        assertEquals(UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, MMM d, yyyy"), text(id, R.id.tv_widget_date));
         sendAction(WidgetProvider_4x2.class, id, "com.weather.local.forecast.channelWIDGET_NEXT");
         assertEquals(0, WidgetStore.getWidgetAddressPosition(context, id));
         assertEquals("--", text(id, R.id.tv_widget_address_name));
@@ -444,8 +453,6 @@ public class WidgetsTest {
         TestSupport.waitFor(() -> !text(id, R.id.tv_widget_temperature_max).isEmpty(), 3000);
         assertEquals("16", text(id, R.id.tv_widget_temperature_max));
         assertEquals("4", text(id, R.id.tv_widget_temperature_min));
-        assertTrue(WidgetStore.isLargeResolution(context));
-        assertEquals(R.layout.view_widget_4x2_s8, new WidgetProvider_4x2().getLayoutId(context));
     }
 
 

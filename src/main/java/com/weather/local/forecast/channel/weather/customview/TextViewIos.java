@@ -9,15 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
  * Text view of the weather-news dialogs.
  */
 public class TextViewIos extends AppCompatTextView {
-    public TextViewIos(Context context) {
-        super(context);
-    }
-
     public TextViewIos(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewIos(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -32,10 +32,6 @@ public class UnlockBar extends View {
     private float touchStartX;
     private boolean dragging;
 
-    public UnlockBar(Context context) {
-        this(context, null);
-    }
-
     public UnlockBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

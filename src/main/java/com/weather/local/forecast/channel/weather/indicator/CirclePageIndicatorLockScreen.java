@@ -7,15 +7,7 @@ import android.util.AttributeSet;
  * The dot indicator under the name the lock screen and the widget guide use.
  */
 public class CirclePageIndicatorLockScreen extends CirclePageIndicator {
-    public CirclePageIndicatorLockScreen(Context context) {
-        super(context);
-    }
-
     public CirclePageIndicatorLockScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CirclePageIndicatorLockScreen(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
