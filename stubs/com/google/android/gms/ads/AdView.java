@@ -30,11 +30,16 @@ public class AdView extends FrameLayout {
      * Reports "no fill" later on the main looper, never from inside this call.
      */
     public void loadAd(AdRequest request) {
+        postNoFill(adListener);
+    }
+
+    /** The one answer of every stand-in ad: "no fill", posted to the main looper. */
+    static void postNoFill(final AdListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+                if (listener != null) {
+                    listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
                 }
             }
         });

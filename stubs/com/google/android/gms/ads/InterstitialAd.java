@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class InterstitialAd {
     private AdListener adListener;
@@ -22,14 +20,7 @@ public final class InterstitialAd {
      * Reports "no fill" later on the main looper, never from inside this call.
      */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdView.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        AdView.postNoFill(adListener);
     }
 
     public boolean isLoaded() {

@@ -16,6 +16,8 @@ import com.weather.local.forecast.channel.models.Location.Location;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,13 +58,29 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    /** A saved-address entry with coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** The names of a list of addresses, in order; none for a null list. */
+    public static List<String> names(List<Address> list) {
+        List<String> names = new ArrayList<>();
+        if (list != null) {
+            for (Address address : list) {
+                names.add(address.getFormatted_address());
+            }
+        }
+        return names;
+    }
+
     /** After first-run setup, with one saved place: opens the home screen and waits for the splash to end. */
     public static MainActivity openHome(String name, double lat, double lng) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(context, address);
+        Preference.addDataBase(context, place(name, lat, lng));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.findViewById(R.id.rl_splash).getVisibility() == View.GONE, 6000);
         return home;

@@ -44,11 +44,11 @@ public class PreferenceHelper {
     }
 
     public static int getIntSPR(String key, Context context) {
-        return prefs(context).getInt(key, 0);
+        return getInt(context, key, 0);
     }
 
     public static void saveIntSPR(String key, int value, Context context) {
-        prefs(context).edit().putInt(key, value).apply();
+        setInt(context, key, value);
     }
 
     /**

@@ -240,16 +240,16 @@ public class WeatherUtils {
 
     /** Formats in a named time zone; an unknown id gives GMT, null the device's zone. */
     public static String formatTime(long millis, String timeZoneId, String pattern) {
-        DateTimeZone zone = timeZoneId == null ? DateTimeZone.getDefault()
-                : DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
-        return DateTimeFormat.forPattern(pattern).print(new DateTime(millis, zone));
+        return DateTimeFormat.forPattern(pattern).print(new DateTime(millis, zoneOf(timeZoneId)));
     }
 
     public static String getDayName(long epochSeconds, String timeZoneId, Context context) {
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        DateTimeZone zone = timeZoneId == null ? DateTimeZone.getDefault()
-                : DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
-        return DateTimeFormat.forPattern("EEEE").withLocale(locale).print(new DateTime(epochSeconds * 1000L, zone));
+        return DateTimeFormat.forPattern("EEEE").withLocale(locale).print(new DateTime(epochSeconds * 1000L, zoneOf(timeZoneId)));
+    }
+
+    private static DateTimeZone zoneOf(String timeZoneId) {
+        return timeZoneId == null ? DateTimeZone.getDefault() : DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
     }
 
     /** Weekday and the preferred date, in the named zone. */

@@ -1,5 +1,7 @@
 package com.weather.local.forecast.channel.database;
 
+import static com.weather.local.forecast.channel.TestSupport.names;
+import static com.weather.local.forecast.channel.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +14,6 @@ import android.os.Looper;
 import com.weather.local.forecast.channel.helper.GeoPlaceStore;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.search.SearchAddress;
 import com.weather.local.forecast.channel.models.search.SearchAddressEntity;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
@@ -31,20 +31,6 @@ import java.util.List;
 public class StorageTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    private static List<String> names(List<Address> list) {
-        List<String> names = new ArrayList<>();
-        for (Address address : list) {
-            names.add(address.getFormatted_address());
-        }
-        return names;
-    }
 
     @Test
     public void addressListPutsTheCurrentPlaceFirstAndRemovesSavedOnes() {

@@ -21,8 +21,6 @@ import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
 import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 
 import org.junit.Test;
@@ -67,9 +65,7 @@ public class HomeUnitsTest {
 
     @Test
     public void knownForecastInBothUnitSystems() throws Exception {
-        Address london = new Address();
-        london.setFormatted_address("London");
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
+        Address london = TestSupport.place("London", 51.5074, -0.1278);
         PreferenceHelper.saveObjectSPR(london, "KEY_OBJECT_ADDRESS", context);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);

@@ -1,5 +1,7 @@
 package com.weather.local.forecast.channel.locations;
 
+import static com.weather.local.forecast.channel.TestSupport.names;
+import static com.weather.local.forecast.channel.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +34,6 @@ import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.GeoPlaceStore;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
-import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.search.SearchAddress;
 import com.weather.local.forecast.channel.models.search.SearchAddressEntity;
 
@@ -70,22 +69,6 @@ public class LocationsTest {
         TestSupport.stopServer();
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
-    private static List<String> names(List<Address> list) {
-        List<String> names = new ArrayList<>();
-        if (list != null) {
-            for (Address a : list) {
-                names.add(a.getFormatted_address());
-            }
-        }
-        return names;
-    }
 
     private static List<String> shownTexts(ViewGroup list, int textId) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

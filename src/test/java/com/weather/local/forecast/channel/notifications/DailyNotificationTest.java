@@ -19,8 +19,6 @@ import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.NotificationScheduler;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.service.AlarmService;
 
@@ -103,8 +101,7 @@ public class DailyNotificationTest {
     @Test
     public void currentPlaceOfflineAndNoPlace() throws Exception {
         // Current location on: its place is used; offline, the old cache is posted as it is.
-        Address paris = new Address("Paris, France", false);
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Address paris = TestSupport.place("Paris, France", 48.8566, 2.3522);
         PreferenceHelper.saveObjectSPR(paris, "KEY_OBJECT_ADDRESS", app);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
         WeatherEntity old = WeatherUtils.parseWeather(OngoingNotificationTest.FORECAST);

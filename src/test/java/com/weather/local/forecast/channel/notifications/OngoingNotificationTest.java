@@ -21,8 +21,6 @@ import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.receiver.AlarmOngoingNotification;
 import com.weather.local.forecast.channel.service.NotificationService;
@@ -54,9 +52,7 @@ public class OngoingNotificationTest {
     }
 
     public static Address hanoi() {
-        Address address = new Address("Hanoi, Vietnam", false);
-        address.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
-        return address;
+        return TestSupport.place("Hanoi, Vietnam", 21.0285, 105.8542);
     }
 
     /** Runs the service the next started intent names, as the system would. */

@@ -30,8 +30,6 @@ import com.weather.local.forecast.channel.activities.MyLocationActivity;
 import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
-import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.service.AlarmService;
 import com.weather.local.forecast.channel.service.NotificationService;
 import com.weather.local.forecast.channel.service.ServiceLockScreen;
@@ -62,9 +60,7 @@ public class SettingsTest {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", app);
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", app);
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, app);
-        Address london = new Address();
-        london.setFormatted_address("London, United Kingdom");
-        london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
+        Address london = TestSupport.place("London, United Kingdom", 51.5074, -0.1278);
         Preference.addDataBase(app, london);
         launch();
     }

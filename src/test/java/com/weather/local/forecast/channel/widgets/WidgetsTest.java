@@ -31,8 +31,6 @@ import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
-import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.Location.Geometry;
 import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.service.WidgetService;
@@ -113,10 +111,7 @@ public class WidgetsTest {
     }
 
     private void addAddress(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addDataBase(context, address);
+        Preference.addDataBase(context, TestSupport.place(name, lat, lng));
     }
 
     private void cacheLondon(long updatedTime) {
