@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (address == null || address.getGeometry() == null) {
                 detectLocation(true);
             }
-        } else {
+        } else if (!WeatherUtils.isNetworkAvailable(this)) {
             showNetworkDialog();
         }
     }

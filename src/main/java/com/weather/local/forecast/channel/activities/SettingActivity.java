@@ -228,12 +228,11 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     Toast.makeText(getActivityContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
                 }
-                // The observers are told after the new settings are saved, so open screens
-                // redraw with the chosen units and formats.
-                ObserverRegistry.CurrentWeatherCache.notifyObservers();
-                ObserverRegistry.HourlyWeatherCache.notifyObservers();
-                ObserverRegistry.DailyWeatherCache.notifyObservers();
-                ObserverRegistry.DailyWeatherCache.notifyDateFormatChanged();
+                // The caches are cleared after the new settings are saved, so later reads do not
+                // serve data held from before this choice.
+                ObserverRegistry.CurrentWeatherCache.clear();
+                ObserverRegistry.HourlyWeatherCache.clear();
+                ObserverRegistry.DailyWeatherCache.clearAll();
                 SettingActivity.this.finish();
             }
         });

@@ -91,8 +91,8 @@ public class ApplicationModules {
         writeWeather(context, "weather_data", key, weatherEntity);
     }
 
-    public synchronized WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return readWeather(context, "hourly_weather_data", String.valueOf(time));
+    public synchronized WeatherEntity getHourlyWeatherData(Context context, String key) {
+        return readWeather(context, "hourly_weather_data", key);
     }
 
     public synchronized void saveHourlyWeatherData(Context context, String key, WeatherEntity weatherEntity) {

@@ -144,8 +144,8 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
 
     public void loadWeather() {
         String latlon = latitude + "," + longitude;
-        // A cache hit for this time skips the network request entirely.
-        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        // A cache hit for this place and time skips the network request entirely.
+        WeatherEntity weather = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), latlon + "," + time);
         if (weather != null) {
             waitingForData = false;
             progressBar.setVisibility(View.GONE);
@@ -241,9 +241,9 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
                         if (this.loading) {
                         }
 
-                        // The response is cached under the location string passed to this
+                        // The response is cached under the place and the time passed to this
                         // callback.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlon, weather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlon2 + "," + latlon, weather);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

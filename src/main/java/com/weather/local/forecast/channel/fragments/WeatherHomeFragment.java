@@ -135,6 +135,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         weatherPresenter2 = new WeatherRequestManager(this);
 
+        // The page the pager shows binds itself, as it may have been selected before it existed.
+        // "Load" is false only on the first address's page.
+        if (getUserVisibleHint()) {
+            showAddress(address, !getArguments().getBoolean("Load"));
+        }
 
         return rootView;
     }

@@ -84,6 +84,11 @@ public final class ObserverRegistry {
             observers.remove(observer);
         }
 
+        /** Drops every registered observer. */
+        public void clear() {
+            observers.clear();
+        }
+
         public void notifyObservers() {
             notifyObservers(event);
         }
@@ -106,6 +111,10 @@ public final class ObserverRegistry {
 
         public void notifyDateFormatChanged() {
             notifyObservers(ScreenObserver::onDateFormatChanged);
+        }
+
+        public void clearAll() {
+            clear();
         }
     }
 }

@@ -80,8 +80,8 @@ public class StorageTest {
         // The hourly cache is saved under the request's tag, the time as text, and read by time.
         ApplicationModules.getInstants().saveHourlyWeatherData(context, "1699920000", weather);
         ApplicationModules.getInstants().clearOldDataOfHourlyWeather(context);
-        assertEquals("Delhi", ApplicationModules.getInstants().getHourlyWeatherData(context, 1699920000L).getAddressFormatted());
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, 1700006400L));
+        assertEquals("Delhi", ApplicationModules.getInstants().getHourlyWeatherData(context, "1699920000").getAddressFormatted());
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, "1700006400"));
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -22,6 +24,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -39,6 +42,7 @@ import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.activities.SettingActivity;
 import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
 import com.weather.local.forecast.channel.database.ApplicationModules;
+import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.fragments.WeatherHomeFragment;
 import com.weather.local.forecast.channel.helper.GeoPlaceStore;
@@ -106,6 +110,23 @@ public class HomeScreenTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of a list's first row, in order. */
+    private static String firstRowText(ListView rows) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(rows.getAdapter().getView(0, null, rows), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     private static String title(MainActivity home) {
@@ -262,6 +283,7 @@ public class HomeScreenTest {
 
     @Test
     public void chartsAndStripsShowTheForecastAndADayTapOpensItsHours() throws Exception {
+        Preference.addDataBase(app, TestSupport.place("Bangkok, Thailand", 13.7563, 100.5018));
         MainActivity home = firstRun(false);
         View page = page(home).getView();
         LineChart chart = page.findViewById(R.id.line_chart_hourly);
@@ -291,13 +313,38 @@ public class HomeScreenTest {
         assertTrue(TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 24, 10000));
         assertTrue(text(hourly, R.id.tv_hourly_time).startsWith(app.getString(R.string.title_hourly_weather) + " "));
         long dayTime = weather.getDaily().getData().get(1).getTime();
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, dayTime));
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, HANOI + "," + dayTime));
+        String hanoiRow = firstRowText(rows);
+
+        // The same day of a place in the same time zone shows that place's own hours.
+        home.handleBackPress();
+        idle();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(TestSupport.waitFor(() -> loaded(home), 10000));
+        RecyclerView bangkokDays = page(home).getView().findViewById(R.id.rvDay);
+        assertEquals(dayTime, ApplicationModules.getInstants().getWeatherData(app, "13.7563,100.5018").getDaily().getData().get(1).getTime());
+        bangkokDays.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        ListView bangkokRows = home.hourlyLocationFragment.getView().findViewById(R.id.lvHour);
+        assertTrue(TestSupport.waitFor(() -> bangkokRows.getAdapter() != null && bangkokRows.getAdapter().getCount() == 24, 10000));
+        String bangkokRow = firstRowText(bangkokRows);
+        assertFalse(hanoiRow.equals(bangkokRow));
+
+        // A second tap on that day is served from the cache, with the server gone.
+        home.handleBackPress();
+        idle();
+        TestSupport.stopServer();
+        bangkokDays.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        ListView cachedRows = home.hourlyLocationFragment.getView().findViewById(R.id.lvHour);
+        assertTrue(TestSupport.waitFor(() -> cachedRows.getAdapter() != null && cachedRows.getAdapter().getCount() == 24, 5000));
+        assertEquals(bangkokRow, firstRowText(cachedRows));
 
         // An uncached day can't be fetched offline.
         home.handleBackPress();
         idle();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        bangkokDays.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
         idle();
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
     }
@@ -306,8 +353,16 @@ public class HomeScreenTest {
     public void offlineStartKeepsTheSplashAtMost4500MsThenOffersNetworkSettings() throws Exception {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.tvDone).performClick();
+        Intent start = shadowOf(setting).getNextStartedActivity();
+        // Online with current location off, a start asks nothing about the network.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
+        Robolectric.buildActivity(MainActivity.class, start).setup();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, start).setup().get();
         View splash = home.findViewById(R.id.rl_splash);
         shadowOf(Looper.getMainLooper()).idleFor(4400, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, splash.getVisibility());
@@ -334,6 +389,10 @@ public class HomeScreenTest {
         idle();
         ListView hours = home.hourlyFragment.getView().findViewById(R.id.lvHour);
         assertEquals(24, hours.getAdapter().getCount());
+        // The list screen covers the home page and takes the taps that fall on it.
+        View cover = home.hourlyFragment.getView();
+        assertEquals(0xFF, Color.alpha(((ColorDrawable) cover.getBackground()).getColor()));
+        assertTrue(cover.isClickable());
         home.handleBackPress();
         idle();
 

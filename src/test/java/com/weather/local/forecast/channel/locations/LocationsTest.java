@@ -4,6 +4,7 @@ import static com.weather.local.forecast.channel.TestSupport.names;
 import static com.weather.local.forecast.channel.TestSupport.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -168,6 +170,8 @@ public class LocationsTest {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
         Preference.addDataBase(context, place("Paris, France", 48.8566, 2.3522));
+        Preference.addDataBase(context, place("Tokyo, Japan", 35.6762, 139.6503));
+        Preference.addDataBase(context, place("Berlin, Germany", 52.52, 13.405));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor(() -> false, 5000);
 
@@ -176,14 +180,24 @@ public class LocationsTest {
         assertEquals(110, opened.requestCode);
         MyLocationActivity myLocations = Robolectric.buildActivity(MyLocationActivity.class, opened.intent).setup().get();
         RecyclerView list = myLocations.findViewById(R.id.rv_my_location);
-        assertEquals(List.of("London, United Kingdom", "Paris, France"), shownTexts(list, R.id.tvInfoLocation));
+        assertEquals(List.of("London, United Kingdom", "Paris, France", "Tokyo, Japan", "Berlin, Germany"),
+                shownTexts(list, R.id.tvInfoLocation));
 
-        list.getChildAt(1).performClick();
+        // With the list changed, the home pager is rebuilt before it jumps to the tapped place.
+        list.getChildAt(2).findViewById(R.id.ivDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("London, United Kingdom", "Paris, France", "Berlin, Germany"), shownTexts(list, R.id.tvInfoLocation));
+        list.getChildAt(2).performClick();
         assertTrue(myLocations.isFinishing());
         shadowOf(main).receiveResult(opened.intent, shadowOf(myLocations).getResultCode(), shadowOf(myLocations).getResultIntent());
         TestSupport.waitFor(() -> false, 500);
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("Paris, France", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertEquals(3, pager.getCurrentItem());
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
+        assertTrue(TestSupport.waitFor(() -> ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString().matches("-?\\d+"), 10000));
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(context, "52.52,13.405"));
+        assertEquals("Berlin, Germany", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

@@ -190,6 +190,7 @@ public class SettingsTest {
 
     @Test
     public void drawerItemsOpenWhatTheyName() {
+        assertEquals("Version 1.0", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         drawer(R.id.llHome);

@@ -19,6 +19,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
@@ -429,7 +430,11 @@ public class WidgetsTest {
         MainActivity home =
                 Robolectric.buildActivity(MainActivity.class, main).setup().get();
         TestSupport.waitFor(() -> false, 3000);
-        assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = home.findViewById(R.id.pager);
+        assertEquals(2, pager.getCurrentItem());
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        assertEquals("10", ((TextView) page.findViewById(R.id.tvTemperature)).getText().toString());
+        assertEquals("Paris", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
 
         // A name that matches no saved place leaves the first page selected.
         MainActivity other = Robolectric.buildActivity(MainActivity.class,
