@@ -58,6 +58,11 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    /** A °F value worked out to °C by hand, (F - 32) × 5 / 9 rounded, for answers that change with the clock. */
+    public static long celsius(double fahrenheit) {
+        return Math.round((fahrenheit - 32) * 5 / 9);
+    }
+
     /** A saved-address entry with coordinates. */
     public static Address place(String name, double lat, double lng) {
         Address address = new Address(name, false);

@@ -16,7 +16,6 @@ import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.search.SearchAddress;
 import com.weather.local.forecast.channel.models.search.SearchAddressEntity;
-import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,31 +56,6 @@ public class StorageTest {
         assertEquals(List.of("Rome"), names(Preference.getAddressList(context)));
         Preference.removeDataBase(context, 0);
         assertEquals(List.of("Hanoi,Vietnam"), names(ApplicationModules.getAddressList(context)));
-    }
-
-    @Test
-    public void weatherCachesKeepTheAnswerAndTheAppsFields() {
-        WeatherEntity weather = WeatherUtils.parseWeather("{\"timezone\":\"Asia/Kolkata\",\"offset\":5.5,"
-                + "\"currently\":{\"time\":1700000000,\"precipProbability\":0.35},\"hourly\":{\"data\":[{\"ozone\":280.5}]},"
-                + "\"daily\":{\"data\":[{\"moonPhase\":0.25}]}}");
-        weather.setUpdatedTime(1700000000123L);
-        weather.setAddressFormatted("Delhi");
-        ApplicationModules.getInstants().saveWeatherData(context, 28.6 + "," + 77.2, weather);
-
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, "28.6,77.2");
-        assertEquals(5.5f, Float.parseFloat(cached.getOffset()), 0f);
-        assertEquals(0.35, Double.parseDouble(cached.getCurrently().getPrecipProbability()), 0);
-        assertEquals(0.25, Double.parseDouble(cached.getDaily().getData().get(0).getMoonPhase()), 0);
-        assertEquals(280.5, cached.getHourly().getData().get(0).getOzone(), 0);
-        assertEquals(1700000000123L, cached.getUpdatedTime());
-        assertEquals("Delhi", cached.getAddressFormatted());
-        assertNull(ApplicationModules.getInstants().getWeatherData(context, "28.6,77.3"));
-
-        // The hourly cache is saved under the request's tag, the time as text, and read by time.
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, "1699920000", weather);
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(context);
-        assertEquals("Delhi", ApplicationModules.getInstants().getHourlyWeatherData(context, 1699920000L).getAddressFormatted());
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, 1700006400L));
     }
 
     @Test

@@ -113,15 +113,14 @@ public class LockScreenTest {
         ViewPager pager = lock.findViewById(R.id.viewpager_lock_screen);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_address_lock));
-        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
-                stored.getCurrently().getTemperature()))), text(lock, R.id.tv_temperature_lock));
-        assertEquals(WeatherUtils.translateSummary(stored.getCurrently().getSummary(), app),
-                text(lock, R.id.tv_summary_lock));
+        assertEquals(String.valueOf(TestSupport.celsius(stored.getCurrently().getTemperature())),
+                text(lock, R.id.tv_temperature_lock));
+        assertEquals(stored.getCurrently().getSummary(), text(lock, R.id.tv_summary_lock));
         assertEquals(5, text(lock, R.id.tv_time_hour_lock).length());
         // Page 1: details, dew point in the chosen unit like the temperatures.
         assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_name_lock));
-        assertEquals(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(
-                stored.getCurrently().getDewPoint()))), text(lock, R.id.tvDewPoint));
+        assertEquals(String.valueOf(TestSupport.celsius(stored.getCurrently().getDewPoint())),
+                text(lock, R.id.tvDewPoint));
 
         // Sliding the unlock bar to its end closes the window.
         View bar = lock.findViewById(R.id.iv_unlock);

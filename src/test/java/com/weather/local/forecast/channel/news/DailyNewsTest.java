@@ -105,8 +105,8 @@ public class DailyNewsTest {
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, OngoingNotificationTest.KEY);
         assertTrue(cached.getUpdatedTime() > 1L);
         assertEquals("Hanoi, Vietnam", text(card, R.id.tv_address_name));
-        assertEquals(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(
-                cached.getCurrently().getTemperature()))), text(card, R.id.tvTemperature));
+        assertEquals(String.valueOf(TestSupport.celsius(cached.getCurrently().getTemperature())),
+                text(card, R.id.tvTemperature));
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_turn_off_feature).getVisibility());
 
         card.findViewById(R.id.btn_got_it).performClick();

@@ -87,8 +87,8 @@ public class DailyNotificationTest {
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, OngoingNotificationTest.KEY);
         Notification posted = shadowOf(manager).getNotification(1100);
         assertEquals("Hanoi, Vietnam", shadowOf(posted).getContentTitle().toString());
-        assertEquals(Math.round(WeatherUtils.fahrenheitToCelsius(cached.getCurrently().getTemperature())) + "°C ("
-                + WeatherUtils.translateSummary(cached.getCurrently().getSummary(), app) + ")",
+        assertEquals(TestSupport.celsius(cached.getCurrently().getTemperature()) + "°C ("
+                + cached.getCurrently().getSummary() + ")",
                 shadowOf(posted).getContentText().toString());
 
         // The same slot again the same day posts nothing.
@@ -113,7 +113,7 @@ public class DailyNotificationTest {
         TestSupport.waitFor(() -> false, 500);
         Notification posted = shadowOf(manager).getNotification(1100);
         assertEquals("Paris, France", shadowOf(posted).getContentTitle().toString());
-        assertEquals("-15°C (" + WeatherUtils.translateSummary("Snow", app) + ")", shadowOf(posted).getContentText().toString());
+        assertEquals("-15°C (Snow)", shadowOf(posted).getContentText().toString());
         assertEquals(1L, ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522").getUpdatedTime());
 
         // No place at all: the next day's notification is withdrawn.

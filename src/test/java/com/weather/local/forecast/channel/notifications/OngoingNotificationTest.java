@@ -83,8 +83,8 @@ public class OngoingNotificationTest {
         assertTrue(TestSupport.waitFor(() -> shadowOf(manager).getNotification(1122) != null, 10000));
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, KEY);
         Notification notification = shadowOf(manager).getNotification(1122);
-        String expected = Math.round(WeatherUtils.fahrenheitToCelsius(cached.getCurrently().getTemperature()))
-                + "\u00B0C (" + WeatherUtils.translateSummary(cached.getCurrently().getSummary(), app) + ")";
+        String expected = TestSupport.celsius(cached.getCurrently().getTemperature())
+                + "\u00B0C (" + cached.getCurrently().getSummary() + ")";
         assertEquals(expected, shown(app, notification, R.id.tv_temperature_second));
         assertEquals("Hanoi, Vietnam", shown(app, notification, R.id.tv_address_second));
         assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
@@ -114,8 +114,7 @@ public class OngoingNotificationTest {
         new AlarmOngoingNotification().onReceive(app, new Intent());
         runStartedService(app, NotificationService.class);
         assertTrue(TestSupport.waitFor(() -> shadowOf(manager).getNotification(1122) != null, 5000));
-        assertTrue(shown(app, shadowOf(manager).getNotification(1122), R.id.tv_temperature_second)
-                .startsWith("-15\u00B0C ("));
+        assertEquals("-15\u00B0C (Snow)", shown(app, shadowOf(manager).getNotification(1122), R.id.tv_temperature_second));
 
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
         new AlarmOngoingNotification().onReceive(app, new Intent());
