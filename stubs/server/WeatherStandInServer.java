@@ -78,7 +78,9 @@ public class WeatherStandInServer {
         ipCity = CITIES[0].split("\\|");
         if (ipCityName != null) {
             List<String[]> found = search(ipCityName);
-            if (found.isEmpty()) throw new IllegalArgumentException("no city in the table: " + ipCityName);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("no city in the table: " + ipCityName);
+            }
             ipCity = found.get(0);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -88,7 +90,9 @@ public class WeatherStandInServer {
     }
 
     public static synchronized void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         server = null;
     }
 
@@ -151,7 +155,9 @@ public class WeatherStandInServer {
     /** Answers one decoded proxy parameter string: version=1&type=N&app_id=...&request=URL. */
     static String api(String params) {
         int at = params.indexOf("request=");
-        if (at < 0) throw new IllegalArgumentException("no request");
+        if (at < 0) {
+            throw new IllegalArgumentException("no request");
+        }
         String request = params.substring(at + "request=".length());
         String type = queryValue(params.substring(0, at), "type");
         String appId = queryValue(params.substring(0, at), "app_id");
@@ -217,7 +223,9 @@ public class WeatherStandInServer {
         List<String[]> found = new ArrayList<>();
         for (String row : CITIES) {
             String[] c = row.split("\\|");
-            if (!q.isEmpty() && (c[0] + ", " + c[2]).toLowerCase(Locale.ROOT).contains(q)) found.add(c);
+            if (!q.isEmpty() && (c[0] + ", " + c[2]).toLowerCase(Locale.ROOT).contains(q)) {
+                found.add(c);
+            }
         }
         return found;
     }
@@ -258,7 +266,9 @@ public class WeatherStandInServer {
         m.put("currently", hour(lat, lon, t));
         List<Object> hours = new ArrayList<>();
         long first = atTime ? midnight : t - Math.floorMod(t, 3600);
-        for (int i = 0; i < (atTime ? 24 : 48); i++) hours.add(hour(lat, lon, first + i * 3600L));
+        for (int i = 0; i < (atTime ? 24 : 48); i++) {
+            hours.add(hour(lat, lon, first + i * 3600L));
+        }
         List<Object> days = new ArrayList<>();
         for (int i = 0; i < (atTime ? 1 : 8); i++) {
             days.add(day(lat, lon, day.plusDays(i), day.plusDays(i).atStartOfDay(zone).toEpochSecond()));
@@ -312,7 +322,9 @@ public class WeatherStandInServer {
         m.put("icon", sky[1]);
         m.put("precipIntensity", round(s[9], 4));
         m.put("precipProbability", round(s[8], 2));
-        if (s[8] > 0) m.put("precipType", precipType(tempC));
+        if (s[8] > 0) {
+            m.put("precipType", precipType(tempC));
+        }
         m.put("temperature", round(tempC * 9 / 5 + 32, 2));
         m.put("apparentTemperature", round(apparentC * 9 / 5 + 32, 2));
         m.put("dewPoint", round(dewC * 9 / 5 + 32, 2));
@@ -339,13 +351,22 @@ public class WeatherStandInServer {
             return new String[]{s[9] < 0.02 ? "Light " + word : s[9] > 0.08 ? "Heavy " + word : word, type};
         }
         String[] sky;
-        if (s[3] * 2.23694 > 20) sky = new String[]{"Windy", "wind"};
-        else if (s[1] > 0.95 && s[2] > 0.6) sky = new String[]{"Foggy", "fog"};
-        else if (s[2] > 0.75) sky = new String[]{"Overcast", "cloudy"};
-        else if (s[2] > 0.4) sky = new String[]{"Mostly Cloudy", "partly-cloudy" + part};
-        else if (s[2] > 0.15) sky = new String[]{"Partly Cloudy", "partly-cloudy" + part};
-        else sky = new String[]{"Clear", "clear" + part};
-        if (s[1] >= 0.9 && tempC >= 20) sky[0] = "Humid and " + sky[0];
+        if (s[3] * 2.23694 > 20) {
+            sky = new String[]{"Windy", "wind"};
+        } else if (s[1] > 0.95 && s[2] > 0.6) {
+            sky = new String[]{"Foggy", "fog"};
+        } else if (s[2] > 0.75) {
+            sky = new String[]{"Overcast", "cloudy"};
+        } else if (s[2] > 0.4) {
+            sky = new String[]{"Mostly Cloudy", "partly-cloudy" + part};
+        } else if (s[2] > 0.15) {
+            sky = new String[]{"Partly Cloudy", "partly-cloudy" + part};
+        } else {
+            sky = new String[]{"Clear", "clear" + part};
+        }
+        if (s[1] >= 0.9 && tempC >= 20) {
+            sky[0] = "Humid and " + sky[0];
+        }
         return sky;
     }
 
@@ -362,13 +383,17 @@ public class WeatherStandInServer {
             appMax = Math.max(appMax, (Double) h.get("apparentTemperature"));
             String[] keys = {"precipIntensity", "dewPoint", "humidity", "pressure", "windSpeed", "cloudCover",
                     "ozone"};
-            for (int k = 0; k < keys.length; k++) sums[k] += (Double) h.get(keys[k]);
+            for (int k = 0; k < keys.length; k++) {
+                sums[k] += (Double) h.get(keys[k]);
+            }
             uv = Math.max(uv, (Long) h.get("uvIndex"));
             if ((Double) h.get("precipProbability") > prob) {
                 prob = (Double) h.get("precipProbability");
                 wettest = h;
             }
-            if (i == 13) noon = h;
+            if (i == 13) {
+                noon = h;
+            }
         }
         Map<String, Object> pick = wettest != null && (Double) wettest.get("precipIntensity") > 0 ? wettest : noon;
         Map<String, Object> m = new LinkedHashMap<>();
@@ -390,7 +415,9 @@ public class WeatherStandInServer {
         m.put("moonPhase", round(((start + 43200 - 947182440L) / 86400.0 / 29.530588853) % 1, 2));
         m.put("precipIntensity", round(sums[0] / 24, 4));
         m.put("precipProbability", prob);
-        if (prob > 0) m.put("precipType", wettest.get("precipType"));
+        if (prob > 0) {
+            m.put("precipType", wettest.get("precipType"));
+        }
         m.put("temperatureMin", min);
         m.put("temperatureMax", max);
         m.put("apparentTemperatureMax", appMax);
@@ -456,9 +483,13 @@ public class WeatherStandInServer {
         } else if (o instanceof String) {
             sb.append('"');
             for (char c : ((String) o).toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
+                if (c == '"' || c == '\\') {
+                    sb.append('\\').append(c);
+                } else if (c < 0x20) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
+                }
             }
             sb.append('"');
         } else if (o instanceof Double && (Double) o == Math.rint((Double) o)) {

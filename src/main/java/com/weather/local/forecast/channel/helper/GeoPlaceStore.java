@@ -34,7 +34,9 @@ public class GeoPlaceStore {
 
     /** Stores the Famous_Cities JSON array, with search names keyed as local search looks them up. */
     public static void saveCities(Context context, String json) {
-        if (TextUtils.isEmpty(json)) return;
+        if (TextUtils.isEmpty(json)) {
+            return;
+        }
         List<FamousCity> cities = new Gson().fromJson(json, new TypeToken<List<FamousCity>>() {
         }.getType());
         for (FamousCity city : cities) {

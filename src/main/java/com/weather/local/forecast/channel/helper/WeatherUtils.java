@@ -48,9 +48,13 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
@@ -108,20 +112,29 @@ public class WeatherUtils {
 
     public static String formatUnit(Context context, WindSpeed unit) {
         switch (unit) {
-            case Kmh: return context.getString(R.string.distance_km);
-            case Ms: return context.getString(R.string.distance_ms);
-            case Knot: return context.getString(R.string.distance_knot);
-            case Fts: return context.getString(R.string.distance_fts);
-            default: return context.getString(R.string.distance_mi);
+            case Kmh:
+                return context.getString(R.string.distance_km);
+            case Ms:
+                return context.getString(R.string.distance_ms);
+            case Knot:
+                return context.getString(R.string.distance_knot);
+            case Fts:
+                return context.getString(R.string.distance_fts);
+            default:
+                return context.getString(R.string.distance_mi);
         }
     }
 
     public static String formatUnit(Context context, Pressure unit) {
         switch (unit) {
-            case mmHg: return context.getString(R.string.unit_mmHg);
-            case inHg: return context.getString(R.string.unit_inHg);
-            case hPa: return context.getString(R.string.unit_hPa);
-            default: return context.getString(R.string.unit_mbar);
+            case mmHg:
+                return context.getString(R.string.unit_mmHg);
+            case inHg:
+                return context.getString(R.string.unit_inHg);
+            case hPa:
+                return context.getString(R.string.unit_hPa);
+            default:
+                return context.getString(R.string.unit_mbar);
         }
     }
 
@@ -153,12 +166,18 @@ public class WeatherUtils {
     }
 
     public static String getPrecipTypeName(Context context, String precipType) {
-        if (isPrecipTypeEmpty(context, precipType)) return "";
+        if (isPrecipTypeEmpty(context, precipType)) {
+            return "";
+        }
         switch (precipType.trim().toLowerCase(Locale.ROOT)) {
-            case "rain": return context.getString(R.string.precip_rain);
-            case "snow": return context.getString(R.string.precip_snow);
-            case "sleet": return context.getString(R.string.precip_sleet);
-            default: return precipType;
+            case "rain":
+                return context.getString(R.string.precip_rain);
+            case "snow":
+                return context.getString(R.string.precip_snow);
+            case "sleet":
+                return context.getString(R.string.precip_sleet);
+            default:
+                return precipType;
         }
     }
 
@@ -195,18 +214,33 @@ public class WeatherUtils {
 
     /** The drawable for an API icon code; unknown or empty codes give the cloudy icon. */
     public static int getWeatherIcon(String icon) {
-        if (icon == null) return R.drawable.ic_cloudy_max;
+        if (icon == null) {
+            return R.drawable.ic_cloudy_max;
+        }
         switch (icon) {
-            case "clear-day": return R.drawable.ic_clear_day_max;
-            case "clear-night": return R.drawable.ic_clear_night_max;
-            case "rain": case "hail": case "thunderstorm": return R.drawable.ic_rain_max;
-            case "snow": return R.drawable.ic_snow_max;
-            case "sleet": return R.drawable.ic_sleet_max;
-            case "wind": case "tornado": return R.drawable.ic_wind_max;
-            case "fog": return R.drawable.ic_fog_max;
-            case "partly-cloudy-day": return R.drawable.ic_partly_cloudy_day_max;
-            case "partly-cloudy-night": return R.drawable.ic_partly_cloudy_night_max;
-            default: return R.drawable.ic_cloudy_max;
+            case "clear-day":
+                return R.drawable.ic_clear_day_max;
+            case "clear-night":
+                return R.drawable.ic_clear_night_max;
+            case "rain":
+            case "hail":
+            case "thunderstorm":
+                return R.drawable.ic_rain_max;
+            case "snow":
+                return R.drawable.ic_snow_max;
+            case "sleet":
+                return R.drawable.ic_sleet_max;
+            case "wind":
+            case "tornado":
+                return R.drawable.ic_wind_max;
+            case "fog":
+                return R.drawable.ic_fog_max;
+            case "partly-cloudy-day":
+                return R.drawable.ic_partly_cloudy_day_max;
+            case "partly-cloudy-night":
+                return R.drawable.ic_partly_cloudy_night_max;
+            default:
+                return R.drawable.ic_cloudy_max;
         }
     }
 
@@ -323,13 +357,17 @@ public class WeatherUtils {
 
     /** The inverse of encodeParams; input that isn't URL-safe Base64 of UTF-8 text is returned as given. */
     public static String decodeResponse(String body) {
-        if (body == null) return null;
+        if (body == null) {
+            return null;
+        }
         String token = body.trim();
-        if (!token.matches("[A-Za-z0-9_-]*={0,2}") || token.replace("=", "").length() % 4 == 1) return body;
+        if (!token.matches("[A-Za-z0-9_-]*={0,2}") || token.replace("=", "").length() % 4 == 1) {
+            return body;
+        }
         try {
             return StandardCharsets.UTF_8.newDecoder()
-                    .decode(java.nio.ByteBuffer.wrap(Base64.decode(token, Base64.URL_SAFE))).toString();
-        } catch (IllegalArgumentException | java.nio.charset.CharacterCodingException e) {
+                    .decode(ByteBuffer.wrap(Base64.decode(token, Base64.URL_SAFE))).toString();
+        } catch (IllegalArgumentException | CharacterCodingException e) {
             return body;
         }
     }
@@ -342,11 +380,14 @@ public class WeatherUtils {
         }
     }
 
-    public static String readAssetJson(Context context, String name) throws java.io.IOException {
+    public static String readAssetJson(Context context, String name) throws IOException {
         try (InputStream in = context.getAssets().open(name)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
@@ -401,7 +442,9 @@ public class WeatherUtils {
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(info.service.getClassName())) return true;
+            if (serviceClass.getName().equals(info.service.getClassName())) {
+                return true;
+            }
         }
         return false;
     }
@@ -412,7 +455,9 @@ public class WeatherUtils {
         List<ActivityManager.AppTask> tasks = manager.getAppTasks();
         for (ActivityManager.AppTask task : tasks) {
             ActivityManager.RecentTaskInfo info = task.getTaskInfo();
-            if (info.baseActivity != null && packageName.equals(info.baseActivity.getPackageName())) return true;
+            if (info.baseActivity != null && packageName.equals(info.baseActivity.getPackageName())) {
+                return true;
+            }
         }
         return false;
     }
@@ -434,7 +479,9 @@ public class WeatherUtils {
 
     public static void dismissProgress() {
         try {
-            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         } catch (Exception ignored) {
         }
         progressDialog = null;
@@ -447,7 +494,9 @@ public class WeatherUtils {
     /** Sets the view's width (and height when above 0) to a share of the screen in percent. */
     public static void resizeDialogView(Context context, View view, int widthPercent, int heightPercent) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null) return;
+        if (params == null) {
+            return;
+        }
         params.width = context.getResources().getDisplayMetrics().widthPixels * widthPercent / 100;
         if (heightPercent > 0) {
             params.height = context.getResources().getDisplayMetrics().heightPixels * heightPercent / 100;
@@ -461,7 +510,9 @@ public class WeatherUtils {
 
     /** Leaving the foreground: the soft keyboard is hidden. */
     public static void setAppForeground(Activity activity, boolean foreground) {
-        if (foreground || activity.getWindow() == null) return;
+        if (foreground || activity.getWindow() == null) {
+            return;
+        }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class LockScreenTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
     }
 
-    private <T extends android.app.Service> T runStarted(Class<T> type) {
+    private <T extends Service> T runStarted(Class<T> type) {
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.utility.SharedPreference;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
@@ -118,7 +119,7 @@ public class DailyNotificationTest {
 
         // No place at all: the next day's notification is withdrawn.
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
-        com.utility.SharedPreference.setString(app, "com.weather.local.forecast.channel.DAILY_NOTIFICATION_FLAG", "");
+        SharedPreference.setString(app, "com.weather.local.forecast.channel.DAILY_NOTIFICATION_FLAG", "");
         fireAll();
         assertNull(shadowOf(manager).getNotification(1100));
     }

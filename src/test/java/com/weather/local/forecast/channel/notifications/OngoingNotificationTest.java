@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class OngoingNotificationTest {
     }
 
     /** Runs the service the next started intent names, as the system would. */
-    static void runStartedService(Application app, Class<? extends android.app.IntentService> type) {
+    static void runStartedService(Application app, Class<? extends IntentService> type) {
         Intent started = shadowOf(app).getNextStartedService();
         while (!type.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();

@@ -82,7 +82,9 @@ public class SettingsTest {
     /** A text of the page in view (London). */
     private String pageText(int id) {
         ViewPager pager = main.findViewById(R.id.pager);
-        if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return "";
+        if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) {
+            return "";
+        }
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return page.getView() == null ? "" : ((TextView) page.getView().findViewById(id)).getText().toString();
     }
@@ -207,7 +209,9 @@ public class SettingsTest {
         assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", app));
         int daily = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmService.class.getName())) daily++;
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmService.class.getName())) {
+                daily++;
+            }
         }
         assertEquals(3, daily);
         drawer(R.id.tg_notifi_ongoing);

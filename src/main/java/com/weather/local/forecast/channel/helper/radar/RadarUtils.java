@@ -21,7 +21,9 @@ public class RadarUtils {
     /** The page's overlay id; null, empty or unknown types give the default's. */
     public static String toOverlayId(String type) {
         for (String id : TYPES) {
-            if (id.equalsIgnoreCase(type)) return id;
+            if (id.equalsIgnoreCase(type)) {
+                return id;
+            }
         }
         return defaultRadarType;
     }
@@ -29,7 +31,9 @@ public class RadarUtils {
     public static String getRadarTypeTitle(Context context, String type) {
         String id = toOverlayId(type);
         for (RadarType radarType : RadarTypeRepository.getRadarTypes(context)) {
-            if (radarType.type.equals(id)) return radarType.title;
+            if (radarType.type.equals(id)) {
+                return radarType.title;
+            }
         }
         return "";
     }
@@ -41,11 +45,16 @@ public class RadarUtils {
                 return WeatherUtils.isFahrenheit(context) ? "°F" : "°C";
             case "wind":
                 switch (SharedPreference.getString(context, "WIND_SPEED_UNIT", "Kmh")) {
-                    case "Kmh": return "km/h";
-                    case "Ms": return "m/s";
-                    case "Knot": return "kt";
-                    case "Mph": return "mph";
-                    default: return "";
+                    case "Kmh":
+                        return "km/h";
+                    case "Ms":
+                        return "m/s";
+                    case "Knot":
+                        return "kt";
+                    case "Mph":
+                        return "mph";
+                    default:
+                        return "";
                 }
             case "rain":
                 return SharedPreference.getString(context, "PRECIPITATION_UNIT", "mm").equals("in") ? "in" : "mm";
@@ -60,7 +69,9 @@ public class RadarUtils {
     /** The tail of the first page URL: "" or "&metric=<unit>". */
     public static String getUrlParams(Context context, String type) {
         String metric = getMetricParam(context, type);
-        if (metric.isEmpty()) return "";
+        if (metric.isEmpty()) {
+            return "";
+        }
         try {
             return "&metric=" + URLEncoder.encode(metric, "UTF-8");
         } catch (UnsupportedEncodingException e) {
