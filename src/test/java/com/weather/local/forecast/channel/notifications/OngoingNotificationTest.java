@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class OngoingNotificationTest {
     }
 
     /** Runs the service the next started intent names, as the system would. */
-    static void runStartedService(Application app, Class<? extends android.app.IntentService> type) {
+    static void runStartedService(Application app, Class<? extends IntentService> type) {
         Intent started = shadowOf(app).getNextStartedService();
         while (!type.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
@@ -83,8 +84,8 @@ public class OngoingNotificationTest {
         assertTrue(TestSupport.waitFor(() -> shadowOf(manager).getNotification(1122) != null, 10000));
         WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(app, KEY);
         Notification notification = shadowOf(manager).getNotification(1122);
-        String expected = Math.round(WeatherUtils.fahrenheitToCelsius(cached.getCurrently().getTemperature()))
-                + "\u00B0C (" + WeatherUtils.translateSummary(cached.getCurrently().getSummary(), app) + ")";
+        String expected = TestSupport.celsius(cached.getCurrently().getTemperature())
+                + "\u00B0C (" + cached.getCurrently().getSummary() + ")";
         assertEquals(expected, shown(app, notification, R.id.tv_temperature_second));
         assertEquals("Hanoi, Vietnam", shown(app, notification, R.id.tv_address_second));
         assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
@@ -114,8 +115,7 @@ public class OngoingNotificationTest {
         new AlarmOngoingNotification().onReceive(app, new Intent());
         runStartedService(app, NotificationService.class);
         assertTrue(TestSupport.waitFor(() -> shadowOf(manager).getNotification(1122) != null, 5000));
-        assertTrue(shown(app, shadowOf(manager).getNotification(1122), R.id.tv_temperature_second)
-                .startsWith("-15\u00B0C ("));
+        assertEquals("-15\u00B0C (Snow)", shown(app, shadowOf(manager).getNotification(1122), R.id.tv_temperature_second));
 
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
         new AlarmOngoingNotification().onReceive(app, new Intent());
