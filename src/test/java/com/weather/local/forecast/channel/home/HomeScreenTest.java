@@ -113,8 +113,12 @@ public class HomeScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The texts of a list's first row, in order. */
-    private static String firstRowText(ListView rows) {
+    /** Taps a day of a page's daily strip; once its 24 hours are listed, gives the texts of the first row. */
+    private static String openDay(MainActivity home, RecyclerView days, int position) throws InterruptedException {
+        days.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        ListView rows = home.hourlyLocationFragment.getView().findViewById(R.id.lvHour);
+        assertTrue(TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 24, 10000));
         StringBuilder texts = new StringBuilder();
         collectTexts(rows.getAdapter().getView(0, null, rows), texts);
         return texts.toString();
@@ -306,16 +310,11 @@ public class HomeScreenTest {
         assertTrue(dayCount >= 7);
         assertEquals(dayCount, bars.getAdapter().getItemCount());
 
-        days.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
-        idle();
-        assertNotNull(home.hourlyLocationFragment);
+        String hanoiRow = openDay(home, days, 1);
         View hourly = home.hourlyLocationFragment.getView();
-        ListView rows = hourly.findViewById(R.id.lvHour);
-        assertTrue(TestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 24, 10000));
         assertTrue(text(hourly, R.id.tv_hourly_time).startsWith(app.getString(R.string.title_hourly_weather) + " "));
         long dayTime = weather.getDaily().getData().get(1).getTime();
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, HANOI + "," + dayTime));
-        String hanoiRow = firstRowText(rows);
 
         // The same day of a place in the same time zone shows that place's own hours.
         home.handleBackPress();
@@ -324,22 +323,14 @@ public class HomeScreenTest {
         assertTrue(TestSupport.waitFor(() -> loaded(home), 10000));
         RecyclerView bangkokDays = page(home).getView().findViewById(R.id.rvDay);
         assertEquals(dayTime, ApplicationModules.getInstants().getWeatherData(app, "13.7563,100.5018").getDaily().getData().get(1).getTime());
-        bangkokDays.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
-        idle();
-        ListView bangkokRows = home.hourlyLocationFragment.getView().findViewById(R.id.lvHour);
-        assertTrue(TestSupport.waitFor(() -> bangkokRows.getAdapter() != null && bangkokRows.getAdapter().getCount() == 24, 10000));
-        String bangkokRow = firstRowText(bangkokRows);
+        String bangkokRow = openDay(home, bangkokDays, 1);
         assertFalse(hanoiRow.equals(bangkokRow));
 
         // A second tap on that day is served from the cache, with the server gone.
         home.handleBackPress();
         idle();
         TestSupport.stopServer();
-        bangkokDays.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.rl_day_of_week).performClick();
-        idle();
-        ListView cachedRows = home.hourlyLocationFragment.getView().findViewById(R.id.lvHour);
-        assertTrue(TestSupport.waitFor(() -> cachedRows.getAdapter() != null && cachedRows.getAdapter().getCount() == 24, 5000));
-        assertEquals(bangkokRow, firstRowText(cachedRows));
+        assertEquals(bangkokRow, openDay(home, bangkokDays, 1));
 
         // An uncached day can't be fetched offline.
         home.handleBackPress();
