@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +82,6 @@ public class ExitTest {
 
     @Test
     public void backClosesAnOpenDrawerAndPopsADetailScreenWithoutAsking() throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         back();
@@ -107,7 +106,10 @@ public class ExitTest {
         back();
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, pager.getVisibility());
-        assertSame(before, ShadowDialog.getLatestDialog());
+        // The page's own loading dialog may come and go meanwhile; the exit prompt never shows.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNull(shown.findViewById(R.id.ll_ads_container_exit));
+        }
         assertFalse(home.isFinishing());
     }
 }
