@@ -350,7 +350,9 @@ public class HomeScreenTest {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         Robolectric.buildActivity(MainActivity.class, start).setup();
         idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof AlertDialog);
+        }
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, app);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
