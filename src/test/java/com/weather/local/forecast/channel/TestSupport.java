@@ -2,11 +2,13 @@ package com.weather.local.forecast.channel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
+import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.models.Location.Address;
@@ -15,6 +17,7 @@ import com.weather.local.forecast.channel.models.Location.Location;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,13 +84,16 @@ public final class TestSupport {
         return names;
     }
 
-    /** After first-run setup, with one saved place: opens the home screen and waits for the splash to end. */
+    /** After first-run setup, with one saved place: opens the home screen and waits for the splash to end and the page to load. */
     public static MainActivity openHome(String name, double lat, double lng) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         Preference.addDataBase(context, place(name, lat, lng));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.findViewById(R.id.rl_splash).getVisibility() == View.GONE, 6000);
+        // The page's "loading" dialog comes and goes with its first forecast; tests look at dialogs after it.
+        waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, lat + "," + lng) != null
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()), 10000);
         return home;
     }
 }
