@@ -59,9 +59,9 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             // check.
             String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
-            if (weatherTask != null) {
-                // cancel(true) keeps a superseded load from reaching onPostExecute, so an older
-                // result can't overwrite the views built for the newer request.
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
+                // cancel(true) keeps a superseded load of this widget from reaching onPostExecute,
+                // so an older result can't overwrite the views built for the newer request.
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(context, appWidgetManager, widgetId,

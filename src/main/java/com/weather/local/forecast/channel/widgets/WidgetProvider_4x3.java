@@ -56,9 +56,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         } else {
             String location = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
-            if (weatherTask != null) {
-                // cancel(true) keeps a superseded load from reaching onPostExecute, so an older
-                // result can't overwrite the newer request's views.
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
+                // cancel(true) keeps a superseded load of this widget from reaching onPostExecute,
+                // so an older result can't overwrite the newer request's views.
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(context, appWidgetManager, widgetId,

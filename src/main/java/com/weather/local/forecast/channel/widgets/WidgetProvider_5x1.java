@@ -105,8 +105,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
 
       // loadTask is one field shared by every widget id this provider instance updates. Cancelling
       // it means AsyncTask skips onPostExecute for the older load, so a stale result cannot
-      // overwrite a newer one. It also cancels a load still running for a different widget id.
-      if (loadTask != null) loadTask.cancel(true);
+      // overwrite a newer one. Only a load for this same widget id is cancelled.
+      if (loadTask != null && loadTask.appWidgetId == appWidgetId) loadTask.cancel(true);
       loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, widgetView, address, location_key);
       loadTask.execute("");
     }

@@ -58,9 +58,10 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             String addrKey = WeatherUtils.getAddressKey(addr.getGeometry().getLocation().getLat(),
                     addr.getGeometry().getLocation().getLng());
 
-            // Only one load is kept per provider instance. A cancelled AsyncTask goes to
-            // onCancelled instead of onPostExecute, so the views it was given are never pushed.
-            if (loadTask != null) loadTask.cancel(true);
+            // The last load is kept per provider instance and cancelled only by a newer load of
+            // the same widget. A cancelled AsyncTask goes to onCancelled instead of onPostExecute,
+            // so the views it was given are never pushed.
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, addr, addrKey);
             loadTask.execute("");
         }

@@ -30,8 +30,8 @@ import java.util.TimeZone;
 public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
     /**
-     * One task per provider instance. Starting a load cancels the previous task even when it was
-     * for another widget id, and a cancelled AsyncTask never reaches onPostExecute.
+     * One task per provider instance. Starting a load cancels the previous task when it was for
+     * the same widget id, and a cancelled AsyncTask never reaches onPostExecute.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -89,7 +89,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
 
 
             // Lấy dữ liệu Weather bằng async task
-            if(loadTask != null)
+            if(loadTask != null && loadTask.appWidgetId == appWidgetId)
                 loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, addressKey);
 

@@ -40,14 +40,12 @@ public class WidgetStore {
     }
 
     /**
-     * Only the first widget holding this key is cleared. Others with the same key stay marked as
-     * refreshing.
+     * Every widget holding this key is cleared.
      */
     public static void clearAddressId(String addressId){
         for(Integer i: widgetAddressIds.keySet()){
             if(widgetAddressIds.get(i).equals(addressId)){
                 widgetAddressIds.put(i, "");
-                break;
             }
         }
     }

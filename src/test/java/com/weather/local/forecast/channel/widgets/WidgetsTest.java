@@ -220,6 +220,16 @@ public class WidgetsTest {
     }
 
     @Test
+    public void everyWidgetOfAProviderIsDrawnInOneUpdatePass() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int[] ids = widgets.createWidgets(WidgetProvider_4x2.class, R.layout.view_widget_4x2, 2);
+        TestSupport.waitFor(() -> !text(ids[1], R.id.tv_widget_temperature).isEmpty(), 5000);
+        assertEquals("10", text(ids[0], R.id.tv_widget_temperature));
+        assertEquals("10", text(ids[1], R.id.tv_widget_temperature));
+    }
+
+    @Test
     public void transparentWidgetsShowTheCachedWeather() throws Exception {
         addAddress("London", 51.5074, -0.1278);
         cacheLondon(System.currentTimeMillis());
@@ -278,6 +288,16 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aShortDailyForecastFillsTheDailyList() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        WeatherEntity weather = forecast(System.currentTimeMillis());
+        weather.getDaily().getData().subList(5, 8).clear();
+        ApplicationModules.getInstants().saveWeatherData(context, LONDON, weather);
+        int id = place(WidgetProvider_4x4.class, R.layout.view_widget_4x4, R.id.tv_widget_temperature);
+        assertEquals("16", row(listFactory(WidgetDailyService.class, id), 0, R.id.tv_temp_max_item_widget_hourly));
+    }
+
+    @Test
     public void refreshFetchesTheMissingWeatherAndRedrawsTheWidget() throws Exception {
         TestSupport.startServer();
         addAddress("London", 51.5074, -0.1278);
@@ -319,6 +339,19 @@ public class WidgetsTest {
         assertTrue(TestSupport.waitFor(() -> visibility(id, R.id.iv_refresh_widget) == View.VISIBLE, 5000));
         assertEquals(View.GONE, visibility(id, R.id.iv_refresh_widget_animation));
         assertEquals(before, ApplicationModules.getInstants().getWeatherData(context, LONDON).getUpdatedTime());
+    }
+
+    @Test
+    public void aDoneRefreshStopsTheSpinnerOfEveryWidgetOfThePlace() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int first = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        int second = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        click(first, R.id.iv_refresh_widget);
+        click(second, R.id.iv_refresh_widget);
+        runQueuedRefresh(LONDON);
+        assertTrue(TestSupport.waitFor(() -> visibility(first, R.id.iv_refresh_widget) == View.VISIBLE
+                && visibility(second, R.id.iv_refresh_widget) == View.VISIBLE, 5000));
     }
 
     @Test

@@ -71,10 +71,10 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         } else {
             String key = WeatherUtils.getAddressKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // One field holds the task for the whole provider, so a new update for any widget
-            // cancels the still-pending load of the previous one. With cancel(true), AsyncTask
-            // calls onCancelled instead of onPostExecute, so that widget is not redrawn by it.
-            if (currentTask != null) {
+            // One field holds the task for the whole provider; a new update for the same widget
+            // cancels its still-pending previous load. With cancel(true), AsyncTask calls
+            // onCancelled instead of onPostExecute, so the widget is not redrawn by the older load.
+            if (currentTask != null && currentTask.widgetId == widgetId) {
                 currentTask.cancel(true);
             }
             currentTask = new WeatherLoadTask(context, appWidgetManager, widgetId, rv, address, key);

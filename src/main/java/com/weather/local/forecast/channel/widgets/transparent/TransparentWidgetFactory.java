@@ -198,9 +198,10 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
             // The last page is shifted back so it still fills five rows. With 8 days, page 1 runs
-            // from 5 to 10, start moves to 5 - (10 - 7) = 2, and days 2 to 6 are added.
+            // from 5 to 10, start moves to 5 - (10 - 7) = 2, and days 2 to 6 are added. With five
+            // days or fewer it starts at 0.
             if (end >= weatherEntity.getDaily().getData().size()) {
-                start = start - (end - (weatherEntity.getDaily().getData().size() - 1));
+                start = Math.max(0, start - (end - (weatherEntity.getDaily().getData().size() - 1)));
             }
             for (int i = start; i <= end; i++) {
                 // The final entry, index size - 1, is never added.

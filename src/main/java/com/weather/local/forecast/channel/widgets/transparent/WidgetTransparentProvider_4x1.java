@@ -77,9 +77,9 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     Double.valueOf(address.getGeometry().getLocation().getLat()),
                     Double.valueOf(address.getGeometry().getLocation().getLng())
             );
-            // A cancelled AsyncTask skips onPostExecute, so only the most recently started load on
-            // this provider instance updates a widget.
-            if (loadTask != null) {
+            // A cancelled AsyncTask skips onPostExecute, so only the most recently started load for
+            // this widget on this provider instance updates it.
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, manager, appWidgetId, views, address, locationKey);

@@ -29,8 +29,8 @@ import java.util.TimeZone;
 
 public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     /**
-     * One task field serves every widget id handled by this provider instance, so a newer update
-     * cancels whatever load is still pending from an earlier call.
+     * One task field serves every widget id handled by this provider instance; a newer update
+     * cancels the load still pending from an earlier call for the same widget id.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -77,7 +77,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the superseded load
         // never pushes its views.
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, model, location);

@@ -71,8 +71,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             final String key = WeatherUtils.getAddressKey(address.getGeometry().getLocation()
                     .getLat(), address.getGeometry().getLocation().getLng());
             // A cancelled AsyncTask never reaches onPostExecute, so the earlier task's views are
-            // never pushed to the widget.
-            if (loadTask != null) {
+            // never pushed to the widget; only an earlier load of this same widget is cancelled.
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, views, address, key);
