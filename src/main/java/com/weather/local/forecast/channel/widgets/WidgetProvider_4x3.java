@@ -82,7 +82,6 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
         }
 
-        remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_date, formatDayHeader(context,
                 TimeZone.getDefault().getID()));
         remoteViews.setTextViewText(R.id.tv_widget_address_name, address

@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         // This is a provisional date in the device zone. It is replaced with the location's zone
         // once data arrives.
         views.setTextViewText(
-                R.id.tv_widget_date,
+                R.id.tv_widget_day,
                 formatDayHeader(context, TimeZone.getDefault().getID())
         );
 
