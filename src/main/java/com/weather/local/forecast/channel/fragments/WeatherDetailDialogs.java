@@ -413,7 +413,7 @@ public class WeatherDetailDialogs {
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toFts(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKmh(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_mi));
+                itemWindSpeedText.setText(String.valueOf(Math.round(dayHourly.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
             }
             // The number is truncated, while the level text uses the unrounded value.
             int uvIndexValue = (int) dayHourly.getUvIndex();
@@ -477,6 +477,7 @@ public class WeatherDetailDialogs {
             ((LinearLayout) itemView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             itemMinMaxLayout.setVisibility(View.GONE);
 
             // Hour mode fills the single temperature and the unit letter instead of the min/max
@@ -518,7 +519,7 @@ public class WeatherDetailDialogs {
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toFts(dataHour.getWindSpeed()))) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKmh(dataHour.getWindSpeed()))) + " " + context.getString(R.string.distance_mi));
+                itemWindSpeedText.setText(String.valueOf(Math.round(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
             }
 
             int uvIndexValue = (int) dataHour.getUvIndex();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.weather.local.forecast.channel.activities.SettingActivity;
 import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
 import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.PreferenceHelper;
+import com.weather.local.forecast.channel.fragments.WeatherDetailDialogs;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * One known forecast (°F, mph, in/h, hPa), cached fresh for the current place, as the home page shows it in
@@ -96,5 +99,23 @@ public class HomeUnitsTest {
         adapter.bindPage(pager.getCurrentItem());
         TestSupport.waitFor(() -> text(page, R.id.tvTypeTemperature).equals("F"), 5000);
         assertEquals("50F 39/55 | 10 mph, SW | 30 inHg | 0.1 in", homeTexts(page));
+    }
+
+    /** A forecast day's details, then an hour's, in one dialog helper (as the list screens use it), wind in mph. */
+    @Test
+    public void forecastDayThenHourDialogShowMphAndTheHourTemperature() {
+        setUnits(true, "Mph", "hPa", "in");
+        WeatherEntity weather = WeatherUtils.parseWeather("{\"hourly\":{\"data\":[{\"time\":1700000000,"
+                + "\"temperature\":50.2,\"windSpeed\":20}]},\"daily\":{\"data\":[{\"time\":1699920000,\"windSpeed\":10}]}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WeatherDetailDialogs dialogs = new WeatherDetailDialogs();
+        dialogs.showForecastItemDialog(activity, weather.getDaily().getData().get(0), null, 0, "Europe/London", "0.5");
+        assertEquals("10 mph", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvWidSpeed));
+
+        dialogs.showForecastItemDialog(activity, null, weather.getHourly().getData().get(0), 0, "Europe/London", "0.5");
+        View hour = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("20 mph", text(hour, R.id.tvWidSpeed));
+        assertEquals("50", text(hour, R.id.tvTemperature));
+        assertTrue(hour.findViewById(R.id.tvTemperature).isShown());
     }
 }
