@@ -714,6 +714,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         public void onReceive(Context context, Intent intent) {
             ignoreToggleEvents = true;  // keep the lock screen listener from reacting
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            ignoreToggleEvents = false;
             notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
 
