@@ -368,14 +368,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
     /**
      * Only weather responses are parsed here. A save still running from an earlier response is
-     * cancelled so that its result is not shown over this one.
+     * cancelled so that its result is not shown over this one. The tag is the "lat,lng" key the
+     * request was sent for, and a response for an address this page no longer shows is dropped.
      */
     @Override
-    public void onWeatherResult(RequestType type, String json, String error) {
+    public void onWeatherResult(RequestType type, String json, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.dismissProgress();
         swipeRefresh.setRefreshing(false);
-        if (type.equals(RequestType.WEATHER_REQUEST)) {
+        if (type.equals(RequestType.WEATHER_REQUEST) && address.getGeometry() != null
+                && tag.equals(address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng())) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
@@ -384,7 +386,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             weatherTask.execute(new String[]{""});
         }
-        super.onWeatherResult(type, json, error);
+        super.onWeatherResult(type, json, tag);
     }
 
     public Observer<ArrayList<Integer>> hourlyCallback() {
@@ -892,15 +894,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
 
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            // If scroll view is on the top we want to allow swipe event to swipe layout, otherwise disable it.
-            if (weatherScroll.getScrollY() == 0) {
-                swipeRefresh.setEnabled(true);
-            } else {
-                swipeRefresh.setEnabled(false);
-            }
-        });
-
         // This is posted so the check sees the summary text already applied. The detail row is
         // shown only when there is text.
         summaryText.post(() -> {
@@ -1365,7 +1358,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (WeatherUtils.isNetworkAvailable(context)) {
                     WeatherUtils.showMessage(context, context.getString(R.string.alert_loading_data));
                     // The third argument is passed as 0L. The response arrives in onWeatherResult
-                    // or onWeatherError.
+                    // or onWeatherError. Each request gets its own manager, so its response comes
+                    // back tagged with the key it was sent for.
+                    weatherPresenter2 = new WeatherRequestManager(WeatherHomeFragment.this);
+                    weatherPresenter2.setTag(key);
                     weatherPresenter2.getWeatherData(latitude, longitude, 0L);
                 } else {
                     mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());

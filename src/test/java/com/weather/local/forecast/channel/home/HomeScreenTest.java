@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -62,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -254,6 +256,41 @@ public class HomeScreenTest {
         deviceAt(48.8566, 2.3522, true);
         runLocationService();
         assertTrue(TestSupport.waitFor(() -> "Ile-de-France, France".equals(title(home)), 10000));
+    }
+
+    @Test
+    public void anAnswerForTheAddressBeforeIsNotTakenForThePageNewAddress() throws Exception {
+        MainActivity home = TestSupport.openHome("Paris, France", 48.8566, 2.3522);
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522");
+        long fresh = System.currentTimeMillis();
+        weather.setUpdatedTime(fresh);
+        ApplicationModules.getInstants().saveWeatherData(app, "51.5074,-0.1278", weather);
+        weather.setUpdatedTime(fresh - 20 * 60 * 1000L);
+        ApplicationModules.getInstants().saveWeatherData(app, "48.8566,2.3522", weather);
+
+        // A refresh asks the server for Paris; one looper task at a time, so the page turns to London before the answer.
+        page(home).onRefresh();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        page(home).showAddress(TestSupport.place("London", 51.5074, -0.1278), false);
+        assertTrue(TestSupport.waitFor(() -> !loading.isShowing(), 10000));
+        // AsyncTasks run one after another: once this one is done, so is a save the answer started.
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        assertTrue(TestSupport.waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED, 10000));
+        assertEquals(fresh, ApplicationModules.getInstants().getWeatherData(app, "51.5074,-0.1278").getUpdatedTime());
     }
 
     @Test
