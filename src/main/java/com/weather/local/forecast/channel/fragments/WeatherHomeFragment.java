@@ -894,6 +894,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
 
+        // set, not add: each update replaces this listener instead of piling another one up.
+        weatherScroll.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
+            // If scroll view is on the top we want to allow swipe event to swipe layout, otherwise disable it.
+            if (weatherScroll.getScrollY() == 0) {
+                swipeRefresh.setEnabled(true);
+            } else {
+                swipeRefresh.setEnabled(false);
+            }
+        });
+
         // This is posted so the check sees the summary text already applied. The detail row is
         // shown only when there is text.
         summaryText.post(() -> {
