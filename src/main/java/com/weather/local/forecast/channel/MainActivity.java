@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public boolean openSettingsRequested = false;
     public volatile boolean stopped = false;
     private volatile boolean adShown = false;
-    private volatile boolean restartRequested = false;
+    private static volatile boolean restartRequested = false;
     private ConnectivityManager connectivityManager;
     private volatile boolean active = true;
 
@@ -505,7 +505,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // after the locale change.
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Restart the activity when its state is restored.
+            // Restart the activity when its state is restored. The flag is static, so the
+            // instance the system recreates for the new locale sees it.
             restartRequested = true;
         }
     };
@@ -517,6 +518,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // reload application if language changed
         if (restartRequested) {
+            restartRequested = false;
             Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TASK together with NEW_TASK replaces the whole task, so the new instance
             // starts with the new locale and no old screens remain.
@@ -2126,17 +2128,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     ensureAdItem(addresses);
                 }
                 currentSelectedAddress = addresses.get(addressIndex);
-                if (currentSelectedAddress == null || (currentSelectedAddress.getGeometry() == null ||
-                        currentSelectedAddress.getGeometry().getLocation() == null)) {
-                    if (currentSelectedAddress == null) {
-                        currentSelectedAddress = new Address();
-                    }
-
-                    // An address without geometry is sent as latitude 0, longitude 0, so the radar
-                    // always receives both coordinates.
-                    Location defaultLocation = new Location(0.0D, 0.0D);
-                    currentSelectedAddress.setGeometry(new Geometry(defaultLocation));
-                }
                 String locationId = "";
                 try {
                     locationId = addresses.get(addressIndex).getFormatted_address();
@@ -2150,6 +2141,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (currentSelectedAddress == null || (currentSelectedAddress.getGeometry() == null ||
+                        currentSelectedAddress.getGeometry().getLocation() == null)) {
+                    if (currentSelectedAddress == null) {
+                        currentSelectedAddress = new Address();
+                    }
+
+                    // An address without geometry, the ad page's first address included, is sent
+                    // as latitude 0, longitude 0, so the radar always receives both coordinates.
+                    Location defaultLocation = new Location(0.0D, 0.0D);
+                    currentSelectedAddress.setGeometry(new Geometry(defaultLocation));
                 }
 
                 Intent intent = new Intent(getActivityContext(), RadarActivity.class);
@@ -2172,6 +2174,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private class LocationByIpTask extends AsyncTask<String, Void, Boolean> {
         String ipJson;
         LocationNetwork network;
+        List<Address> addressList;
 
         LocationByIpTask(String json) {
             this.ipJson = json;
@@ -2208,11 +2211,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             PreferenceHelper.saveKeyWeatherDataCurAllChange(MainActivity.this.getActivityContext(),
                     ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
-            List<Address> addressList =
+            addressList =
                     ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
-            addresses.clear();
-            addresses.addAll(addressList);
-            ensureAdItem(addresses);
             return true;
         }
 
@@ -2223,6 +2223,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         @Override
         protected void onPostExecute(Boolean result) {
             MainActivity.this.dismissProgress();
+            // The pager reads the list on this thread, so it is refilled here, not in the background.
+            addresses.clear();
+            addresses.addAll(addressList);
+            ensureAdItem(addresses);
             synchronized (syncLockKey) {
                 if (pagerAdapter == null) {
                     setupPager();
@@ -2245,18 +2249,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
             }
 
-            GeoPlaceStore.saveCountry(MainActivity.this, network.getCountry());
+            // A response that could not be parsed leaves the stored country as it was.
+            if (network != null) {
+                GeoPlaceStore.saveCountry(MainActivity.this, network.getCountry());
+            }
         }
     }
 
     private class LoadAddressesTask extends AsyncTask<String, Void, Boolean> {
+        List<Address> addressList;
+
         @Override
         protected Boolean doInBackground(String... params) {
-            List<Address> addressList =
+            addressList =
                     ApplicationModules.getAddressList(MainActivity.this.getActivityContext());
-            addresses.clear();
-            addresses.addAll(addressList);
-            ensureAdItem(addresses);
             return true;
         }
 
@@ -2266,6 +2272,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Refilled on the pager's thread, as in LocationByIpTask.
+            addresses.clear();
+            addresses.addAll(addressList);
+            ensureAdItem(addresses);
             synchronized (syncLockKey) {
                 if (pagerAdapter == null) {
                     setupPager();

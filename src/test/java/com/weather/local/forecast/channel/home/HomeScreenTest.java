@@ -51,6 +51,7 @@ import com.weather.local.forecast.channel.helper.GeoPlaceStore;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.GeoPlace;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
+import com.weather.local.forecast.channel.network.RequestType;
 import com.weather.local.forecast.channel.service.FetchAddressIntentService;
 import com.weather.local.forecast.channel.service.LocationService;
 
@@ -64,9 +65,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import server.WeatherStandInServer;
@@ -214,6 +218,37 @@ public class HomeScreenTest {
         assertEquals("in", SharedPreference.getString(app, "PRECIPITATION_UNIT", ""));
         setting.findViewById(R.id.tvDone).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", app));
+    }
+
+    @Test
+    public void anIpAnswerThatIsNotAPlaceKeepsTheHomeScreenAndTheStoredCountry() throws Exception {
+        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.03, 105.85);
+        GeoPlaceStore.saveCountry(app, "Vietnam");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        home.onWeatherResult(RequestType.CURRENT_LOCATION_IP, "{\"country_code\":\"VN\",\"latitude\":\"\"}", "");
+        idle();
+        assertEquals("Vietnam", PreferenceHelper.getStringKey("KEY_COUNTRY", app));
+        assertEquals("Hanoi, Vietnam", title(home));
+    }
+
+    @Test
+    public void savedPlacesReloadedInTheBackgroundReachThePagerOnlyOnTheMainThread() throws Exception {
+        MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.03, 105.85);
+        ViewPager pager = home.findViewById(R.id.pager);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Preference.addDataBase(app, TestSupport.place("Paris, France", 48.8566, 2.3522));
+        app.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        idle();
+        background.remove(0).run();
+        // A layout pass before the reload reports back still finds the pages the pager was told of.
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        idle();
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        assertEquals("Paris, France", title(home));
     }
 
     @Test

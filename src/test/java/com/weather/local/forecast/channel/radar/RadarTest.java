@@ -162,6 +162,23 @@ public class RadarTest {
     }
 
     @Test
+    public void fromTheAdPageTheRadarOpensAtZeroWhileTheFirstPlaceHasNoCoordinates() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context);
+        // Offline, the current place is not looked up and keeps no coordinates.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        click(home, R.id.llWeatherRadar);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(RadarActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(0.0, open.getDoubleExtra("ADDRESS_LAT", 1), 0);
+        assertEquals(0.0, open.getDoubleExtra("ADDRESS_LNG", 1), 0);
+    }
+
+    @Test
     public void pageUrlCarriesSavedTypeWithItsUnitAndAMissingPlaceIsZero() {
         PreferenceHelper.setRadarType(context, "temp");
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
