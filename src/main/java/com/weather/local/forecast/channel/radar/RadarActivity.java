@@ -185,9 +185,13 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     protected void onDestroy() {
         try {
-            // Stops the page and detaches the presenter so that no view callbacks arrive after
-            // destruction. Errors are ignored so that super.onDestroy always runs.
+            // Stops the page, drops a pending load timeout and detaches the presenter so that no
+            // view callbacks arrive after destruction. Errors are ignored so that
+            // super.onDestroy always runs.
             webViewRadar.stopLoading();
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacksAndMessages(null);
+            }
             radarPresenter.detachView();
         }catch (Exception ignored){}
         super.onDestroy();
@@ -294,7 +298,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Each page start hides the map, shows the progress view and restarts the load
-                // timeout.
+                // timeout. Its finish reveals the map again.
+                initialLoadDone = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 startLoadTimeout();
@@ -312,8 +317,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     timeoutHandler.removeCallbacks(loadTimeoutRunnable);
                 } catch (Exception ignored) {
                 }
-                // Only the first finished load reveals the map. initialLoadDone is never reset in
-                // this class.
+                // Only the first finish after a page start reveals the map. onPageStarted resets
+                // initialLoadDone.
                 if (!initialLoadDone) {
                     initialLoadDone = true;
                     // A zero delay runs showPage on a later main-thread pass, after onPageFinished

@@ -119,6 +119,13 @@ public class RadarTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
             assertEquals(View.VISIBLE, web.getVisibility());
+            // A page the map goes on to, such as a followed link, is shown once it has loaded too.
+            shadowOf(web).getWebViewClient().onPageStarted(web, base + "/en/radar-mobile", null);
+            assertEquals(View.INVISIBLE, web.getVisibility());
+            shadowOf(web).getWebViewClient().onPageFinished(web, base + "/en/radar-mobile");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
+            assertEquals(View.VISIBLE, web.getVisibility());
 
             click(radar, R.id.iv_drop_menu);
             assertEquals(View.VISIBLE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
