@@ -75,6 +75,10 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
      * Set when a server request is sent and read by the timeout runnable.
      */
     private boolean waitingForServer = false;
+    /**
+     * The text whose server search timed out. Its local results do not send it to the server again.
+     */
+    private String timedOutQuery = "";
     private Handler timeoutHandler;
 
     // falls back to the local search when the server does not answer in time
@@ -88,9 +92,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 progressView.setVisibility(View.GONE);
 
                 String query = searchInput.getText().toString().trim();
-                searchLocal2(query);
-                // Cleared so that a later search for the same text is not skipped by searchLocal2.
+                // Cleared first, so that searchLocal2 searches the text that was sent, and a later
+                // search for the same text is not skipped either.
                 lastSearchedQuery = "";
+                timedOutQuery = query;
+                searchLocal2(query);
             }
         }
     };
@@ -262,13 +268,17 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     results.addAll(list);
                 }
                 showResults();
-                // An empty local result falls through to a server search for the same query.
+                // An empty local result falls through to a server search for the same query,
+                // unless that search has just timed out.
                 if (results.isEmpty()) {
                     recentLabel.setVisibility(View.GONE);
-                    searchOnServer(query);
+                    if (!query.equals(timedOutQuery)) {
+                        searchOnServer(query);
+                    }
                 } else {
                     recentLabel.setVisibility(View.VISIBLE);
                 }
+                timedOutQuery = "";
             } catch (Exception e) {
                 // On failure the list may be left cleared.
                 DebugLog.loge(e);

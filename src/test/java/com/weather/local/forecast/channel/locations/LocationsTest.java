@@ -166,6 +166,27 @@ public class LocationsTest {
     }
 
     @Test
+    public void aServerSearchThatTimesOutShowsTheSavedResultsForItsText() throws Exception {
+        SearchAddress earlier = new SearchAddress();
+        earlier.key = WeatherUtils.toKey("Reykjavik");
+        SearchAddressEntity entity = new SearchAddressEntity();
+        entity.address_name = "Reykjavik, Iceland";
+        earlier.results = List.of(entity);
+        ApplicationModules.getInstants().saveAddressSearched(context, earlier);
+        // The server does not answer.
+        TestSupport.stopServer();
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        ListView results = search.findViewById(R.id.lv_search_location);
+        EditText input = search.findViewById(R.id.et_search_location);
+        // The search key sends the text to the server before its local search runs.
+        input.setText("Reykjavik");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(TestSupport.waitFor(() -> List.of("Reykjavik, Iceland")
+                .equals(shownTexts(results, R.id.tv_info_location_search)), 15000));
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void tappedPlaceOpensOnHome() throws Exception {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         Preference.addDataBase(context, place("London, United Kingdom", 51.5074, -0.1278));
