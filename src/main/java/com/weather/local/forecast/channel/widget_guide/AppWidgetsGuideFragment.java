@@ -83,7 +83,8 @@ public class AppWidgetsGuideFragment extends Fragment {
         // The list must be filled before the adapter is built, because the adapter reads its size
         // for the page count.
         createGuides();
-        adapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guides);
+        // The pages are this fragment's children, so they go when the guide closes.
+        adapter = new GuidePagerAdapter(getChildFragmentManager(), guides);
         pagerWidgetGuide.setAdapter(adapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Sets the button for page 0 before the listener below is attached.

@@ -3,6 +3,7 @@ package com.weather.local.forecast.channel.widget_guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,22 @@ public class WidgetGuideTest {
     private static void next(AppWidgetsGuideActivity guide) {
         guide.findViewById(R.id.ll_next_page).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aGuideClosedAndOpenedAgainInTheSameScreenShowsItsSteps() {
+        AppWidgetsGuideActivity guide = Robolectric.buildActivity(AppWidgetsGuideActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Another screen covers the guide, and Back brings it again.
+        guide.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment())
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        guide.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = guide.findViewById(R.id.pager_widget_guide);
+        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        assertSame(pager, page.getParent());
+        assertEquals(guide.getString(R.string.lbl_guide_app_widgets_step_0), shownStep(pager));
     }
 
     @Test
