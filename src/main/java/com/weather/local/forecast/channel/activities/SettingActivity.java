@@ -236,6 +236,9 @@ public class SettingActivity extends BaseActivity {
                 SettingActivity.this.finish();
             }
         });
+        // Runs the location lookup once, with this activity as the callback, so onWeatherResult
+        // can preset units. A return to this screen keeps the units the user chose.
+        new LocationFinder(this).findLocation(this);
     }
 
     /**
@@ -258,13 +261,13 @@ public class SettingActivity extends BaseActivity {
 
     /**
      * Preselects the stored unit by its index in WindSpeed.values(), which assumes getList returns
-     * names in the same order. Mph is the fallback when nothing is stored.
+     * names in the same order. Kmh is the fallback when nothing is stored, as for the label.
      */
     private void showWindSpeedDialog() {
         int selectedIndex = 0;
         List<String> listWindSpeed = WindSpeed.getList(getActivityContext());
 
-        String strCurrent = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String strCurrent = SharedPreference.getString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (strCurrent.equals(WindSpeed.values()[i].toString())) {
                 selectedIndex = i;
@@ -411,9 +414,6 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs the location lookup on every resume, with this activity as the callback, so
-        // onWeatherResult can preset units.
-        new LocationFinder(this).findLocation(this);
     }
 
     @Override
