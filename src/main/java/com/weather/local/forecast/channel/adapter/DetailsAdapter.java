@@ -48,13 +48,13 @@ public class DetailsAdapter extends BaseAdapter {
     private ArrayList<Object> hourItems;
     private ArrayList<Object> dayItems;
     private String displayMode;
-    private boolean use24HourFormat;
+    private boolean use12HourFormat;
     private boolean useFahrenheit;
     private WeatherDetailDialogs detailFragment;
 
     public DetailsAdapter(Context context, ArrayList<Object> hourItems,
                           ArrayList<Object> dayItems, String timeZone,
-                          int timeZoneOffset, String displayMode, boolean useFahrenheit, boolean use24HourFormat) {
+                          int timeZoneOffset, String displayMode, boolean useFahrenheit, boolean use12HourFormat) {
         this.context = context;
         this.hourItems = hourItems;
         this.dayItems = dayItems;
@@ -62,7 +62,7 @@ public class DetailsAdapter extends BaseAdapter {
         this.timeZone = timeZone;
         this.displayMode = displayMode;
         this.useFahrenheit = useFahrenheit;
-        this.use24HourFormat = use24HourFormat;
+        this.use12HourFormat = use12HourFormat;
 
         // Colons are replaced with spaces because each label is concatenated directly in front of
         // its value, e.g. "Humidity:" -> "Humidity ".
@@ -241,9 +241,10 @@ public class DetailsAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxTemperatureLayout.setVisibility(View.GONE);
 
-                // The snow icon is set only when the type is not a rain type.
+                // Set on every bind, as a recycled row may still show another row's icon.
                 if (!WeatherUtils.isRainType(context, dataHour.getPrecipType()))
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                else holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
 
                 // A null probability is treated as "0". An unparsable one appends " 0", whose
                 // leading space the final trim removes, giving "0%".
@@ -300,8 +301,8 @@ public class DetailsAdapter extends BaseAdapter {
                             dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
 
                 else if (pressureUnit.equals(Pressure.inHg.toString()))
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
-                            WeatherUtils.toInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + String.format("%.2f",
+                            WeatherUtils.toInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 else if (pressureUnit.equals(Pressure.hPa.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
                             dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
@@ -312,7 +313,7 @@ public class DetailsAdapter extends BaseAdapter {
                 int uvIndexInt = (int) dataHour.getUvIndex();
                 holder.uvIndexText.setText(uvIndexLabel + uvIndexInt + "");
 
-                if (!use24HourFormat) {
+                if (!use12HourFormat) {
                     holder.timeText.setText(DateUtils.formatWithOffset(dataHour.getTime() * 1000L, timeZoneOffset, "HH:mm"));
                 } else {
                     holder.timeText.setText(DateUtils.formatWithOffset(dataHour.getTime() * 1000L, timeZoneOffset, "hh:mm a"));
@@ -348,6 +349,7 @@ public class DetailsAdapter extends BaseAdapter {
 
                 if (!WeatherUtils.isRainType(context, dataDay.getPrecipType()))
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                else holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
 
                 float rainPercent;
                 try {
@@ -396,8 +398,8 @@ public class DetailsAdapter extends BaseAdapter {
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.toMmHg(
                             dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 else if (pressureUnit.equals(Pressure.inHg.toString()))
-                    holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
-                            WeatherUtils.toInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressureText.setText(pressureLabel + String.format("%.2f",
+                            WeatherUtils.toInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 else if (pressureUnit.equals(Pressure.hPa.toString()))
                     holder.pressureText.setText(pressureLabel + String.valueOf(Math.round(
                             dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));

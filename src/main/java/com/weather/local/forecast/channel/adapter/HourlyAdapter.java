@@ -31,7 +31,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
     protected Context context;
 
     private int timeZoneOffset = 0;
-    private boolean use24HourFormat;
+    private boolean use12HourFormat;
     private boolean useFahrenheit;
     private ActionHandler clickListener;
     private HourClickListener touchListener;
@@ -49,11 +49,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
     }
 
     public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeZoneOffset, boolean useFahrenheit,
-                         boolean use24HourFormat, ActionHandler clickListener, HourClickListener touchListener) {
+                         boolean use12HourFormat, ActionHandler clickListener, HourClickListener touchListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
-        this.use24HourFormat = use24HourFormat;
+        this.use12HourFormat = use12HourFormat;
         this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
@@ -107,7 +107,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
         // params are edited in place, then handed back below so the width change is applied.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.timeText.getLayoutParams();
         String time;
-        if (!use24HourFormat) {
+        if (!use12HourFormat) {
             params.width = UtilsLib.convertDPtoPixel(context, 50);
             // Epoch seconds times 1000L gives milliseconds, computed in long so large timestamps
             // cannot overflow int.

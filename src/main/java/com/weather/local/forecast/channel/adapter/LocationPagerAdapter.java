@@ -80,12 +80,13 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The two wrap pages are skipped; only real pages update their ads.
+     * The two wrap pages are skipped; only real pages update their ads. With a single address
+     * page 0 is the real page.
      */
     public void refreshPage(int position) {
         boolean validPosition;
         int count = this.addresses.size();
-        if (position == 0 || position == count + 1) {
+        if (count > 1 && (position == 0 || position == count + 1)) {
             validPosition = false;
         } else {
             validPosition = true;
@@ -104,7 +105,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
         int index;
         int count = this.addresses.size();
         if (position == 0) {
-            validPosition = false;
+            // Page 0 wraps only when there are wrap pages; with one address it is the real page.
+            validPosition = count == 1;
             index = count - 1;
         } else if (position == count + 1) {
             validPosition = false;

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -42,6 +43,7 @@ import com.utility.SharedPreference;
 import com.weather.local.forecast.channel.MainActivity;
 import com.weather.local.forecast.channel.TestSupport;
 import com.weather.local.forecast.channel.activities.SettingActivity;
+import com.weather.local.forecast.channel.adapter.DetailsAdapter;
 import com.weather.local.forecast.channel.adapter.LocationPagerAdapter;
 import com.weather.local.forecast.channel.database.ApplicationModules;
 import com.weather.local.forecast.channel.database.Preference;
@@ -50,10 +52,12 @@ import com.weather.local.forecast.channel.fragments.WeatherHomeFragment;
 import com.weather.local.forecast.channel.helper.GeoPlaceStore;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.GeoPlace;
+import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.network.RequestType;
 import com.weather.local.forecast.channel.service.FetchAddressIntentService;
 import com.weather.local.forecast.channel.service.LocationService;
+import com.weather.local.forecast.channel.weather.ObserverRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -470,6 +474,39 @@ public class HomeScreenTest {
         View row = days.getAdapter().getView(0, null, days);
         row.findViewById(R.id.tv_detail_weather_item).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRecycledHourRowShowsTheRainIconAfterASnowyHour() {
+        WeatherEntity weather = WeatherUtils.parseWeather("{\"offset\":0,\"hourly\":{\"data\":["
+                + "{\"time\":1700000000,\"summary\":\"Snow\",\"icon\":\"snow\",\"precipType\":\"snow\"},"
+                + "{\"time\":1700003600,\"summary\":\"Rain\",\"icon\":\"rain\",\"precipType\":\"rain\"}]},\"daily\":{\"data\":[]}}");
+        DetailsAdapter adapter = new DetailsAdapter(app, new ArrayList<>(weather.getHourly().getData()), null, "UTC", 0,
+                ObserverRegistry.TYPE_HOURLY, false, false);
+        ListView list = new ListView(app);
+        View row = adapter.getView(0, null, list);
+        ImageView icon = row.findViewById(R.id.ivIconRainChanceDetail);
+        assertEquals(R.drawable.ic_snow_probability, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(row, adapter.getView(1, row, list));
+        assertEquals(R.drawable.ic_rain_probability, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theOnlyPageOfASingleAddressIsReboundAndGetsItsBanner() throws Exception {
+        MainActivity home = TestSupport.openHome("Hanoi,Vietnam", 21.0285, 105.8542);
+        ArrayList<Address> one = new ArrayList<>();
+        one.add(TestSupport.place("Paris, France", 48.8566, 2.3522));
+        LocationPagerAdapter adapter = new LocationPagerAdapter(home.getSupportFragmentManager(), one);
+        ((ViewPager) home.findViewById(R.id.pager)).setAdapter(adapter);
+        idle();
+        View page = adapter.getItem(0).getView();
+        assertNotNull(ObserverRegistry.pageBannerView);
+        adapter.refreshPage(0);
+        assertEquals(page.findViewById(R.id.ll_med_ads_home), ObserverRegistry.pageBannerView.getParent());
+
+        one.set(0, TestSupport.place("Rome, Italy", 41.9028, 12.4964));
+        adapter.bindPage(0);
+        assertEquals("Rome, Italy", title(home));
     }
 
     @Test
