@@ -75,6 +75,7 @@ public class DateUtils {
                 } else {
                     sdf = new SimpleDateFormat(dateFormat);
                 }
+                sdf.setTimeZone(localTimeZone.toTimeZone());
 
                 formattedDateTime = sdf.format(dateTime.getMillis()).trim();
 
@@ -244,6 +245,7 @@ public class DateUtils {
                 } else {
                     sdf = new SimpleDateFormat(dateFormat);
                 }
+                sdf.setTimeZone(localTimeZone.toTimeZone());
 
                 formattedDateTime = sdf.format(dateTime.getMillis()).trim();
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.TimeZone;
 
 /**
  * One known forecast (°F, mph, in/h, hPa), cached fresh for the current place, as the home page shows it in
@@ -64,6 +67,20 @@ public class HomeUnitsTest {
         return text(page, R.id.tvTemperature) + text(page, R.id.tvTypeTemperature) + " "
                 + text(page, R.id.tvMinTemperature) + "/" + text(page, R.id.tvMaxTemperature) + " | "
                 + text(page, R.id.tvWind) + " | " + text(page, R.id.tvPressure) + " | " + text(page, R.id.tvPrecipitation);
+    }
+
+    @Test
+    public void systemDateFormatPrintsTheDayOfThePlace() {
+        // 1700000000 s is 14 Nov 2023 22:13 UTC, already 15 Nov at +7 h (Bangkok); the device is on UTC.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Settings.System.putString(context.getContentResolver(), "date_format", "yyyy-MM-dd");
+            assertEquals("2023-11-15", DateUtils.formatWithPreferencesAndOffset(context, 1700000000000L, 7 * 3600 * 1000));
+            assertEquals("2023-11-15", DateUtils.formatInTimeZone(context, 1700000000000L, "Asia/Bangkok"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
