@@ -106,11 +106,13 @@ public class NotificationScheduler {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // Today at the given time. If that time has passed, the first trigger lies in the past and
-        // AlarmManager fires it promptly.
+        // Today at the given time, or tomorrow if that time has passed, so the first trigger never
+        // lies in the past (AlarmManager would fire it at once).
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, secs);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         // Inexact: the system may batch or shift each daily firing.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }

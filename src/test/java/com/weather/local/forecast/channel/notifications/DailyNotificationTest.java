@@ -100,6 +100,18 @@ public class DailyNotificationTest {
     }
 
     @Test
+    public void eachSlotFirstFiresAtItsNextTimeNotAtOnce() {
+        // At 12:00:10 the 6 o'clock slot has passed: it comes tomorrow morning, the 18 o'clock one tonight.
+        long now = System.currentTimeMillis();
+        NotificationScheduler.scheduleDailyAlarms(app);
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            assertTrue(alarm.getTriggerAtMs() > now);
+            assertTrue(alarm.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
+        }
+    }
+
+    @Test
     public void currentPlaceOfflineAndNoPlace() throws Exception {
         // Current location on: its place is used; offline, the old cache is posted as it is.
         Address paris = TestSupport.place("Paris, France", 48.8566, 2.3522);
