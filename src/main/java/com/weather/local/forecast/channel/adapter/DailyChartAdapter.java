@@ -51,10 +51,10 @@ public class DailyChartAdapter extends RecyclerView.Adapter {
     private void setBarHeight(View v, BarChartItem item) {
         try {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) v.getLayoutParams();
-            // All int arithmetic, with the division done first. At 330px, max 100 and progress 40,
-            // this gives 3 * 40 = 120px, not 132. A zero progressMax or non-LinearLayout params
-            // throws, is logged, and leaves the old height.
-            params.height = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax * item.progress;
+            // All int arithmetic, with the multiplication done first so nothing is lost to an
+            // early truncation: at 330px, max 100 and progress 40 this gives 132px. A zero
+            // progressMax or non-LinearLayout params throws, is logged, and leaves the old height.
+            params.height = UtilsLib.convertDPtoPixel(context, 165) * item.progress / item.progressMax;
             v.setLayoutParams(params);
         } catch (Exception e) {
             DebugLog.loge(e);

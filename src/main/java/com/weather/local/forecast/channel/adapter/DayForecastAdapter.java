@@ -56,7 +56,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             // The two-argument Html.fromHtml exists from API 24. Older releases only have the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= 24) {
-                holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>"));
             }

@@ -500,7 +500,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     }
 
     /**
-     * Any exception stops binding at that point without logging. Views already set keep their
+     * Any exception stops binding at that point and is logged. Views already set keep their
      * values, and the rest stay as inflated.
      */
     private void bindHomeViews(View itemView, LockViews lockViews) {
@@ -608,6 +608,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 
