@@ -54,7 +54,8 @@ public class LocationPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         int index = toAddressIndex(position);
         if (this.fragments.get(position) == null) {
-            this.fragments.put(position, WeatherHomeFragment.newInstance(this.addresses.get(index), position != 1));
+            // Load is false on the first address's page: page 1, or page 0 when there are no wrap pages.
+            this.fragments.put(position, WeatherHomeFragment.newInstance(this.addresses.get(index), position != (getCount() > 1 ? 1 : 0)));
         }
         return this.fragments.get(position);
     }

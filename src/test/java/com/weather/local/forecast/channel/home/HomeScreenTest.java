@@ -500,6 +500,9 @@ public class HomeScreenTest {
         ((ViewPager) home.findViewById(R.id.pager)).setAdapter(adapter);
         idle();
         View page = adapter.getItem(0).getView();
+        // It is the first address's page, whose weather is kept for the lock screen.
+        assertTrue(TestSupport.waitFor(() -> "Europe/Paris".equals(((WeatherEntity) PreferenceHelper.getObjectSPR(
+                "KEY_ADD_DATABASE_WEATHER", WeatherEntity.class, app)).getTimezone()), 10000));
         assertNotNull(ObserverRegistry.pageBannerView);
         adapter.refreshPage(0);
         assertEquals(page.findViewById(R.id.ll_med_ads_home), ObserverRegistry.pageBannerView.getParent());
