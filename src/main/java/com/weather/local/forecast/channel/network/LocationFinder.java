@@ -37,6 +37,9 @@ public class LocationFinder {
             public void run() {
                 if(!LocationFinder.this.networkIdle) {
                     DebugLog.loge("Cancel get location from network");
+                    // The cancelled request never answers, so its state is reset here.
+                    LocationFinder.this.locating = false;
+                    LocationFinder.this.networkIdle = true;
                     BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                     if(null != LocationFinder.this.callback) {
                         LocationFinder.this.callback.onWeatherError(LocationFinder.this.locationType, -101, "Detect current location failed.");
@@ -50,6 +53,8 @@ public class LocationFinder {
             public void run() {
                 if(!LocationFinder.this.keyReady) {
                     DebugLog.loge("Cancel get API key");
+                    LocationFinder.this.locating = false;
+                    LocationFinder.this.keyReady = true;
                     BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                     if(null != LocationFinder.this.callback) {
                         LocationFinder.this.callback.onWeatherError(LocationFinder.this.locationType, -101, "Detect current location failed.");
@@ -135,9 +140,8 @@ public class LocationFinder {
                 if(success) {
                     String apiKey = String.valueOf(obj);
                     DebugLog.loge("apiKey received");
-                    // requestString reports errors with success true and the VolleyError as the
-                    // result. Text naming a Volley class or containing "Exception" is therefore
-                    // rejected, as is an empty body.
+                    // Text naming a Volley class or containing "Exception" is rejected, as is an
+                    // empty body.
                     if(!apiKey.isEmpty() && !apiKey.contains("com.android.volley") && !apiKey.contains("Exception")) {
                         // The key is written only when it differs from the stored one.
                         if(!apiKey.equals(PreferenceHelper.getApiKeyFindLocation(context))) {

@@ -44,9 +44,8 @@ public class VolleyRequester {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if(null != callback) {
-                    // Errors also arrive with success true, carrying the VolleyError itself.
-                    // Callers have to inspect the result to tell failure from data.
-                    callback.onResult(true, volleyError);
+                    // Errors arrive with success false, carrying the VolleyError itself.
+                    callback.onResult(false, volleyError);
                 }
 
             }
@@ -97,8 +96,8 @@ public class VolleyRequester {
                 Log.e("VolleyError", volleyError.toString());
                 if(null != callback) {
                     // Volley errors map to codes: timeout 408, no connection 201, auth 401, server
-                    // 100, other network 102, parse 103. NoConnectionError is a NetworkError, so
-                    // it must be tested first. Any other error type produces no callback.
+                    // 100, other network 102, parse 103, any other error 102. NoConnectionError is
+                    // a NetworkError, so it must be tested first.
                     if(volleyError instanceof TimeoutError) {
                         callback.onWeatherError(requestType, 408, "Network Error");
                     } else if(volleyError instanceof NoConnectionError) {
@@ -111,6 +110,8 @@ public class VolleyRequester {
                         callback.onWeatherError(requestType, 102, "Network Error");
                     } else if(volleyError instanceof ParseError) {
                         callback.onWeatherError(requestType, 103, "Network Error");
+                    } else {
+                        callback.onWeatherError(requestType, 102, "Network Error");
                     }
                 }
 
@@ -157,8 +158,7 @@ public class VolleyRequester {
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("VolleyError", volleyError.toString());
                 if(null != callback) {
-                    // Same code mapping as requestWeather, and unmatched error types are dropped
-                    // the same way.
+                    // Same code mapping as requestWeather.
                     if(volleyError instanceof TimeoutError) {
                         callback.onWeatherError(requestType, 408, "Network Error");
                     } else if(volleyError instanceof NoConnectionError) {
@@ -171,6 +171,8 @@ public class VolleyRequester {
                         callback.onWeatherError(requestType, 102, "Network Error");
                     } else if(volleyError instanceof ParseError) {
                         callback.onWeatherError(requestType, 103, "Network Error");
+                    } else {
+                        callback.onWeatherError(requestType, 102, "Network Error");
                     }
                 }
 

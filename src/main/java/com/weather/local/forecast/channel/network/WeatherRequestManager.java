@@ -152,13 +152,13 @@ public class WeatherRequestManager {
     }
 
     private void requestWeather(double lat, double lon) {
-        if(this.requestingHourly) {
+        if(this.requesting) {
             if(null != this.callback) {
                 this.callback.onWeatherError(this.requestType, -101, "");
             }
 
         } else {
-            this.requestingHourly = false;
+            this.requesting = true;
             String url = UrlBuilder.buildForecastUrl(lat, lon);
             (new VolleyRequester()).requestString(url, "GET_WEATHER_DATA" + this.requestType.toString(), true, new ResultCallback() {
                 @Override

@@ -55,6 +55,9 @@ import com.weather.local.forecast.channel.models.GeoPlace;
 import com.weather.local.forecast.channel.models.Location.Address;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.network.RequestType;
+import com.weather.local.forecast.channel.network.VolleyRequester;
+import com.weather.local.forecast.channel.network.WeatherCallback;
+import com.weather.local.forecast.channel.network.WeatherRequestManager;
 import com.weather.local.forecast.channel.service.FetchAddressIntentService;
 import com.weather.local.forecast.channel.service.LocationService;
 import com.weather.local.forecast.channel.weather.ObserverRegistry;
@@ -74,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -547,5 +551,34 @@ public class HomeScreenTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(TestSupport.waitFor(() -> !network.isShowing() && loaded(home), 10000));
         assertEquals("Hanoi,Vietnam", title(home));
+    }
+
+    @Test
+    public void forecastRequestsGoOneAtATimeBesideAnHourlyOneAndAFailedRequestIsNoSuccess() throws Exception {
+        List<String> got = new ArrayList<>();
+        WeatherRequestManager manager = new WeatherRequestManager(new WeatherCallback() {
+            @Override
+            public void onWeatherResult(RequestType type, String response, String tag) {
+                got.add(type + " ok");
+            }
+
+            @Override
+            public void onWeatherError(RequestType type, int code, String message) {
+                got.add(type + " " + code);
+            }
+        });
+        // The hourly request blocks no forecast; a second forecast while the first is out is refused at once.
+        manager.requestHourlyWeather(21.03, 105.85, System.currentTimeMillis() / 1000);
+        manager.getWeatherData(21.03, 105.85, 0L);
+        manager.getWeatherData(21.03, 105.85, 0L);
+        assertEquals(Arrays.asList("WEATHER_REQUEST -101"), got);
+        assertTrue(TestSupport.waitFor(() -> got.size() == 3, 10000));
+        assertTrue(got.containsAll(Arrays.asList("WEATHER_REQUEST ok", "WEATHER_REQUEST_HOURLY ok")));
+
+        // A request to a closed port is reported as a failure, not as data.
+        Boolean[] success = new Boolean[1];
+        new VolleyRequester().requestString("http://127.0.0.1:1/", "CLOSED_PORT", false, (ok, result) -> success[0] = ok);
+        assertTrue(TestSupport.waitFor(() -> success[0] != null, 10000));
+        assertFalse(success[0]);
     }
 }
