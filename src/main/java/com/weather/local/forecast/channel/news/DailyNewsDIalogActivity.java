@@ -185,6 +185,10 @@ public class DailyNewsDIalogActivity extends Activity {
         }
 
         updateContent();
+        // A failed update has already finished the dialog, so nothing more is set up or counted.
+        if (isFinishing()) {
+            return;
+        }
         HtmlBuilder builder = new HtmlBuilder();
         builder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
         builder.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
@@ -204,7 +208,6 @@ public class DailyNewsDIalogActivity extends Activity {
         } else {
             llTurnOffFeature.setVisibility(View.GONE);
         }
-        // These run even when updateContent() has already called finish().
         WeatherNewsUtils.increaseCountTurnOffDescription(context);
         WeatherNewsUtils.markWeatherNewsShownToday(context);
         loadAd(getString(R.string.banner_medium_ad_weather_news_retry_0));
@@ -285,6 +288,7 @@ public class DailyNewsDIalogActivity extends Activity {
 
                 }
             });
+            AdUtils.showBannerAd(llAdsWeatherNews, adView);
         }
     }
 

@@ -61,8 +61,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 this.weatherFetcher.getWeatherData(this.address.getGeometry().getLocation().getLat(), this.address.getGeometry().getLocation().getLng(), 0L);
             } else {
                 // Fresh cached data is turned back into JSON and fed through onWeatherResult, so
-                // both paths share parsing, saving and display. This also restamps the cached
-                // entry with the current time and saves it again.
+                // both paths share parsing, saving and display. The cached entry keeps its own
+                // time when it is saved again.
                 onWeatherResult(RequestType.WEATHER_REQUEST, new Gson().toJsonTree(this.cachedWeather).toString(), "");
             }
         } catch (Exception ex) {
@@ -71,7 +71,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             return;
         }
         // The ad load starts after the weather path. showWeatherNews passes whatever adView holds
-        // at that moment.
+        // at that moment, and a view created while the dialog shows is handed to it then.
         loadAdBanner(getString(R.string.banner_medium_ad_weather_news_retry_0));
     }
 
@@ -131,6 +131,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     }
                 }
             });
+            if (this.newsDialog != null && this.newsDialog.isDialogShowing()) {
+                this.newsDialog.showAd(this.adView);
+            }
         }
     }
 
@@ -152,9 +155,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 WeatherEntity weatherEntity = JsonUtils.fromJson(result, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(this.address.getFormatted_address());
-                    // Set to now so the 15-minute freshness check in onCreate counts from this
-                    // save.
-                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    // A fetched forecast carries no time and is set to now, so the 15-minute
+                    // freshness check in onCreate counts from this save.
+                    if (weatherEntity.getUpdatedTime() == 0L) {
+                        weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    }
                     if (this.address != null) {
                         ApplicationModules.getInstants().saveWeatherData(this.context, this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng(), weatherEntity);
                     }

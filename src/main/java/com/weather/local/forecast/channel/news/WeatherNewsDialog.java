@@ -205,6 +205,11 @@ public class WeatherNewsDialog {
 
             refreshContent();
 
+            // A failed refresh has dropped the dialog, so nothing is shown or counted.
+            if (dialog == null) {
+                return;
+            }
+
             dialog.show();
 
             if (WeatherNewsUtils.canShowTurnOffDescription(this.context)) {
@@ -440,9 +445,9 @@ public class WeatherNewsDialog {
 
     private void dismissDialog() {
 
-        // dialog is nulled only if it was showing, so isDialogShowing() reports false after a
-        // dismiss.
-        if (dialog != null && dialog.isShowing()) {
+        // dialog is nulled even before it is shown, so show() leaves it hidden, and
+        // isDialogShowing() reports false after a dismiss.
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }

@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.google.android.gms.ads.AdView;
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
 import com.utility.SharedPreference;
 import com.weather.local.forecast.channel.BaseApplication;
@@ -161,5 +163,32 @@ public class DailyNewsTest {
         ServiceController<GetDataService> empty = Robolectric.buildService(GetDataService.class).create();
         assertTrue(shadowOf(empty.get()).isStoppedBySelf());
         assertEquals(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theCardAndTheCardScreenPutTheirBannerInTheAdSlot() throws Exception {
+        // Fresh cached weather shows the card at once, before the banner is made.
+        WeatherEntity fresh = WeatherUtils.parseWeather(OngoingNotificationTest.FORECAST);
+        fresh.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(app, OngoingNotificationTest.KEY, fresh);
+        Robolectric.buildService(GetDataService.class).create();
+        Dialog card = ShadowDialog.getLatestDialog();
+        assertTrue(card.isShowing());
+        // Each unfilled banner is replaced by the next try, which takes its place in the slot.
+        TestSupport.waitFor(() -> false, 200);
+        assertTrue(((ViewGroup) card.findViewById(R.id.ll_ads_weather_news)).getChildAt(0) instanceof AdView);
+
+        DailyNewsDIalogActivity screen = Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get();
+        TestSupport.waitFor(() -> false, 200);
+        assertTrue(screen.llAdsWeatherNews.getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void aPlaceWithoutLoadedWeatherShowsNoEmptyCard() throws Exception {
+        WeatherNewsDialog news = new WeatherNewsDialog();
+        news.show(app, dialog -> { });
+        assertFalse(news.isDialogShowing());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
     }
 }
