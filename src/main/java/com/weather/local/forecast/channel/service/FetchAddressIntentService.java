@@ -76,7 +76,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments2 = new ArrayList<>();
 
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception ignored) {
