@@ -251,13 +251,16 @@ public class LocationService extends JobIntentService
                 }
                 task2 = new LocationService.GeocodeTask(this, response);
                 task2.execute("");
+            } else {
+                // An empty reply still ends the lookup for the listeners.
+                broadcastLocationUpdate();
             }
         }
     }
 
     /**
-     * Appends components in list order. A state "Ontario" followed by a country "Canada" gives
-     * "Ontario, Canada".
+     * Puts the state before the country, in either list order. A state "Ontario" and a country
+     * "Canada" give "Ontario, Canada"; either one alone gives just its name.
      */
     private String formatAddress(AddressLocation addressLocation) {
         if (addressLocation == null) {
@@ -268,10 +271,10 @@ public class LocationService extends JobIntentService
             ArrayList<Components> list = addressLocation.address_components;
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).types.contains("administrative_area_level_1")) {
-                    addr.append(list.get(i).long_name);
+                    addr.insert(0, addr.length() > 0 ? list.get(i).long_name + ", " : list.get(i).long_name);
                 }
                 if (list.get(i).types.contains("country")) {
-                    addr.append(", ").append(list.get(i).long_name);
+                    addr.append(addr.length() > 0 ? ", " : "").append(list.get(i).long_name);
                 }
             }
             return addr.toString().trim();
