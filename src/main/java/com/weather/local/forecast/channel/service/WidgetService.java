@@ -40,7 +40,7 @@ import java.lang.reflect.Type;
 public class WidgetService extends JobIntentService implements Handler.Callback,
 		WeatherCallback {
 
-	private Handler refreshHandler = new Handler();
+	private Handler refreshHandler = new Handler(this);
 	private final int refreshMessageId = 0x16;// 22
 
 	private Context context;
@@ -215,13 +215,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 			double latitude = address.getGeometry().getLocation().getLat();
 			double longitude = address.getGeometry().getLocation().getLng();
 
-			if (cacheTask != null) {
-				// A cancelled task skips onPostExecute, so only the latest address ends up
-				// redrawing widgets.
+			String addressId = latitude + "," + longitude;
+
+			if (cacheTask != null && addressId.equals(cacheTask.location)) {
+				// A cancelled task skips onPostExecute, so a repeated refresh of the same address
+				// redraws widgets once; the tasks of other addresses run on.
 				cacheTask.cancel(true);
 			}
-
-			String addressId = latitude + "," + longitude;
 
 			cacheTask = new LoadCachedWidgetTask(this, addressId, latitude, longitude);
 			cacheTask.execute("");
@@ -233,7 +233,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 	@Override
 	public void onWeatherResult(RequestType requestType, String result,
 			String url) {
-		if (refreshTask != null) {
+		// Only an older response for the same key is dropped; other keys' tasks still save.
+		if (refreshTask != null && url.equals(refreshTask.locationKey)) {
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
@@ -242,9 +243,6 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		refreshTask = new RefreshWeatherTask(requestType, this, result,
 				url);
 		refreshTask.execute("");
-
-		// This runs right after execute and does not wait for the save in RefreshWeatherTask.
-		WeatherUtils.updateWidgets(context);
 	}
 
 	/**
@@ -374,6 +372,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		}
 
 		protected void onRefreshFinished(Boolean result) {
+			// Runs after the save in doInBackground, so the widgets draw the new weather.
+			WeatherUtils.updateWidgets(WidgetService.this.context);
 		}
 	}
 
