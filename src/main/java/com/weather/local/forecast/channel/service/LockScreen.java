@@ -81,7 +81,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * Returns true only after the views have been handed to showOverlayViews. The first time the
+     * Returns true only after showOverlayViews has attached the views. The first time the
      * permission is missing, the settings screen opens. On a later refusal, the lock screen
      * preference is switched off, ServiceLockScreen is stopped and the unlock broadcast is sent.
      */
@@ -111,18 +111,22 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 return false;
             }
         }
-        showOverlayViews();
-        return true;
+        return showOverlayViews();
     }
 
-    public void showOverlayViews() {
+    /**
+     * Returns false when the views could not be attached.
+     */
+    public boolean showOverlayViews() {
         // Without the permission, addView would throw. Returning here keeps both views detached.
         if (!RuntimePermissions.checkOverlayPermission(LockScreen.this))
-            return;
+            return false;
         try {
+            // From Android 8, apps may add overlay windows only as TYPE_APPLICATION_OVERLAY.
             WindowManager.LayoutParams touchBlockerParams = new WindowManager.LayoutParams(
                     0, 0,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(touchBlockerView, touchBlockerParams);
@@ -132,12 +136,15 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
             windowManager.addView(contentView, mParams);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -174,7 +181,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             }
         } else {
-            // Without the permission no window was attached, so stopping leaves nothing on screen.
+            // Without the permission, or when a window could not be added, the service stops;
+            // onDestroy removes a window that was attached.
             stopSelf();
         }
     }
@@ -328,6 +336,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onDestroy() {
         try {
             if (contentView != null && windowManager != null) {
+                // The blocker is attached first, so it goes first: if only it was attached, it
+                // is still removed before removing the content view throws.
+                windowManager.removeView(touchBlockerView);
                 windowManager.removeView(contentView);
             }
         } catch (Exception e) {
@@ -363,9 +374,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
     /**
      * The adapter is created only once, from the first entity passed in, even if that entity is
-     * null. Later calls reuse it.
+     * null. Later calls reuse it, and the page and swipe listeners are added on that first call only.
      */
     private void bindWeather(WeatherEntity weatherEntity) {
+        boolean firstBind = pagerAdapter == null;
         if (weatherEntity != null) {
             int resId = WeatherUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon());
             backgroundView.setImageResource(resId);
@@ -387,6 +399,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         }
         pagerAdapter.notifyDataSetChanged();
+        if (!firstBind) {
+            return;
+        }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int position) {
