@@ -231,8 +231,9 @@ public class NotificationService extends IntentService
 		mContentView.setTextViewText(R.id.tv_time_system, timeSystem);
 
 		Notification notification = notificationBuilder.build();
-		// This assignment replaces every flag the builder set, so only FLAG_NO_CLEAR remains.
-		notification.flags = Notification.FLAG_NO_CLEAR;
+		// This assignment replaces every flag the builder set, so only FLAG_NO_CLEAR and the
+		// ongoing-event flag remain.
+		notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 		manager.notify(NOTIFCATION_ID, notification);
 	}
 
