@@ -17,12 +17,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,6 +73,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,6 +86,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import server.WeatherStandInServer;
@@ -299,6 +307,43 @@ public class HomeScreenTest {
         deviceAt(48.8566, 2.3522, true);
         runLocationService();
         assertTrue(TestSupport.waitFor(() -> "Ile-de-France, France".equals(title(home)), 10000));
+    }
+
+    /** A device geocoder that names every place with three address lines. */
+    @Implements(Geocoder.class)
+    public static class ThreeLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, "Westminster");
+            address.setAddressLine(1, "London");
+            address.setAddressLine(2, "United Kingdom");
+            return List.of(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreeLineGeocoder.class)
+    public void theDeviceGeocoderNameUsesAllItsLines() throws Exception {
+        String[] sent = new String[1];
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(51.5074);
+        fix.setLongitude(-0.1278);
+        Intent intent = new Intent(app, FetchAddressIntentService.class)
+                .putExtra("com.weather.local.forecast.channel.LOCATION_DATA_EXTRA", fix)
+                .putExtra("com.weather.local.forecast.channel.RECEIVER", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        sent[0] = resultData.getString("com.weather.local.forecast.channel.RESULT_DATA_KEY");
+                    }
+                });
+        FetchAddressIntentService fetch = Robolectric.buildService(FetchAddressIntentService.class, intent).create().get();
+        Method handle = FetchAddressIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(fetch, intent);
+        // The short name is the last two lines; the full one, cached for the full-address setting, has all three.
+        assertEquals("London, United Kingdom", sent[0]);
+        assertEquals("Westminster, London, United Kingdom", GeoPlaceStore.findPlace(app, "51.5074", "-0.1278").full_address_name);
     }
 
     @Test

@@ -109,6 +109,10 @@ public class LockScreenTest {
     public void screenOnShowsStoredWeatherAndUnlockBarCloses() throws Exception {
         MainActivity home = TestSupport.openHome("Hanoi, Vietnam", 21.0285, 105.8542);
         View lock = turnOnAndWake(home);
+        // The page and the touch blocker added just before it are app overlays, the type Android 8+ lets apps add.
+        View blocker = overlays().get(overlays().size() - 2);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) lock.getLayoutParams()).type);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) blocker.getLayoutParams()).type);
         WeatherEntity stored = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER",
                 WeatherEntity.class, app);
         ViewPager pager = lock.findViewById(R.id.viewpager_lock_screen);
@@ -131,6 +135,7 @@ public class LockScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth(), y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth(), y, 0));
         assertFalse(overlays().contains(lock));
+        assertFalse(overlays().contains(blocker));
 
         // Turning it off from the home icon asks first.
         home.findViewById(R.id.ll_lock_home).performClick();

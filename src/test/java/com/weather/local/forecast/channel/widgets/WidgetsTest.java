@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -34,6 +35,8 @@ import com.weather.local.forecast.channel.database.PreferenceHelper;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Location;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
+import com.weather.local.forecast.channel.network.RequestType;
+import com.weather.local.forecast.channel.notifications.OngoingNotificationTest;
 import com.weather.local.forecast.channel.service.WidgetService;
 import com.weather.local.forecast.channel.widgets.base.BaseWidgetProvider;
 import com.weather.local.forecast.channel.widgets.hourly.WidgetDailyService;
@@ -57,6 +60,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +70,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private static final String LONDON = "51.5074,-0.1278";
+    private static final String PARIS = "48.8566,2.3522";
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
@@ -174,13 +180,15 @@ public class WidgetsTest {
         TestSupport.waitFor(() -> false, 300);
     }
 
-    /** Runs the refresh work as the job scheduler does, with the intent BaseWidgetProvider queues. */
-    private void runQueuedRefresh(String addressKey) throws Exception {
+    /** Runs the refresh work as the job scheduler does, with the intents BaseWidgetProvider queues, in one service. */
+    private void runQueuedRefresh(String... addressKeys) throws Exception {
         WidgetService service = Robolectric.setupService(WidgetService.class);
         Method work = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);
-        work.invoke(service, new Intent().putExtra("com.weather.local.forecast.channelWIDGET_REFRESH", "")
-                .putExtra("ADDRESS_ENTITY_ID", addressKey));
+        for (String addressKey : addressKeys) {
+            work.invoke(service, new Intent().putExtra("com.weather.local.forecast.channelWIDGET_REFRESH", "")
+                    .putExtra("ADDRESS_ENTITY_ID", addressKey));
+        }
     }
 
     private RemoteViewsService.RemoteViewsFactory listFactory(Class<? extends RemoteViewsService> service, int widgetId) {
@@ -352,6 +360,52 @@ public class WidgetsTest {
         runQueuedRefresh(LONDON);
         assertTrue(TestSupport.waitFor(() -> visibility(first, R.id.iv_refresh_widget) == View.VISIBLE
                 && visibility(second, R.id.iv_refresh_widget) == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void refreshesOfTwoPlacesBothFinish() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        addAddress("Paris", 48.8566, 2.3522);
+        cacheLondon(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, PARIS, forecast(System.currentTimeMillis()));
+        int london = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_address_name);
+        int paris = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_address_name);
+        click(paris, R.id.iv_next_widget);
+        click(london, R.id.iv_refresh_widget);
+        click(paris, R.id.iv_refresh_widget);
+        assertTrue(WidgetStore.isRefreshing(london) && WidgetStore.isRefreshing(paris));
+
+        // Both places queued in one service: each one's cache load ends its widget's refresh (the spinner's state).
+        runQueuedRefresh(LONDON, PARIS);
+        assertTrue(TestSupport.waitFor(() -> !WidgetStore.isRefreshing(london) && !WidgetStore.isRefreshing(paris), 5000));
+    }
+
+    @Test
+    public void repliesForTwoPlacesAreBothSavedAndThenDrawn() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        int id = place(WidgetProvider_4x2.class, R.layout.view_widget_4x2, R.id.tv_widget_temperature);
+        assertEquals("--", text(id, R.id.tv_widget_temperature));
+        // The parse-and-save tasks wait until both replies are in, as on a busy device.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        WidgetService service = Robolectric.setupService(WidgetService.class);
+        service.onWeatherResult(RequestType.WEATHER_REQUEST, OngoingNotificationTest.FORECAST, LONDON);
+        service.onWeatherResult(RequestType.WEATHER_REQUEST, OngoingNotificationTest.FORECAST, PARIS);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.forEach(Runnable::run);
+        assertTrue(TestSupport.waitFor(() -> text(id, R.id.tv_widget_temperature).equals("-15"), 5000));
+        assertNotNull(ApplicationModules.getInstants().getWeatherData(context, PARIS));
+    }
+
+    @Test
+    public void theServiceRedrawsTheWidgetsEveryHalfHour() throws Exception {
+        addAddress("London", 51.5074, -0.1278);
+        cacheLondon(System.currentTimeMillis());
+        int id = place(WidgetTransparentProvider_5x1.class, R.layout.view_widget_transparent_5x1, R.id.tv_temp);
+        Robolectric.setupService(WidgetService.class);
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertTrue(TestSupport.waitFor(() -> text(id, R.id.tv_temp).equals("50"), 3000));
     }
 
     @Test
