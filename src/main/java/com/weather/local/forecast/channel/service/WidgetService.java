@@ -243,6 +243,10 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		refreshTask = new RefreshWeatherTask(requestType, this, result,
 				url);
 		refreshTask.execute("");
+
+		// This runs right after execute; the widgets read the cache in AsyncTasks queued behind
+		// RefreshWeatherTask on the same serial executor, so they read the saved weather.
+		WeatherUtils.updateWidgets(context);
 	}
 
 	/**
@@ -372,8 +376,6 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		}
 
 		protected void onRefreshFinished(Boolean result) {
-			// Runs after the save in doInBackground, so the widgets draw the new weather.
-			WeatherUtils.updateWidgets(WidgetService.this.context);
 		}
 	}
 
