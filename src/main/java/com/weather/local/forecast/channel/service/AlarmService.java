@@ -119,14 +119,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 Notification.Builder builder = new Notification.Builder(this, channelId);
                 notificationManager.createNotificationChannel(channel);
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request code 0 to
-                // MainActivity.
-                notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)).setContentTitle(formattedAddress).setContentText(temperatureStr)
+                // MainActivity. From Android 12 a PendingIntent must state its mutability.
+                notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setContentTitle(formattedAddress).setContentText(temperatureStr)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(icon)
                         .build());
             } else {
                 Notification.Builder builder = new Notification.Builder(this);
-                notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)).setContentTitle(formattedAddress).setContentText(temperatureStr)
+                notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setContentTitle(formattedAddress).setContentText(temperatureStr)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(icon)
                         .build());
