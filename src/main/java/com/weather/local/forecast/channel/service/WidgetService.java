@@ -160,6 +160,9 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 			}else {
 				addressId = latitude + "," + longitude;
 
+				// A manager per fetch: the tag is read when the reply comes, so a shared one
+				// retagged by the next place would save this place's reply under that place's key.
+				weatherLocationStore = new WeatherRequestManager(WidgetService.this);
 				weatherLocationStore.setTag(addressId);
 
 				// Refresh data
