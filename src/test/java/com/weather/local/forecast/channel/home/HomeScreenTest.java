@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -313,8 +312,8 @@ public class HomeScreenTest {
     @Implements(Geocoder.class)
     public static class ThreeLineGeocoder {
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.UK);
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(Locale.UK);
             address.setAddressLine(0, "Westminster");
             address.setAddressLine(1, "London");
             address.setAddressLine(2, "United Kingdom");
