@@ -626,8 +626,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             // otherwise Android throws.
             lockViews.renameDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // The context is a Service, which has no activity window, so the dialog is given a
-            // system window type.
-            lockViews.renameDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // system window type; from Android 8 apps may only use TYPE_APPLICATION_OVERLAY.
+            lockViews.renameDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             lockViews.renameDialog.setContentView(view);
             lockViews.renameDialog.setCancelable(true);
             WeatherUtils.resizeDialogView(context, view, 90, -1);

@@ -191,8 +191,10 @@ public class WeatherNewsDialog {
             dialog.setContentView(subView);
 
             // TYPE_SYSTEM_ALERT lets the window appear without an activity token, as needed when
-            // the dialog is shown from a Service context.
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            // the dialog is shown from a Service context; from Android 8 apps may only use
+            // TYPE_APPLICATION_OVERLAY.
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
             dialog.setOnDismissListener(listener);
 

@@ -166,6 +166,7 @@ public class LockScreenTest {
                 .getWeatherData(app, OngoingNotificationTest.KEY) != null, 10000));
         lock.findViewById(R.id.iv_setting_lock).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
         ToggleButton lockToggle = dialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton dailyToggle = dialog.findViewById(R.id.tg_notifi_screen_menu);
         assertTrue(lockToggle.isChecked());

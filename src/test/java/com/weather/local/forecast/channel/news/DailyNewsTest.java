@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -174,6 +175,7 @@ public class DailyNewsTest {
         Robolectric.buildService(GetDataService.class).create();
         Dialog card = ShadowDialog.getLatestDialog();
         assertTrue(card.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, card.getWindow().getAttributes().type);
         // Each unfilled banner is replaced by the next try, which takes its place in the slot.
         TestSupport.waitFor(() -> false, 200);
         assertTrue(((ViewGroup) card.findViewById(R.id.ll_ads_weather_news)).getChildAt(0) instanceof AdView);
