@@ -24,14 +24,14 @@ import java.util.ArrayList;
 public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdapter.DailyViewHolder> {
     private ArrayList<DataDay> days;
     private Context context;
-    private String unit;
+    private String timeZone;
     private ItemClickListener itemClickListener;
 
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> days2, String unit2, ItemClickListener itemClickListener2) {
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> days, String timeZone, ItemClickListener itemClickListener) {
         this.context = context;
-        this.days = days2;
-        this.unit = unit2;
-        this.itemClickListener = itemClickListener2;
+        this.days = days;
+        this.timeZone = timeZone;
+        this.itemClickListener = itemClickListener;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         DataDay day = this.days.get(pos);
         // Day time is in seconds and is scaled to milliseconds. "EEE" gives a short weekday name
         // such as "Mon".
-        holder.dayOfWeekText.setText(WeatherUtils.formatTime(day.getTime() * 1000L, this.unit, "EEE"));
+        holder.dayOfWeekText.setText(WeatherUtils.formatTime(day.getTime() * 1000L, this.timeZone, "EEE"));
         holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
         try {
             // Probability is a fraction in text form: "0.35" becomes "35%". Null counts as "0" and
