@@ -29,15 +29,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     private ItemClickListener itemClickListener;
     private ActionHandler temperatureListener;
     private String timeZone;
-    private boolean isCelsius = false;
+    private boolean isFahrenheit = false;
 
-    public DayForecastAdapter(Context context2, ArrayList<DataDay> days2, String timeZone2, boolean isCelsius2, ActionHandler temperatureListener2, ItemClickListener itemClickListener2) {
-        this.context = context2;
-        this.days = days2;
-        this.timeZone = timeZone2;
-        this.isCelsius = isCelsius2;
-        this.temperatureListener = temperatureListener2;
-        this.itemClickListener = itemClickListener2;
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZone, boolean isFahrenheit, ActionHandler temperatureListener, ItemClickListener itemClickListener) {
+        this.context = context;
+        this.days = days;
+        this.timeZone = timeZone;
+        this.isFahrenheit = isFahrenheit;
+        this.temperatureListener = temperatureListener;
+        this.itemClickListener = itemClickListener;
     }
 
     @Override
@@ -64,26 +64,26 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             holder.dayText.setText(dayOfWeek);
         }
         holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon()));
-        // Values are shown as stored when isCelsius is set. Otherwise they are passed through
-        // convertTemperature first. Both are rounded to whole degrees.
-        long maxTempCelsius = Math.round(day.getTemperatureMax());
-        long minTempCelsius = Math.round(day.getTemperatureMin());
-        long maxTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minTempF = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
-        if (this.isCelsius) {
-            if (maxTempCelsius < 10 && maxTempCelsius >= 0) {
+        // Values are shown as stored when isFahrenheit is set. Otherwise they are passed through
+        // fahrenheitToCelsius first. Both are rounded to whole degrees.
+        long maxTempF = Math.round(day.getTemperatureMax());
+        long minTempF = Math.round(day.getTemperatureMin());
+        long maxTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        if (this.isFahrenheit) {
+            if (maxTempF < 10 && maxTempF >= 0) {
                 holder.minTempText.setText(new StringBuilder().append("").append(Math.round(day.getTemperatureMin())).toString());
             } else {
                 holder.minTempText.setText(new StringBuilder().append("").append(Math.round(day.getTemperatureMin())).toString());
             }
 
-            if (minTempCelsius < 10 && minTempCelsius >= 0) {
+            if (minTempF < 10 && minTempF >= 0) {
                 holder.maxTempText.setText(new StringBuilder().append("").append(Math.round(day.getTemperatureMax())).toString());
             } else {
                 holder.maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             }
         } else {
-            if (maxTempF < 10 && maxTempF >= 0) {
+            if (maxTempC < 10 && maxTempC >= 0) {
                 TextView textView = holder.maxTempText;
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
@@ -96,7 +96,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
                 sb2.append(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
                 textView2.setText(sb2.toString());
             }
-            if (minTempF < 10 && minTempF >= 0) {
+            if (minTempC < 10 && minTempC >= 0) {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));

@@ -26,19 +26,19 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private HourClickListener clickListener;
     protected Context context;
     private ArrayList<DataHour> hours;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
     private ActionHandler temperatureListener;
     private int timeOffset = 0;
     private boolean use12Hour;
 
-    public HourlyForecastAdapter(Context context2, ArrayList<DataHour> hours2, int timeOffset2, boolean isCelsius2, boolean use12Hour2, ActionHandler temperatureListener2, HourClickListener clickListener2) {
-        this.context = context2;
-        this.timeOffset = timeOffset2;
-        this.hours = hours2;
-        this.use12Hour = use12Hour2;
-        this.isCelsius = isCelsius2;
-        this.temperatureListener = temperatureListener2;
-        this.clickListener = clickListener2;
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean isFahrenheit, boolean use12Hour, ActionHandler temperatureListener, HourClickListener clickListener) {
+        this.context = context;
+        this.timeOffset = timeOffset;
+        this.hours = hours;
+        this.use12Hour = use12Hour;
+        this.isFahrenheit = isFahrenheit;
+        this.temperatureListener = temperatureListener;
+        this.clickListener = clickListener;
     }
 
     @Override
@@ -51,9 +51,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     public void onBindViewHolder(HourViewHolder hourViewHolder, int position) {
         DataHour hour = this.hours.get(position);
         hourViewHolder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon()));
-        // When isCelsius is set, the stored value is shown as is. Otherwise it goes through
-        // convertTemperature. Both are rounded, so 21.5 shows 22.
-        if (this.isCelsius) {
+        // When isFahrenheit is set, the stored value is shown as is. Otherwise it goes through
+        // fahrenheitToCelsius. Both are rounded, so 21.5 shows 22.
+        if (this.isFahrenheit) {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             hourViewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
