@@ -84,17 +84,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             }
         } else {
             if (maxTempC < 10 && maxTempC >= 0) {
-                TextView textView = holder.maxTempText;
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
-                textView.setText(sb.toString());
+                holder.maxTempText.setText(sb.toString());
             } else {
-                TextView textView2 = holder.maxTempText;
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("");
                 sb2.append(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
-                textView2.setText(sb2.toString());
+                holder.maxTempText.setText(sb2.toString());
             }
             if (minTempC < 10 && minTempC >= 0) {
                 holder.minTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
