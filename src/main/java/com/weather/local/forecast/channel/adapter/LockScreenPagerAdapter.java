@@ -196,7 +196,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         View itemView = new View(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Position 0 inflates the banner layout and fills it through bindHomeViews. Position 1
-        // inflates the home layout and fills it through bindBannerViews. Each field set on
+        // inflates the home layout and fills it through bindDetailViews. Each field set on
         // LockViews must exist in the layout actually inflated here.
         switch (position) {
             case 0:
@@ -213,8 +213,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 assert itemView != null;
                 container.addView(itemView, 1);
 
-                LockViews lockViews1 = new LockViews();
-                bindBannerViews(itemView, lockViews1);
+                LockViews detailViews = new LockViews();
+                bindDetailViews(itemView, detailViews);
                 break;
 
         }
@@ -251,7 +251,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      * summary and at least one daily entry, because get(0) throws on an empty list. Nothing here
      * catches exceptions, so they reach instantiateItem.
      */
-    private void bindBannerViews(View itemView, LockViews lockViews) {
+    private void bindDetailViews(View itemView, LockViews lockViews) {
         if (weather != null) {
             int iconId = WeatherUtils.getWeatherIcon(weather.getCurrently()
                     .getIcon());
@@ -264,7 +264,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             }
             // Both settings are stored as strings. parseBoolean gives false for null or anything
             // but "true", so an unset value means Celsius and 24-hour time.
-            boolean temperatureUnit = Boolean.parseBoolean(preferences
+            boolean isFahrenheit = Boolean.parseBoolean(preferences
                     .getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12Hour = Boolean
                     .parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H",
@@ -353,7 +353,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.weatherIcon.setImageResource(iconId);
             lockViews.humidityText.setText(String.valueOf(Math.round(currently.getHumidity() * 100.0)) + " %");
             lockViews.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            lockViews.dewPointText.setText(String.valueOf(Math.round(temperatureUnit ? currently.getDewPoint()
+            lockViews.dewPointText.setText(String.valueOf(Math.round(isFahrenheit ? currently.getDewPoint()
                     : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             lockViews.detailSummary.setText(WeatherUtils.translateSummary(weather.getCurrently()
                     .getSummary(), context));
@@ -364,25 +364,25 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             // Builds text such as "(Rain) 50%". Without a precipitation type it becomes " 50%",
             // and the trim below removes the leading space.
-            StringBuilder nbChance = new StringBuilder();
+            StringBuilder rainChance = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
-                nbChance.append("(");
-                nbChance.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
-                nbChance.append(")");
+                rainChance.append("(");
+                rainChance.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
+                rainChance.append(")");
             }
 
             // lock screen precipitation chance:
             try {
                 // A null probability counts as "0", and text that does not parse shows 0. The int
                 // cast truncates, so "0.257" shows 25, not 26.
-                nbChance.append(" ").append((int) (Float.parseFloat(
+                rainChance.append(" ").append((int) (Float.parseFloat(
                         currently.getPrecipProbability() == null ? "0"
                                 : currently.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
-                nbChance.append(" 0");
+                rainChance.append(" 0");
             }
-            nbChance.append("%");
-            lockViews.rainChanceText.setText(nbChance.toString()
+            rainChance.append("%");
+            lockViews.rainChanceText.setText(rainChance.toString()
                     .trim());
             // Times are in seconds. Multiplying by 1000L converts them to milliseconds and keeps
             // the product in long. They are formatted with the location's offset, not the device's
@@ -441,7 +441,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
             // Source temperatures are Fahrenheit. They are shown as they are for "f" and converted
             // for "c". The same rule applies to current, apparent, minimum and maximum values.
-            if (temperatureUnit) {
+            if (isFahrenheit) {
                 lockViews.weatherTemp
                         .setText(Math.round(currently.getApparentTemperature()) + "");
                 lockViews.detailTemperatureUnit.setText("f");
@@ -462,7 +462,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 lockViews.detailTempMax.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(today.getTemperatureMax())));
             }
             HourlyForecastAdapter adapter = new HourlyForecastAdapter(context, hourly, timeZoneOffset,
-                    temperatureUnit, is12Hour, null, this);
+                    isFahrenheit, is12Hour, null, this);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
                     false);
             lockViews.hourList.setLayoutManager(layoutManager);
@@ -470,12 +470,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             lockViews.hourList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 
-            DayForecastAdapter adapter1 = new DayForecastAdapter(context, daily, timeZone,
-                    temperatureUnit,
+            DayForecastAdapter dayAdapter = new DayForecastAdapter(context, daily, timeZone,
+                    isFahrenheit,
                     null, null);
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,
+            LinearLayoutManager dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL,
                     false);
-            lockViews.dayList.setLayoutManager(layoutManager1);
+            lockViews.dayList.setLayoutManager(dayLayoutManager);
             lockViews.dayList.setItemAnimator(new DefaultItemAnimator());
             // Keeps the day list out of nested scrolling with its parent.
             lockViews.dayList.setNestedScrollingEnabled(false);
@@ -483,8 +483,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 lockViews.dayList.setMinimumHeight(600);
             }
-            lockViews.dayList.setAdapter(adapter1);
-            adapter1.notifyDataSetChanged();
+            lockViews.dayList.setAdapter(dayAdapter);
+            dayAdapter.notifyDataSetChanged();
             // Notifies the indicator first, then hands the event to the list itself. Returning the
             // list's own result keeps normal scrolling.
             lockViews.hourList
@@ -505,7 +505,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      */
     private void bindHomeViews(View itemView, LockViews lockViews) {
         try {
-            boolean temperatureUnit = Boolean.parseBoolean(preferences // Kiêm tra độ f or độ c
+            boolean isFahrenheit = Boolean.parseBoolean(preferences // Kiêm tra độ f or độ c
                     .getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean is12Hour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context)); // kiếm tra xem có ở giờ 12
 
@@ -579,7 +579,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
                 // works only because timeText and amPmText were assigned above.
                 refreshTime();
                 lockViews.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
-                if (temperatureUnit) {
+                if (isFahrenheit) {
                     lockViews.temperatureText.setText(Math.round(currently.getTemperature()) + "");
                     lockViews.tempMinText.setText(String.valueOf(Math.round(today.getTemperatureMin())));
                     lockViews.tempMaxText.setText(String.valueOf(Math.round(today.getTemperatureMax())));
@@ -599,7 +599,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
 
                 ArrayList<DataHour> hourly = weather.getHourly().getData();
                 HourlyForecastAdapter adapter = new HourlyForecastAdapter(context, hourly, timeZoneOffset,
-                        temperatureUnit, is12Hour, null, this);
+                        isFahrenheit, is12Hour, null, this);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL,
                         false);
                 lockViews.weatherHourList.setLayoutManager(layoutManager);
@@ -654,8 +654,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         // The notification preference is written only while notifications are enabled; otherwise
         // only a toast appears. The lock-screen setting is written only when it is switched off.
         // In that case the service is stopped and the indicator unlocks.
-        doneButton.setOnClickListener(view1 -> {
-            actionHandler.onActionClick(view1, false);
+        doneButton.setOnClickListener(view -> {
+            actionHandler.onActionClick(view, false);
             lockViews.renameDialog.dismiss();
             sendUnlockBroadcast();
             if (permissionChecker.areNotificationsEnabled()) {
