@@ -227,7 +227,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
         ObserverRegistry.HourlyWeatherCache.unregister(this);
         ObserverRegistry.CurrentWeatherCache.unregister(this);
         ObserverRegistry.DailyWeatherCache.unregister(this);
@@ -243,7 +243,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself, so the key object and the view are the
         // same instance.
-        return view == (View) object;
+        return view == object;
     }
 
     /**
