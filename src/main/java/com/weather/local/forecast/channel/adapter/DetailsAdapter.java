@@ -107,7 +107,7 @@ public class DetailsAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // Ids are just positions, so they are not stable across data changes.
-        return (long) position;
+        return position;
     }
 
     @Override

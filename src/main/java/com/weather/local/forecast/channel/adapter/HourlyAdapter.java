@@ -161,12 +161,12 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourViewHo
 
         public HourViewHolder(View view) {
             super(view);
-            timeText = (TextView) view.findViewById(R.id.tvHourItem);
-            iconView = (ImageView) view.findViewById(R.id.ivIconHourly);
-            rainChanceText = (TextView) view.findViewById(R.id.tvRainChanceValue);
-            rainChanceIcon = (ImageView) view.findViewById(R.id.ivIconRainChance);
-            itemLayout = (LinearLayout) view.findViewById(R.id.ll_hour);
-            rainChanceLayout = (LinearLayout) view.findViewById(R.id.llRainChance);
+            timeText = view.findViewById(R.id.tvHourItem);
+            iconView = view.findViewById(R.id.ivIconHourly);
+            rainChanceText = view.findViewById(R.id.tvRainChanceValue);
+            rainChanceIcon = view.findViewById(R.id.ivIconRainChance);
+            itemLayout = view.findViewById(R.id.ll_hour);
+            rainChanceLayout = view.findViewById(R.id.llRainChance);
         }
     }
 }
