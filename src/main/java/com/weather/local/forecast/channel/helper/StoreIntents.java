@@ -81,8 +81,8 @@ public class StoreIntents {
         // which match becomes the chooser's main intent.
         String[] shareAppNameList = new String[]{"facebook", "twitter", "plus", "line", "zalo", "gmail"};
         Intent shareAppIntent;
-        for (String span: shareAppNameList) {
-            shareAppIntent = createShareIntent(context, span);
+        for (String appName: shareAppNameList) {
+            shareAppIntent = createShareIntent(context, appName);
             if (shareAppIntent != null) {
                 shareAppIntentList.add(shareAppIntent);
             }
@@ -94,10 +94,10 @@ public class StoreIntents {
                 // targets. If nothing matched, nothing opens.
                 Intent mainIntent = shareAppIntentList.remove(0);
 
-                Intent x = Intent.createChooser(mainIntent, "Share app");
-                x.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                x.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareAppIntentList.toArray(new Parcelable[shareAppIntentList.size()]));
-                context.startActivity(x);
+                Intent chooserIntent = Intent.createChooser(mainIntent, "Share app");
+                chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareAppIntentList.toArray(new Parcelable[shareAppIntentList.size()]));
+                context.startActivity(chooserIntent);
             } catch (Exception ignored) {
 
             }
