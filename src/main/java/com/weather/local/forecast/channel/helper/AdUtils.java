@@ -133,9 +133,9 @@ public class AdUtils {
      */
     public static String getHashedDeviceId(Context context) {
         try {
-            String e = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(e.getBytes());
+            digest.update(androidId.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String, two digits per byte
@@ -143,10 +143,10 @@ public class AdUtils {
             for (int i = 0; i < messageDigest.length; i++) {
                 // Masking with 0xFF makes a negative byte positive, e.g. -10 becomes 246, which
                 // prints as "f6". The padding then turns 0x0A into "0a" instead of "a".
-                String h = Integer.toHexString(0xFF & messageDigest[i]);
-                while (h.length() < 2)
-                    h = "0" + h;
-                hexString.append(h);
+                String hex = Integer.toHexString(0xFF & messageDigest[i]);
+                while (hex.length() < 2)
+                    hex = "0" + hex;
+                hexString.append(hex);
             }
             return hexString.toString().toUpperCase();
         } catch (NoSuchAlgorithmException nsae) {
