@@ -51,16 +51,16 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     /**
      * The given list is used as is, so later changes by either side show up in both.
      */
-    public void setSelectedAddresses(List<String> selectedAddresses2) {
-        this.selectedAddresses = selectedAddresses2;
+    public void setSelectedAddresses(List<String> selectedAddresses) {
+        this.selectedAddresses = selectedAddresses;
     }
 
     /**
      * Switching mode always drops the selection and rebinds every row, so no highlight carries
      * over.
      */
-    public void setMultiSelect(boolean multiSelect2) {
-        this.multiSelect = multiSelect2;
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
         this.selectedAddresses.clear();
         notifyDataSetChanged();
     }

@@ -22,10 +22,10 @@ public class SearchLocationAdapter extends BaseAdapter {
     private Context context;
     private ItemClickListener itemClickListener;
 
-    public SearchLocationAdapter(Context context2, ArrayList<Address> addresses2, ItemClickListener itemClickListener2) {
-        this.context = context2;
-        this.addresses = addresses2;
-        this.itemClickListener = itemClickListener2;
+    public SearchLocationAdapter(Context context, ArrayList<Address> addresses, ItemClickListener itemClickListener) {
+        this.context = context;
+        this.addresses = addresses;
+        this.itemClickListener = itemClickListener;
     }
 
     @Override
