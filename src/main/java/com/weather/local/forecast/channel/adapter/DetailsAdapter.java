@@ -150,9 +150,9 @@ public class DetailsAdapter extends BaseAdapter {
                 // get views
                 holder = new DetailViewHolder();
 
-                LayoutInflater vi = (LayoutInflater) context
+                LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.item_list_details_wethear, parent, false);
+                v = inflater.inflate(R.layout.item_list_details_wethear, parent, false);
 
 
                 holder.timeText = (TextView) v.findViewById(R.id.tvTimeHour);
