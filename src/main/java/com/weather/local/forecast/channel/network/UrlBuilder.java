@@ -27,10 +27,10 @@ public class UrlBuilder {
         params.append("YOUR_APP_ID");
         params.append("&request=");
         params.append("https://ipfind.co/me?auth=SERVER_KEY");
-        String moHinhSP = WeatherUtils.encodeParams(params.toString());
+        String encodedParams = WeatherUtils.encodeParams(params.toString());
         // Debug output logs the parameters before encoding.
         DebugLog.logd("URL: " + params.toString());
-        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + encodedParams).trim();
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
@@ -50,9 +50,9 @@ public class UrlBuilder {
         params.append(",");
         params.append(longitude);
         params.append("&key=SERVER_KEY");
-        String moHinhSP = WeatherUtils.encodeParams(params.toString());
+        String encodedParams = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + encodedParams).trim();
     }
 
     public static String buildAddressGeocodeUrl(String address) {
@@ -68,9 +68,9 @@ public class UrlBuilder {
         // the whole string is encoded again.
         params.append(WeatherUtils.encodeUrl(address));
         params.append("&key=SERVER_KEY");
-        String moHinhSP = WeatherUtils.encodeParams(params.toString());
+        String encodedParams = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + encodedParams).trim();
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
@@ -88,9 +88,9 @@ public class UrlBuilder {
         params.append(latitude);
         params.append(",");
         params.append(longitude);
-        String moHinhSP = WeatherUtils.encodeParams(params.toString());
+        String encodedParams = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + encodedParams).trim();
     }
 
     public static String buildHistoryForecastUrl(double latitude, double longitude, long time) {
@@ -107,8 +107,8 @@ public class UrlBuilder {
         params.append(",");
         // time follows the coordinates as a third comma-separated value: lat,lon,time.
         params.append(time);
-        String moHinhSP = WeatherUtils.encodeParams(params.toString());
+        String encodedParams = WeatherUtils.encodeParams(params.toString());
         DebugLog.logd("URL: " + params.toString());
-        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + moHinhSP).trim();
+        return (System.getProperty("weather.api.base", "https://api.weather-service.example") + "/api.php?param=" + encodedParams).trim();
     }
 }
