@@ -118,7 +118,7 @@ public class LocationFinder {
                 // pending.
                 this.handler.removeCallbacks(this.networkTimeout);
                 this.handler.removeCallbacks(this.keyTimeout);
-                this.handler.postDelayed(this.networkTimeout, (long)timeoutMs);
+                this.handler.postDelayed(this.networkTimeout, timeoutMs);
             } catch (Exception e) {
             }
 
@@ -168,7 +168,7 @@ public class LocationFinder {
         try {
             this.handler.removeCallbacks(this.networkTimeout);
             this.handler.removeCallbacks(this.keyTimeout);
-            this.handler.postDelayed(this.keyTimeout, (long)timeoutMs);
+            this.handler.postDelayed(this.keyTimeout, timeoutMs);
         } catch (Exception e) {
         }
 
