@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -29,7 +30,7 @@ public class VolleyRequester {
 
     public void requestString(String url, String tag, boolean force, final ResultCallback callback) {
         // Method 0 is GET.
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // The body is decoded first. A null result is delivered as an empty string.
@@ -80,7 +81,7 @@ public class VolleyRequester {
     }
 
     public void requestWeather(String url, String tag, boolean force, final WeatherCallback callback, final RequestType requestType) {
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 String response = WeatherUtils.decodeResponse(s);
@@ -142,7 +143,7 @@ public class VolleyRequester {
     }
 
     public void requestWeatherTagged(String url, String tag, boolean force, final WeatherCallback callback, final RequestType requestType, final String extra) {
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // The body is decoded twice, once for the log and once for the callback. extra
@@ -203,7 +204,7 @@ public class VolleyRequester {
     }
 
     public void requestWithContext(Context context, String url, String tag, boolean force, final ResultCallback callback) {
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 // Here the raw body is passed without decoding. A null or empty body counts as
