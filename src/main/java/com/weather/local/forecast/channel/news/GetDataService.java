@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
@@ -99,7 +100,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
                     if (GetDataService.this.adView != null) {
-                        GetDataService.this.adView.setVisibility(8);
+                        GetDataService.this.adView.setVisibility(View.GONE);
                     }
                     DebugLog.loge("\n---\nadsId: " + adsId + "\nretryadsnews: " + GetDataService.this.adRetryCount + "\n---");
                     if (GetDataService.this.adRetryCount < 2) {
@@ -127,7 +128,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     super.onAdLoaded();
                     GetDataService.this.adRetryCount = 0;
                     if (GetDataService.this.adView != null) {
-                        GetDataService.this.adView.setVisibility(0);
+                        GetDataService.this.adView.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -147,7 +148,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, String result, String unitType) {
+    public void onWeatherResult(RequestType requestType, String result, String tag) {
         // Other request types and null or empty results are ignored, and the service keeps
         // running.
         if (this.context != null && requestType.equals(RequestType.WEATHER_REQUEST) && result != null && !result.isEmpty()) {
