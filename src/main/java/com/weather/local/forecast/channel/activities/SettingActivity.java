@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity {
 
     private void ensureNewsStarted() {
         try {
-            if (WeatherNewsUtils.isScreenServiceSupported(this)) {
+            if (WeatherNewsUtils.isWeatherNewsEnabled(this)) {
                 WeatherNewsUtils.startScreenService(this);
             }
         } catch (Exception ex) {

@@ -78,7 +78,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
-        newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(getContext()));
+        newsToggle.setChecked(WeatherNewsUtils.isWeatherNewsEnabled(getContext()));
         hideBgToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreToggleEvents = false;
     }
@@ -160,7 +160,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void onMessageEvent(Event eventType) {
         if (eventType == Event.WEATHER_NEWS_STATUS_CHANGED) {
             if (newsToggle != null) {
-                newsToggle.setChecked(WeatherNewsUtils.isScreenServiceSupported(getContext()));
+                newsToggle.setChecked(WeatherNewsUtils.isWeatherNewsEnabled(getContext()));
             }
         }
     }
@@ -397,11 +397,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             // Only enables when not already on, so re-checking the toggle from code has no effect.
-            if (!WeatherNewsUtils.isScreenServiceSupported(getContext())) {
+            if (!WeatherNewsUtils.isWeatherNewsEnabled(getContext())) {
                 WeatherNewsUtils.setWeatherNewsEnabled(getContext(), true);
             }
         } else {
-            if (WeatherNewsUtils.isScreenServiceSupported(getContext())) {
+            if (WeatherNewsUtils.isWeatherNewsEnabled(getContext())) {
                 // One-shot flag on MainActivity. It is cleared after a single silent turn-off, and
                 // later turn-offs ask again.
                 if (((MainActivity) getContext()).openSettingsRequested) {

@@ -24,8 +24,8 @@ public class WeatherNewsUtils {
     public static void increaseCountTurnOffDescription(Context context) {
         // Read by canShowTurnOffDescription. Once this count reaches 10, the description stops
         // showing.
-        int record = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", record + 1);
+        int count = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", count + 1);
     }
 
     public static void setWeatherNewsEnabled(Context context, boolean status) {
@@ -42,7 +42,7 @@ public class WeatherNewsUtils {
     /**
      * Whether the weather news is switched on (setWeatherNewsEnabled).
      */
-    public static boolean isScreenServiceSupported(Context context) {
+    public static boolean isWeatherNewsEnabled(Context context) {
         return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 
@@ -91,7 +91,7 @@ public class WeatherNewsUtils {
      * Switched on and not yet shown today (markWeatherNewsShownToday).
      */
     public static boolean isFeatureAvailable(Context context) {
-        return isScreenServiceSupported(context) && !UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy")
+        return isWeatherNewsEnabled(context) && !UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy")
                 .equals(SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", ""));
     }
 

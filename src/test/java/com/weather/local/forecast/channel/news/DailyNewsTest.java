@@ -124,9 +124,9 @@ public class DailyNewsTest {
 
         // Turning it off in the drawer asks first; once off, the next day's screen-on shows nothing.
         toggle.performClick();
-        assertTrue(WeatherNewsUtils.isScreenServiceSupported(app));
+        assertTrue(WeatherNewsUtils.isWeatherNewsEnabled(app));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
-        assertFalse(WeatherNewsUtils.isScreenServiceSupported(app));
+        assertFalse(WeatherNewsUtils.isWeatherNewsEnabled(app));
         SharedPreference.setString(app, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         TestSupport.waitFor(() -> false, 100);
