@@ -110,9 +110,9 @@ public class DailyNewsDIalogActivity extends Activity {
     /**
      * Sizes in dp; resizeLayouts() converts them to pixels before applying.
      */
-    final int contentWidthDp = 326;
+    final int cardWidthDp = 326;
     final int contentHeightDp = 285;
-    final int cardWidthDp = 255;
+    final int contentHeightNoDescriptionDp = 255;
     final int closedHeightDp = 160;
     final int openHeightDp = 180;
     final int smallHeightDp = 103;
@@ -256,8 +256,8 @@ public class DailyNewsDIalogActivity extends Activity {
             adView = AdUtils.createLargeBannerAd(context, adId, new AdListener(){
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (DailyNewsDIalogActivity.this.adView != null) DailyNewsDIalogActivity.this.adView.setVisibility(View.GONE);
                     DebugLog.loge("\n---\n" + "adsId: "+ adId +
                             "\n" + "retryadsnews: "+ adRetryCount +"\n" + "---");
@@ -294,14 +294,14 @@ public class DailyNewsDIalogActivity extends Activity {
 
     private void resizeLayouts() {
         // Card height depends on whether the turn-off description is shown.
-        int cardHeightDp = !WeatherNewsUtils.canShowTurnOffDescription(context) ? cardWidthDp : contentHeightDp;
-        RelativeLayout.LayoutParams cardLayoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
-        cardLayoutParams.height = UtilsLib.convertDPtoPixel(context, cardHeightDp);
-        llContentNews.setLayoutParams(cardLayoutParams);
+        int heightDp = !WeatherNewsUtils.canShowTurnOffDescription(context) ? contentHeightNoDescriptionDp : contentHeightDp;
+        RelativeLayout.LayoutParams contentLayoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
+        contentLayoutParams.height = UtilsLib.convertDPtoPixel(context, heightDp);
+        llContentNews.setLayoutParams(contentLayoutParams);
 
-        RelativeLayout.LayoutParams contentLayoutParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
-        contentLayoutParams.width = UtilsLib.convertDPtoPixel(context, contentWidthDp);
-        containerWeatherNews.setLayoutParams(contentLayoutParams);
+        RelativeLayout.LayoutParams cardLayoutParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
+        cardLayoutParams.width = UtilsLib.convertDPtoPixel(context, cardWidthDp);
+        containerWeatherNews.setLayoutParams(cardLayoutParams);
     }
 
     public void updateContent() {
