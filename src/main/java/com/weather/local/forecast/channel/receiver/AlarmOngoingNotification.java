@@ -22,7 +22,7 @@ public class AlarmOngoingNotification extends BroadcastReceiver {
                 Intent pushIntent = new Intent(context, NotificationService.class);
                 // From API 26 a background start must use startForegroundService, and the started
                 // service must then call startForeground soon after.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(pushIntent);
                 } else {
                     context.startService(pushIntent);

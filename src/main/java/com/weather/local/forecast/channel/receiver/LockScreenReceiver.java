@@ -33,8 +33,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (PermissionHelper.getInstance().hasPhoneStatePermission(context)) {
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            int stateCall = telManager.getCallState();
-            switch (stateCall) {
+            int callState = telManager.getCallState();
+            switch (callState) {
 
                 case TelephonyManager.CALL_STATE_RINGING:
                     DebugLog.loge("CALL_STATE_RINGING");
@@ -55,8 +55,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         // The service is always stopped first, so it runs again only when every condition below
         // holds.
-        Intent updateWidgetService = new Intent(context, LockScreen.class);
-        context.stopService(updateWidgetService);
+        Intent lockScreenIntent = new Intent(context, LockScreen.class);
+        context.stopService(lockScreenIntent);
 
         // Starts only on SCREEN_ON or BOOT_COMPLETED, with a network, no ringing or active call,
         // and KEY_LOCK_SCREEN set. Every other case disables the lock screen.
@@ -65,7 +65,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 // With no saved address nothing starts, and the lock screen is not disabled
                 // either.
                 if (!ApplicationModules.getAddressList(context).isEmpty()) {
-                    context.startService(updateWidgetService);
+                    context.startService(lockScreenIntent);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
