@@ -59,8 +59,8 @@ public class LocationService extends JobIntentService
     private LocationService.AddressResultReceiver addressReceiver;
     private GoogleApiClient googleApiClient;
     private Context context;
-    private LocationService.AddressResultTask task;
-    private LocationService.GeocodeTask task2;
+    private LocationService.AddressResultTask addressResultTask;
+    private LocationService.GeocodeTask geocodeTask;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     /**
      * With GPS on, the location client is rebuilt and reconnected. With GPS off, the last known
@@ -245,12 +245,12 @@ public class LocationService extends JobIntentService
             if (response != null && !response.isEmpty()) {
                 // Only the newest response is parsed. A task still running for an older one is
                 // cancelled.
-                if (task2 != null) {
-                    task2.cancel(true);
-                    task2 = null;
+                if (geocodeTask != null) {
+                    geocodeTask.cancel(true);
+                    geocodeTask = null;
                 }
-                task2 = new LocationService.GeocodeTask(this, response);
-                task2.execute("");
+                geocodeTask = new LocationService.GeocodeTask(this, response);
+                geocodeTask.execute("");
             } else {
                 // An empty reply still ends the lookup for the listeners.
                 broadcastLocationUpdate();
@@ -400,12 +400,12 @@ public class LocationService extends JobIntentService
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Only the latest result is processed. A task still running for an earlier result is
             // cancelled.
-            if (task != null) {
-                task.cancel(true);
-                task = null;
+            if (addressResultTask != null) {
+                addressResultTask.cancel(true);
+                addressResultTask = null;
             }
-            task = new LocationService.AddressResultTask(resultCode, resultData);
-            task.execute("");
+            addressResultTask = new LocationService.AddressResultTask(resultCode, resultData);
+            addressResultTask.execute("");
         }
     }
 
