@@ -106,8 +106,8 @@ public class LocationService extends JobIntentService
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (resultCode == 0) {
                 googleApiClient = new GoogleApiClient.Builder(context)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) LocationService.this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) LocationService.this)
+                        .addConnectionCallbacks(LocationService.this)
+                        .addOnConnectionFailedListener(LocationService.this)
                         .addApi(LocationServices.API)
                         .build();
             }
