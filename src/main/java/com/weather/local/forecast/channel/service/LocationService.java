@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -178,10 +179,10 @@ public class LocationService extends JobIntentService
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int permissionState = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        int permissionState2 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+        int fineLocationState = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocationState = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must be granted.
-        return permissionState == 0 && permissionState2 == 0;
+        return fineLocationState == PackageManager.PERMISSION_GRANTED && coarseLocationState == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
