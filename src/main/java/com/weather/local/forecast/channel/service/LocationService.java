@@ -186,7 +186,7 @@ public class LocationService extends JobIntentService
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         googleApiClient.connect();
     }
 
@@ -241,7 +241,7 @@ public class LocationService extends JobIntentService
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, final String response, String TAG) {
+    public void onWeatherResult(RequestType requestType, final String response, String tag) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (response != null && !response.isEmpty()) {
                 // Only the newest response is parsed. A task still running for an older one is
@@ -288,7 +288,7 @@ public class LocationService extends JobIntentService
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int NetworkResponse, String TAG) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             broadcastLocationUpdate();
         }
@@ -357,7 +357,7 @@ public class LocationService extends JobIntentService
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             isFetchingAddress = false;
             String addressStr = resultData.getString("com.weather.local.forecast.channel.RESULT_DATA_KEY");
             // Without a fix there are no coordinates to store or look up, so the result is dropped
@@ -411,17 +411,17 @@ public class LocationService extends JobIntentService
     }
 
     private class GeocodeTask extends AsyncTask<String, String, Boolean> {
-        private String address;
+        private String response;
         private Context context;
 
-        GeocodeTask(final Context context, final String address) {
-            this.address = address;
+        GeocodeTask(final Context context, final String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            CurrentLocation currentLocation = parseLocation(address);
+            CurrentLocation currentLocation = parseLocation(response);
             // An empty or unparsable response still broadcasts, so listeners stop waiting.
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
                 sendBroadcast(new Intent("com.droidteam.weather.location.service"));
@@ -447,10 +447,10 @@ public class LocationService extends JobIntentService
                 WeatherUtils.updateWidgets(context);
                 // Coordinates keep at most four decimals and drop trailing zeros: 12.345678
                 // becomes "12.3457" and 12.5 stays "12.5".
-                DecimalFormat df_obj = new DecimalFormat("#.####");
+                DecimalFormat df = new DecimalFormat("#.####");
                 GeoPlace geoPlace = new GeoPlace();
-                geoPlace.latitude = df_obj.format(lastLocation.getLatitude());
-                geoPlace.longitude = df_obj.format(lastLocation.getLongitude());
+                geoPlace.latitude = df.format(lastLocation.getLatitude());
+                geoPlace.longitude = df.format(lastLocation.getLongitude());
                 geoPlace.full_address_name = addressStr;
                 geoPlace.short_address_name = addressStrShort;
                 GeoPlaceStore.savePlace(context, geoPlace);
