@@ -44,7 +44,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 	private final int refreshMessageId = 0x16;// 22
 
 	private Context context;
-	private WeatherRequestManager weatherLocationStore;
+	private WeatherRequestManager weatherRequestManager;
 	private RefreshWeatherTask refreshTask;
 
 	private LocationFinder locationHelper;
@@ -72,7 +72,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		super.onCreate();
 		context = this;
 		this.locationHelper = new LocationFinder(this);
-		this.weatherLocationStore = new WeatherRequestManager(this);
+		this.weatherRequestManager = new WeatherRequestManager(this);
 		// 1800000 ms is 30 minutes.
 		rescheduleRefresh(1800000L);
 	}
@@ -162,11 +162,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 				// A manager per fetch: the tag is read when the reply comes, so a shared one
 				// retagged by the next place would save this place's reply under that place's key.
-				weatherLocationStore = new WeatherRequestManager(WidgetService.this);
-				weatherLocationStore.setTag(addressId);
+				weatherRequestManager = new WeatherRequestManager(WidgetService.this);
+				weatherRequestManager.setTag(addressId);
 
 				// Refresh data
-				weatherLocationStore.getHourlyWeatherData(latitude, longitude, 0L);
+				weatherRequestManager.getHourlyWeatherData(latitude, longitude, 0L);
 			}
 		}
 	}
