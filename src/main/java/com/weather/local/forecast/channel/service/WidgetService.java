@@ -235,16 +235,16 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 	@Override
 	public void onWeatherResult(RequestType requestType, String result,
-			String url) {
+			String tag) {
 		// Only an older response for the same key is dropped; other keys' tasks still save.
-		if (refreshTask != null && url.equals(refreshTask.locationKey)) {
+		if (refreshTask != null && tag.equals(refreshTask.locationKey)) {
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
 
-		// The url argument becomes the key the weather is cached under.
+		// The tag argument becomes the key the weather is cached under.
 		refreshTask = new RefreshWeatherTask(requestType, this, result,
-				url);
+				tag);
 		refreshTask.execute("");
 
 		// This runs right after execute; the widgets read the cache in AsyncTasks queued behind
@@ -316,16 +316,16 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 	/* Handles a response on background: caches weather data or stores the address found by IP */
 	private class RefreshWeatherTask extends AsyncTask<String, Void, Boolean> {
-		private String location;
+		private String response;
 		private RequestType requestType;
 		private String locationKey;
 
 		private Context context;
 		private WeatherEntity weather = null;
 
-		RefreshWeatherTask(RequestType requestType, Context context, String location, String locationKey) {
+		RefreshWeatherTask(RequestType requestType, Context context, String response, String locationKey) {
 			this.requestType = requestType;
-			this.location = location;
+			this.response = response;
 			this.locationKey = locationKey;
 
 			this.context = context;
@@ -335,7 +335,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		protected Boolean doInBackground(String... args) {
 
 			if (requestType.equals(RequestType.WEATHER_REQUEST)){
-				weather = WeatherUtils.parseWeather(location);
+				weather = WeatherUtils.parseWeather(response);
 
 				if (weather != null) {
 					weather.setUpdatedTime(System.currentTimeMillis());
@@ -350,7 +350,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 				}
 			}else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)){
 
-				LocationNetwork locationNetwork = parseLocationJson(location);
+				LocationNetwork locationNetwork = parseLocationJson(response);
 
 				Address currentAddress = new Address();
 				currentAddress.isCurrentAddress = true;
