@@ -257,11 +257,11 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 	 */
 	private LocationNetwork parseLocationJson(String result) {
 		try {
-			Gson eg = new Gson();
-			JsonObject json = eg.fromJson(result, JsonObject.class);
+			Gson gson = new Gson();
+			JsonObject json = gson.fromJson(result, JsonObject.class);
 			Type type = new TypeToken<LocationNetwork>() {
 			}.getType();
-			return eg.fromJson(json, type);
+			return gson.fromJson(json, type);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -399,7 +399,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		}
 	}
 
-	public void rescheduleRefresh(long millliseconds) {
+	public void rescheduleRefresh(long delayMillis) {
 		if (this.refreshHandler == null) {
 			this.refreshHandler = new Handler(this);
 		}
@@ -407,7 +407,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 		this.refreshHandler.removeMessages(this.refreshMessageId);
 		Message m = new Message();
 		m.what = this.refreshMessageId;
-		this.refreshHandler.sendMessageDelayed(m, millliseconds);
+		this.refreshHandler.sendMessageDelayed(m, delayMillis);
 	}
 
 	@Override
