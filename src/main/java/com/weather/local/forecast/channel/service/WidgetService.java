@@ -147,7 +147,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
 			// Data younger than 30 minutes is reused without a network request.
 			if (result != null && System.currentTimeMillis() - result.getUpdatedTime() < 1800000L){
-				WidgetStore.clearAddressId(WeatherUtils.getAddressKey(Double.valueOf(latitude), Double.valueOf(longitude)));
+				WidgetStore.clearAddressId(WeatherUtils.getAddressKey(latitude, longitude));
 
 				// onPostExecute runs on the main thread, so this handler posts the widget redraw
 				// there, one second later.
