@@ -180,13 +180,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, String address, String rawData) {
+    public void onWeatherResult(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             if (weatherTask != null) {
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherFetchTask(this, address);
+            weatherTask = new WeatherFetchTask(this, response);
             weatherTask.execute("");
         }
     }
@@ -210,10 +210,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         WeatherEntity weather = null;
         Context context;
-        String address;
+        String response;
 
-        WeatherFetchTask(Context context, String address) {
-            this.address = address;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -222,7 +222,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          * and leaves the posted one when parsing produced nothing.
          */
         protected Boolean doInBackground(String... param) {
-            weather = WeatherUtils.parseWeather(address);
+            weather = WeatherUtils.parseWeather(response);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
