@@ -67,8 +67,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             int hour = intent.getExtras().getInt("HOUR_OF_DAY");
             // Hour and minute come from two separate clock reads. "HH" gives a 24-hour value from
             // 0 to 23.
-            int currentHour = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH"));
-            int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "mm"));
+            int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+            int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
             DebugLog.loge("hour: " + hour);
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinutes);
@@ -174,7 +174,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     requestManager.getWeatherData(lat, lng, 0L);
                 }
             } else {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
             }
         }
     }
