@@ -74,14 +74,14 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("currentMinutes: " + currentMinutes);
             // The once-per-slot key is the date plus the scheduled hour, e.g. "dd/MM/yyyy 7" for
             // hour 7.
-            String icsDate = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hour;
+            String slotKey = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hour;
             // Runs only in minutes 0 to 5 of the scheduled hour: an alarm for 7 firing at 7:03
             // runs, at 7:06 it is skipped. The flag is written before the refresh, so a failed
             // refresh is not retried in that slot.
             if (hour == currentHour) {
                 if (currentMinutes <= 5 && !SharedPreference.getString(AlarmService.this, "com.weather.local.forecast.channel.DAILY_NOTIFICATION_FLAG", "")
-                        .equals(icsDate)) {
-                    SharedPreference.setString(AlarmService.this, "com.weather.local.forecast.channel.DAILY_NOTIFICATION_FLAG", icsDate);
+                        .equals(slotKey)) {
+                    SharedPreference.setString(AlarmService.this, "com.weather.local.forecast.channel.DAILY_NOTIFICATION_FLAG", slotKey);
                     refreshWeather();
                 }
             }
