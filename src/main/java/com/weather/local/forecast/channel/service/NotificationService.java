@@ -291,18 +291,18 @@ public class NotificationService extends IntentService
 
 	/* Parses downloaded data on background, refreshes the notification and caches the data */
 	private class FetchWeatherTask extends AsyncTask<String, Void, Boolean> {
-		private String location;
+		private String response;
 		private Context context;
 		private WeatherEntity weather = null;
 
-		FetchWeatherTask(Context context, String location) {
-			this.location = location;
+		FetchWeatherTask(Context context, String response) {
+			this.response = response;
 			this.context = context;
 		}
 
 		@Override
 		protected Boolean doInBackground(String... args) {
-			weather = WeatherUtils.parseWeather(location);
+			weather = WeatherUtils.parseWeather(response);
 			if (weather != null) {
 				currentWeather = weather;
 			}
@@ -343,7 +343,7 @@ public class NotificationService extends IntentService
 
 	@Override
 	public void onWeatherResult(RequestType requestType, String result,
-	                            String url) {
+	                            String tag) {
 		// Only NOTIFI_TEMP_WEATHER results start a fetch. A task that has not finished yet is
 		// cancelled, so only the latest response reaches onPostExecute.
 		if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
