@@ -85,9 +85,9 @@ public class NotificationService extends IntentService
 		// Reset on every run so that an emptied address list cancels the notification instead of
 		// reusing the previous address.
 		address = null;
-		List<Address> address_list = ApplicationModules.getAddressList(this);
-		if (address_list != null && !address_list.isEmpty()) {
-			address = address_list.get(0);
+		List<Address> addressList = ApplicationModules.getAddressList(this);
+		if (addressList != null && !addressList.isEmpty()) {
+			address = addressList.get(0);
 		}
 		if (address == null) {
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -120,9 +120,9 @@ public class NotificationService extends IntentService
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void showOngoingNotification() {
-		boolean isNitificationOngoing = PreferenceHelper
+		boolean isNotificationOngoing = PreferenceHelper
 				.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
-		if (!isNitificationOngoing) {
+		if (!isNotificationOngoing) {
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 			notificationManager.cancel(1122);
 			return;
@@ -132,7 +132,7 @@ public class NotificationService extends IntentService
 			return;
 		}
 
-		final int NOTIFCATION_ID = 1122;
+		final int NOTIFICATION_ID = 1122;
 
 		final Currently currentConditions = currentWeather.getCurrently();
 		String updateText;
@@ -235,7 +235,7 @@ public class NotificationService extends IntentService
 		// This assignment replaces every flag the builder set, so only FLAG_NO_CLEAR and the
 		// ongoing-event flag remain.
 		notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-		manager.notify(NOTIFCATION_ID, notification);
+		manager.notify(NOTIFICATION_ID, notification);
 	}
 
 	public boolean isTwelveHourFormat() {
