@@ -176,7 +176,7 @@ public class NotificationService extends IntentService
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// From Android 12 a PendingIntent must state its mutability.
-		PendingIntent intent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -208,7 +208,7 @@ public class NotificationService extends IntentService
 
 		notificationBuilder.setAutoCancel(true);
 
-		notificationBuilder.setContentIntent(intent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		notificationBuilder.setContent(mContentView);
 		notificationBuilder.setOngoing(true);
