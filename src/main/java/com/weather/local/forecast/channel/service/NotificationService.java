@@ -217,7 +217,7 @@ public class NotificationService extends IntentService
 				"HH:mm");
 		// This is the time the notification is built, not the time the data was updated.
 		if (isTwelveHourFormat()) {
-			timeSystem = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()),
+			timeSystem = UtilsLib.getDateTime(System.currentTimeMillis(),
 					"hh:mm a");
 		}
 
@@ -276,7 +276,7 @@ public class NotificationService extends IntentService
 
 				// 900000 ms is 15 minutes. Fresh data is only logged here.
 				if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L){
-					DebugLog.loge("\nUse data in DB" + " - " + "Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+					DebugLog.loge("\nUse data in DB" + " - " + "Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
 					return;
 				}
 			}
