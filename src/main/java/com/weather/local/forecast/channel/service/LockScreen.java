@@ -62,7 +62,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private ViewPager viewPager;
     private WindowManager windowManager;
     private SwipeRefreshLayout refreshLayout;
-    private NotificationPermissionChecker weatherHelper;
+    private NotificationPermissionChecker notificationChecker;
     private SwipeLayout swipeLayout;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private WeatherEntity weatherEntity;
@@ -152,7 +152,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     public void onCreate() {
         super.onCreate();
         context = this;
-        weatherHelper = new NotificationPermissionChecker(context);
+        notificationChecker = new NotificationPermissionChecker(context);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         LayoutInflater inflate = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -385,7 +385,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(LockScreen.this,
                         weatherEntity, addressForecast, this, LockScreen.this, LockScreen.this,
-                        weatherHelper, viewPager);
+                        notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -393,7 +393,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             if (pagerAdapter == null) {
                 pagerAdapter = new LockScreenPagerAdapter(LockScreen.this,
                         null, null, this, LockScreen.this, LockScreen.this,
-                        weatherHelper, viewPager);
+                        notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
