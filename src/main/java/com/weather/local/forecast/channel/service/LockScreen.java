@@ -133,14 +133,14 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             // FILL_PARENT in both directions makes the page cover the whole screen.
             // FLAG_NOT_TOUCH_MODAL lets touches outside its bounds reach the windows behind it.
-            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams contentParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.FILL_PARENT,
                     WindowManager.LayoutParams.FILL_PARENT,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
-            windowManager.addView(contentView, mParams);
+            windowManager.addView(contentView, contentParams);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,8 +155,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         notificationChecker = new NotificationPermissionChecker(context);
         touchBlockerView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        LayoutInflater inflate = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-        contentView = inflate.inflate(R.layout.activity_lock_screen, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
+        contentView = inflater.inflate(R.layout.activity_lock_screen, null);
         // The view must be inflated before this call adds it as a window. initViews then looks up
         // children of the already attached view.
         if (ensureOverlayPermission()) {
@@ -328,7 +328,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -351,7 +351,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, final String response, String TAG) {
+    public void onWeatherResult(RequestType requestType, final String response, String tag) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weatherEntity = WeatherUtils.parseWeather(response);
@@ -457,7 +457,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int NetworkResponse, String TAG) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
         refreshLayout.setRefreshing(false);
     }
 
