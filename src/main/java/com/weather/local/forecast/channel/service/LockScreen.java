@@ -86,7 +86,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * preference is switched off, ServiceLockScreen is stopped and the unlock broadcast is sent.
      */
     public boolean ensureOverlayPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasOverlayPerm = RuntimePermissions.checkOverlayPermission(LockScreen.this);
             if (!hasOverlayPerm) {
                 // The user was already sent to the settings once: give up on the lock screen
