@@ -73,7 +73,7 @@ public class FetchAddressIntentService extends IntentService {
                 } else {
                     Address address = addresses.get(0);
                     ArrayList<String> addressFragments = new ArrayList<>();
-                    ArrayList<String> addressFragments2 = new ArrayList<>();
+                    ArrayList<String> shortAddressFragments = new ArrayList<>();
 
                     try {
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -86,16 +86,16 @@ public class FetchAddressIntentService extends IntentService {
                     // two. For [A, B, C] full is "A, B, C" and short is "B, C"; two or fewer
                     // fragments give an empty short name.
                     if (addressFragments.size() > 2) {
-                        addressFragments2.add(addressFragments.get(addressFragments.size() - 2));
-                        addressFragments2.add(addressFragments.get(addressFragments.size() - 1));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 2));
+                        shortAddressFragments.add(addressFragments.get(addressFragments.size() - 1));
                     }
 
                     String locationName = TextUtils.join(", ", addressFragments);
-                    String locationName2 = TextUtils.join(", ", addressFragments2);
+                    String shortLocationName = TextUtils.join(", ", shortAddressFragments);
 
                     // Result code 0 carries a name. 1 means nothing was found.
                     if (!WeatherUtils.isFullAddress(this))
-                        sendResult(0, locationName2);
+                        sendResult(0, shortLocationName);
                     else
                         sendResult(0, locationName);
 
@@ -104,7 +104,7 @@ public class FetchAddressIntentService extends IntentService {
                     place.latitude = df.format(location.getLatitude());
                     place.longitude = df.format(location.getLongitude());
                     place.full_address_name = locationName;
-                    place.short_address_name = locationName2;
+                    place.short_address_name = shortLocationName;
                     GeoPlaceStore.savePlace(this, place);
                 }
             } catch (Exception e) {
