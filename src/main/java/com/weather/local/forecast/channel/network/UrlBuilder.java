@@ -3,8 +3,6 @@ package com.weather.local.forecast.channel.network;
 import com.utility.DebugLog;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 
-import java.text.DecimalFormat;
-
 /**
  * Builds request URLs. All but the direct IP query encode a parameter string with
  * WeatherUtils.encodeParams and pass it as one "param" value.
@@ -34,9 +32,6 @@ public class UrlBuilder {
     }
 
     public static String buildGeocodeUrl(double latitude, double longitude) {
-        DecimalFormat formatter = new DecimalFormat("#.####");
-        String lat = formatter.format(latitude).replaceAll("\\,", ".");
-        String lon = formatter.format(longitude).replaceAll("\\,", ".");
         StringBuilder params = new StringBuilder();
         params.append("version=1&");
         params.append("type=4");
@@ -74,9 +69,6 @@ public class UrlBuilder {
     }
 
     public static String buildForecastUrl(double latitude, double longitude) {
-        DecimalFormat formatter = new DecimalFormat("#.00");
-        String lat = formatter.format(latitude).replaceAll("\\,", ".");
-        String lon = formatter.format(longitude).replaceAll("\\,", ".");
         StringBuilder params = new StringBuilder();
         params.append("version=1&");
         params.append("type=2");
