@@ -230,9 +230,9 @@ public class SettingActivity extends BaseActivity {
                 }
                 // The caches are cleared after the new settings are saved, so later reads do not
                 // serve data held from before this choice.
-                ObserverRegistry.CurrentWeatherCache.clear();
-                ObserverRegistry.HourlyWeatherCache.clear();
-                ObserverRegistry.DailyWeatherCache.clearAll();
+                ObserverRegistry.WindSpeedUnitObservers.clear();
+                ObserverRegistry.TemperatureUnitObservers.clear();
+                ObserverRegistry.DateTimeFormatObservers.clearAll();
                 SettingActivity.this.finish();
             }
         });

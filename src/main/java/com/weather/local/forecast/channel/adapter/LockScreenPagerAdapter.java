@@ -84,9 +84,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
         this.pagerListener = pagerListener;
         this.indicator = indicator;
         this.locationName = locationName;
-        ObserverRegistry.HourlyWeatherCache.register(this);
-        ObserverRegistry.CurrentWeatherCache.register(this);
-        ObserverRegistry.DailyWeatherCache.register(this);
+        ObserverRegistry.TemperatureUnitObservers.register(this);
+        ObserverRegistry.WindSpeedUnitObservers.register(this);
+        ObserverRegistry.DateTimeFormatObservers.register(this);
         this.permissionChecker = permissionChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK is delivered once a minute, and only to receivers registered in code
@@ -228,9 +228,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        ObserverRegistry.HourlyWeatherCache.unregister(this);
-        ObserverRegistry.CurrentWeatherCache.unregister(this);
-        ObserverRegistry.DailyWeatherCache.unregister(this);
+        ObserverRegistry.TemperatureUnitObservers.unregister(this);
+        ObserverRegistry.WindSpeedUnitObservers.unregister(this);
+        ObserverRegistry.DateTimeFormatObservers.unregister(this);
     }
 
     @Override

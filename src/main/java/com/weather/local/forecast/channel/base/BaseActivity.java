@@ -63,8 +63,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.createDialog();
-        ObserverRegistry.HourlyWeatherCache.register(this);
-        ObserverRegistry.CurrentWeatherCache.register(this);
+        ObserverRegistry.TemperatureUnitObservers.register(this);
+        ObserverRegistry.WindSpeedUnitObservers.register(this);
     }
 
     @Override
@@ -108,8 +108,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         this.dismissMaterialDialog();
         this.materialDialog = null;
         this.progressDialog = null;
-        ObserverRegistry.HourlyWeatherCache.unregister(this);
-        ObserverRegistry.CurrentWeatherCache.unregister(this);
+        ObserverRegistry.TemperatureUnitObservers.unregister(this);
+        ObserverRegistry.WindSpeedUnitObservers.unregister(this);
         super.onDestroy();
     }
 

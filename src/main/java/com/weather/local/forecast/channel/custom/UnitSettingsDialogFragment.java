@@ -170,23 +170,23 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         // setting. Every ObserverRegistry listener used here is expected to be non-null.
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(this.isFahrenheit), getActivity());
         WeatherUtils.updateWidgets(getContext());
-        ObserverRegistry.HourlyWeatherCache.notifyObservers();
+        ObserverRegistry.TemperatureUnitObservers.notifyObservers();
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(this.is12HourFormat), getActivity());
         WeatherUtils.updateWidgets(getContext());
-        ObserverRegistry.DailyWeatherCache.notifyObservers();
+        ObserverRegistry.DateTimeFormatObservers.notifyObservers();
         // The ongoing notification is restarted only if it is enabled, so it picks up the new
         // units.
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity())) {
             NotificationScheduler.startNotificationService(getActivity());
         }
         SharedPreference.setString(getActivity(), "DATE_FORMAT", this.dateFormat);
-        ObserverRegistry.DailyWeatherCache.notifyDateFormatChanged();
+        ObserverRegistry.DateTimeFormatObservers.notifyDateFormatChanged();
         SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", this.windSpeedUnit);
-        ObserverRegistry.CurrentWeatherCache.notifyObservers();
+        ObserverRegistry.WindSpeedUnitObservers.notifyObservers();
         SharedPreference.setString(getActivity(), "PRESSURE_UNIT", this.pressureUnit);
-        ObserverRegistry.AlertObservers.notifyObservers();
+        ObserverRegistry.PressureUnitObservers.notifyObservers();
         SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", this.precipitationUnit);
-        ObserverRegistry.LocationObservers.notifyObservers();
+        ObserverRegistry.PrecipitationUnitObservers.notifyObservers();
         getActivity().onBackPressed();
     }
 

@@ -44,23 +44,23 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
         this.weatherPresenter = new WeatherRequestManager(this);
         // This runs on every creation, and the presenter is built just before it. From here the
         // registries hold a reference to this fragment until it is unregistered.
-        ObserverRegistry.HourlyWeatherCache.register(this);
-        ObserverRegistry.CurrentWeatherCache.register(this);
-        ObserverRegistry.DailyWeatherCache.register(this);
-        ObserverRegistry.AlertObservers.register(this);
-        ObserverRegistry.WeatherReset.register(this);
-        ObserverRegistry.LocationObservers.register(this);
+        ObserverRegistry.TemperatureUnitObservers.register(this);
+        ObserverRegistry.WindSpeedUnitObservers.register(this);
+        ObserverRegistry.DateTimeFormatObservers.register(this);
+        ObserverRegistry.PressureUnitObservers.register(this);
+        ObserverRegistry.HideBackgroundObservers.register(this);
+        ObserverRegistry.PrecipitationUnitObservers.register(this);
     }
 
     @Override
     public void onDestroy() {
         // Registrations are removed before control passes to super.onDestroy().
-        ObserverRegistry.HourlyWeatherCache.unregister(this);
-        ObserverRegistry.CurrentWeatherCache.unregister(this);
-        ObserverRegistry.DailyWeatherCache.unregister(this);
-        ObserverRegistry.AlertObservers.unregister(this);
-        ObserverRegistry.WeatherReset.unregister(this);
-        ObserverRegistry.LocationObservers.unregister(this);
+        ObserverRegistry.TemperatureUnitObservers.unregister(this);
+        ObserverRegistry.WindSpeedUnitObservers.unregister(this);
+        ObserverRegistry.DateTimeFormatObservers.unregister(this);
+        ObserverRegistry.PressureUnitObservers.unregister(this);
+        ObserverRegistry.HideBackgroundObservers.unregister(this);
+        ObserverRegistry.PrecipitationUnitObservers.unregister(this);
         super.onDestroy();
     }
 

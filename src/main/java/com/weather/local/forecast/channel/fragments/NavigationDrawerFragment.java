@@ -301,7 +301,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 NotificationScheduler.startNotificationService(getContext());
             }
             WeatherUtils.updateWidgets(getContext());
-            ObserverRegistry.HourlyWeatherCache.notifyObservers();
+            ObserverRegistry.TemperatureUnitObservers.notifyObservers();
         }
     }
 
@@ -317,7 +317,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
             }
             WeatherUtils.updateWidgets(getContext());
-            ObserverRegistry.DailyWeatherCache.notifyObservers();
+            ObserverRegistry.DateTimeFormatObservers.notifyObservers();
             if (ongoingNotificationToggle.isChecked()) {
                 NotificationScheduler.startNotificationService(getContext());
             }
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
         }
         // Observers are told after the value is saved, so they read the new value.
-        ObserverRegistry.WeatherReset.notifyObservers();
+        ObserverRegistry.HideBackgroundObservers.notifyObservers();
     }
 
     private void onNewsToggled(CompoundButton buttonView, boolean isChecked) {

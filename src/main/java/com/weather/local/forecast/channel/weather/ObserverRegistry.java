@@ -19,21 +19,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class ObserverRegistry {
     /** Temperature unit (°F/°C). */
-    public static final Subject<HourlyDataListener> HourlyWeatherCache =
+    public static final Subject<HourlyDataListener> TemperatureUnitObservers =
             new Subject<>(HourlyDataListener::onTemperatureUnitChanged);
     /** Wind-speed unit. */
-    public static final Subject<LocationDataListener> CurrentWeatherCache =
+    public static final Subject<LocationDataListener> WindSpeedUnitObservers =
             new Subject<>(LocationDataListener::onWindSpeedUnitChanged);
     /** Time format (notifyObservers) and date format (notifyDateFormatChanged). */
-    public static final DateTimeSubject DailyWeatherCache = new DateTimeSubject();
+    public static final DateTimeSubject DateTimeFormatObservers = new DateTimeSubject();
     /** Pressure unit. */
-    public static final Subject<AlertDataListener> AlertObservers =
+    public static final Subject<AlertDataListener> PressureUnitObservers =
             new Subject<>(AlertDataListener::onHourlyDataReady);
     /** Precipitation unit. */
-    public static final Subject<CurrentDataListener> LocationObservers =
+    public static final Subject<CurrentDataListener> PrecipitationUnitObservers =
             new Subject<>(CurrentDataListener::onCurrentDataReady);
     /** "Hide background image" setting. */
-    public static final Subject<DailyDataListener> WeatherReset =
+    public static final Subject<DailyDataListener> HideBackgroundObservers =
             new Subject<>(DailyDataListener::onDailyDataReady);
 
     public static final String TYPE_DAILY = "TYPE_DAILY";

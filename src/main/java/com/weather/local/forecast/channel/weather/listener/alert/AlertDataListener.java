@@ -1,7 +1,7 @@
 package com.weather.local.forecast.channel.weather.listener.alert;
 
 /**
- * Observer of ObserverRegistry.AlertObservers: told when the pressure unit changes.
+ * Observer of ObserverRegistry.PressureUnitObservers: told when the pressure unit changes.
  */
 public interface AlertDataListener {
     void onHourlyDataReady();

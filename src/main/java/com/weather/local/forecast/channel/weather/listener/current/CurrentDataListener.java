@@ -1,7 +1,7 @@
 package com.weather.local.forecast.channel.weather.listener.current;
 
 /**
- * Observer of ObserverRegistry.LocationObservers: told when the precipitation unit changes.
+ * Observer of ObserverRegistry.PrecipitationUnitObservers: told when the precipitation unit changes.
  */
 public interface CurrentDataListener {
     void onCurrentDataReady();

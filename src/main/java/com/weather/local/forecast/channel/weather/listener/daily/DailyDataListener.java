@@ -1,7 +1,7 @@
 package com.weather.local.forecast.channel.weather.listener.daily;
 
 /**
- * Observer of ObserverRegistry.WeatherReset: told when the "hide background image" setting changes.
+ * Observer of ObserverRegistry.HideBackgroundObservers: told when the "hide background image" setting changes.
  */
 public interface DailyDataListener {
     void onDailyDataReady();

@@ -1,7 +1,7 @@
 package com.weather.local.forecast.channel.weather.listener.hourly;
 
 /**
- * Observer of ObserverRegistry.HourlyWeatherCache: told when the temperature unit (°F/°C) changes.
+ * Observer of ObserverRegistry.TemperatureUnitObservers: told when the temperature unit (°F/°C) changes.
  */
 public interface HourlyDataListener {
     void onTemperatureUnitChanged();
