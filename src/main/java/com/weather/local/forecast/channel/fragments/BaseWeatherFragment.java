@@ -85,15 +85,15 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void onDailyDataReady() {
+    public void onHideBackgroundChanged() {
     }
 
     @Override
-    public void onHourlyDataReady() {
+    public void onPressureUnitChanged() {
     }
 
     @Override
-    public void onCurrentDataReady() {
+    public void onPrecipitationUnitChanged() {
     }
 
     @Override

@@ -998,8 +998,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onCurrentDataReady() {
-        super.onCurrentDataReady();
+    public void onPrecipitationUnitChanged() {
+        super.onPrecipitationUnitChanged();
         DecimalFormat df = new DecimalFormat("#0.######");
         if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
             precipitationText.setText(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm));
@@ -1009,8 +1009,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onHourlyDataReady() {
-        super.onHourlyDataReady();
+    public void onPressureUnitChanged() {
+        super.onPressureUnitChanged();
 
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(Math.round(WeatherUtils.toMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg));
@@ -1025,8 +1025,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onDailyDataReady() {
-        super.onDailyDataReady();
+    public void onHideBackgroundChanged() {
+        super.onHideBackgroundChanged();
         if (currently != null) {
             mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundImageHidden());
         } else {

@@ -28,13 +28,13 @@ public final class ObserverRegistry {
     public static final DateTimeSubject DateTimeFormatObservers = new DateTimeSubject();
     /** Pressure unit. */
     public static final Subject<AlertDataListener> PressureUnitObservers =
-            new Subject<>(AlertDataListener::onHourlyDataReady);
+            new Subject<>(AlertDataListener::onPressureUnitChanged);
     /** Precipitation unit. */
     public static final Subject<CurrentDataListener> PrecipitationUnitObservers =
-            new Subject<>(CurrentDataListener::onCurrentDataReady);
+            new Subject<>(CurrentDataListener::onPrecipitationUnitChanged);
     /** "Hide background image" setting. */
     public static final Subject<DailyDataListener> HideBackgroundObservers =
-            new Subject<>(DailyDataListener::onDailyDataReady);
+            new Subject<>(DailyDataListener::onHideBackgroundChanged);
 
     public static final String TYPE_DAILY = "TYPE_DAILY";
     public static final String TYPE_HOURLY = "TYPE_HOURLY";
