@@ -28,7 +28,7 @@ import com.weather.local.forecast.channel.network.WeatherRequestManager;
  */
 public class BaseWeatherFragment extends androidx.fragment.app.Fragment implements Response.ErrorListener, WeatherCallback, CurrentDataListener, HourlyDataListener, DailyDataListener, AlertDataListener, LocationDataListener, ScreenObserver {
     public MainActivity mainActivity = MainActivity.getInstance();
-    private WeatherRequestManager weatherPresenter;
+    private WeatherRequestManager weatherRequester;
 
     public BaseWeatherFragment() {
     }
@@ -41,7 +41,7 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.weatherPresenter = new WeatherRequestManager(this);
+        this.weatherRequester = new WeatherRequestManager(this);
         // This runs on every creation, and the presenter is built just before it. From here the
         // registries hold a reference to this fragment until it is unregistered.
         ObserverRegistry.TemperatureUnitObservers.register(this);

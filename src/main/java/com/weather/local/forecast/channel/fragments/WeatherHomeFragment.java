@@ -92,7 +92,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     private HourlyAdapter hourlyAdapter;
     private DailyForecastAdapter dailyAdapter;
     private int utcOffsetMillis = 0;
-    private WeatherRequestManager weatherPresenter2;
+    private WeatherRequestManager weatherRequester;
 
     private RelativeLayout adsContainer;
     private ScrollView weatherScroll;
@@ -133,7 +133,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         address = (Address) getArguments().getSerializable("Address");
 
-        weatherPresenter2 = new WeatherRequestManager(this);
+        weatherRequester = new WeatherRequestManager(this);
 
         // The page the pager shows binds itself, as it may have been selected before it existed.
         // "Load" is false only on the first address's page.
@@ -1074,7 +1074,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (type.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setRequesting(false);
+            weatherRequester.setRequesting(false);
             mainActivity.setLocationClickable(true);
             // Every error code except -101 resets the background to bg1. A message is shown only
             // when it is non-empty.
@@ -1370,9 +1370,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     // The third argument is passed as 0L. The response arrives in onWeatherResult
                     // or onWeatherError. Each request gets its own manager, so its response comes
                     // back tagged with the key it was sent for.
-                    weatherPresenter2 = new WeatherRequestManager(WeatherHomeFragment.this);
-                    weatherPresenter2.setTag(key);
-                    weatherPresenter2.getWeatherData(latitude, longitude, 0L);
+                    weatherRequester = new WeatherRequestManager(WeatherHomeFragment.this);
+                    weatherRequester.setTag(key);
+                    weatherRequester.getWeatherData(latitude, longitude, 0L);
                 } else {
                     mainActivity.setHomeImage(R.drawable.bg1, isBackgroundImageHidden());
                     swipeRefresh.setRefreshing(false);
