@@ -103,7 +103,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private boolean drawerLearned;
 
     // UI Views
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private ToggleButton temperatureToggle;
     private ToggleButton timeFormatToggle;
     private ToggleButton lockScreenToggle;
@@ -136,10 +136,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // Throws ClassCastException unless the object is a MainActivity.
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // Paired with unregisterReceiver in onDestroy(). The EventBus registration below is paired with
         // the unregister there as well.
-        mainActivity2.registerReceiver(screenUnlockReceiver, new IntentFilter("com.weather.local.forecast.channel.unlock"));
+        hostActivity.registerReceiver(screenUnlockReceiver, new IntentFilter("com.weather.local.forecast.channel.unlock"));
         setHasOptionsMenu(true);
         // Register EventBus
         EventBus.getDefault().register(this);
@@ -147,7 +147,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(screenUnlockReceiver);
+        hostActivity.unregisterReceiver(screenUnlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         initViews();
         // Registers this fragment as the activity's lock-settings listener, so
         // onLockSettingChanged can update lockScreenToggle.
-        mainActivity2.setLockCallback(this);
+        hostActivity.setLockCallback(this);
         return rootView;
 
     }
@@ -200,7 +200,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         LinearLayout llHome = rootView.findViewById(R.id.llHome);
         LinearLayout llShare = rootView.findViewById(R.id.llShare);
         LinearLayout llRate = rootView.findViewById(R.id.llRate);
-        LinearLayout llFeedBback = rootView.findViewById(R.id.llfeedback);
+        LinearLayout llFeedback = rootView.findViewById(R.id.llfeedback);
         LinearLayout llReportProblem = rootView.findViewById(R.id.ll_report_problem);
         LinearLayout llMoreApp = rootView.findViewById(R.id.llMoreApp);
         LinearLayout llLocation = rootView.findViewById(R.id.llLocation);
@@ -226,7 +226,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         llNavigation.setOnClickListener(this);
         llHome.setOnClickListener(this);
         llShare.setOnClickListener(this);
-        llFeedBback.setOnClickListener(this);
+        llFeedback.setOnClickListener(this);
         llReportProblem.setOnClickListener(this);
         llRate.setOnClickListener(this);
         llMoreApp.setOnClickListener(this);
