@@ -223,8 +223,8 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, String jsonResult, String latlon) {
-        super.onWeatherResult(requestType, jsonResult, latlon);
+    public void onWeatherResult(RequestType requestType, String jsonResult, String requestTime) {
+        super.onWeatherResult(requestType, jsonResult, requestTime);
         // Any response type hides the progress bar and ends the waiting state.
         progressBar.setVisibility(View.GONE);
         waitingForData = false;
@@ -237,13 +237,13 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
                     // Only responses that carry a currently block are shown and cached.
                     if (weather.getCurrently() != null) {
                         showWeather(weather);
-                        String latlon2 = latitude + "," + longitude;
+                        String latlon = latitude + "," + longitude;
                         if (this.loading) {
                         }
 
                         // The response is cached under the place and the time passed to this
                         // callback.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlon2 + "," + latlon, weather);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), latlon + "," + requestTime, weather);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
