@@ -630,11 +630,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
             // reverse the order for right-to-left layouts
             if (isRtl()) {
-                ArrayList<Integer> temps1 = new ArrayList<>();
+                ArrayList<Integer> reversedTemps = new ArrayList<>();
                 for (int i = temps.size() - 1; i >= 0; i--) {
-                    temps1.add(temps.get(i));
+                    reversedTemps.add(temps.get(i));
                 }
-                setChartData(temps1);
+                setChartData(reversedTemps);
             } else {
                 setChartData(temps);
             }
@@ -1159,7 +1159,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onHourClick(View scrolled, int offset) {
+    public void onHourClick(View card, int position) {
 
     }
 
@@ -1170,12 +1170,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             try {
                 if (weatherEntity != null) {
                     String addressName = address.getFormatted_address();
-                    double latiude = address.getGeometry().getLocation().getLat();
+                    double latitude = address.getGeometry().getLocation().getLat();
                     double longitude = address.getGeometry().getLocation().getLng();
                     // position indexes the entity's daily list, the same list passed to the daily
                     // adapter.
-                    long timeNow = weatherEntity.getDaily().getData().get(position).getTime();
-                    mainActivity.hourlyLocationFragment = HourlyLocationFragment.newInstance(addressName, timezone, latiude, longitude, timeNow);
+                    long dayTime = weatherEntity.getDaily().getData().get(position).getTime();
+                    mainActivity.hourlyLocationFragment = HourlyLocationFragment.newInstance(addressName, timezone, latitude, longitude, dayTime);
                     if (address.isCurrentAddress) {
                         mainActivity.hourlyLocationFragment.setLoading(true);
                     }
