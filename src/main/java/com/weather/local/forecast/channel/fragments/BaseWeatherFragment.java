@@ -81,7 +81,7 @@ public class BaseWeatherFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void onErrorResponse(VolleyError request) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override

@@ -387,8 +387,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             // the callback fires, so it toggles whichever banner is stored at that moment.
             ObserverRegistry.bannerAdView = AdUtils.createDefaultBannerAd(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (ObserverRegistry.bannerAdView != null) {
                         ObserverRegistry.bannerAdView.setVisibility(View.GONE);
                     }
