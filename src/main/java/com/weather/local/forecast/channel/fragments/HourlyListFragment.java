@@ -67,7 +67,7 @@ public class HourlyListFragment extends BaseWeatherFragment
     private void bindViews()
     {
         toolbar = rootView.findViewById(R.id.toolbar_hourly);
-        addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
+        addressView = rootView.findViewById(R.id.tv_address_name);
         timeView =  rootView.findViewById(R.id.tv_hourly_time);
         listView = rootView.findViewById(R.id.lvHour);
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);

@@ -121,8 +121,8 @@ public class HourlyLocationFragment extends BaseWeatherFragment{
     private void bindViews() {
         progressBar = rootView.findViewById(R.id.progressBar);
         toolbar =  rootView.findViewById(R.id.toolbar_hourly);
-        addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
-        hourlyTimeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
+        addressView = rootView.findViewById(R.id.tv_address_name);
+        hourlyTimeView = rootView.findViewById(R.id.tv_hourly_time);
         hourlyList = rootView.findViewById(R.id.lvHour);
         bannerBottom = rootView.findViewById(R.id.ll_banner_bottom);
         bannerEmpty = rootView.findViewById(R.id.ll_banner_empty);

@@ -367,8 +367,8 @@ public class WeatherDetailDialogs {
         // Both branches share one reused view. Each branch must set every visibility it depends
         // on, because the other branch may have changed it on an earlier call.
         if (dayHourly != null) {
-            ((LinearLayout) itemView.findViewById(R.id.ll_sunrise)).setVisibility(View.VISIBLE);
-            ((LinearLayout) itemView.findViewById(R.id.ll_sunset)).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.ll_sunrise).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.ll_sunset).setVisibility(View.VISIBLE);
             itemDayText.setVisibility(View.VISIBLE);
             itemTemperatureLayout.setVisibility(View.GONE);
             itemMinMaxLayout.setVisibility(View.VISIBLE);
@@ -473,8 +473,8 @@ public class WeatherDetailDialogs {
                 iconRes = R.drawable.humidity;
             }
         } else if (dataHour != null) {
-            ((LinearLayout) itemView.findViewById(R.id.ll_sunrise)).setVisibility(View.GONE);
-            ((LinearLayout) itemView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
+            itemView.findViewById(R.id.ll_sunrise).setVisibility(View.GONE);
+            itemView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
             itemDayText.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
             itemTemperatureText.setVisibility(View.VISIBLE);

@@ -670,10 +670,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // When a data set already exists, only its entries are replaced and the chart is notified,
         // so the styling set at creation is kept.
         if (hourlyChart.getData() != null &&
-                (((LineData) hourlyChart.getData()).getDataSetCount() > 0)) {
-            ((com.github.mikephil.charting.data.LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0))
+                (hourlyChart.getData().getDataSetCount() > 0)) {
+            ((com.github.mikephil.charting.data.LineDataSet) hourlyChart.getData().getDataSetByIndex(0))
                     .setValues(values);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset
@@ -1356,7 +1356,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         protected void onDatabaseResult(WeatherEntity weatherEntity) {
             // stored data younger than 15 minutes is used without a new request
             if (weatherEntity != null && (System.currentTimeMillis() - weatherEntity.getUpdatedTime()) < 900000) {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime((long)
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(
                         weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 // Stored data is applied only when nothing is on screen yet, so a newer entity
                 // already shown is not replaced by the stored one.
