@@ -166,8 +166,7 @@ public class WeatherDetailDialogs {
             // and gravity are overridden below.
             layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-            int height = WindowManager.LayoutParams.WRAP_CONTENT;
-            layoutParams.height = height;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             bottomSheetDialog.getWindow().setAttributes(layoutParams);
 
@@ -303,8 +302,7 @@ public class WeatherDetailDialogs {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-            int height = WindowManager.LayoutParams.WRAP_CONTENT;
-            layoutParams.height = height;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             bottomSheetDialog.getWindow().setAttributes(layoutParams);
 
@@ -581,8 +579,7 @@ public class WeatherDetailDialogs {
         // Only width, height and gravity change. Everything else keeps the dialog theme's values.
         layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        int height = WindowManager.LayoutParams.WRAP_CONTENT;
-        layoutParams.height = height;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
         bottomSheetDialog.getWindow().setAttributes(layoutParams);
 
