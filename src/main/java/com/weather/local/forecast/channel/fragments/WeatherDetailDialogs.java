@@ -154,27 +154,27 @@ public class WeatherDetailDialogs {
             windText.setText(result + ", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
             // Create centered dialog
-            Dialog bottomSheetDialog = new Dialog(context);
+            Dialog dialog = new Dialog(context);
             // Android requires window features to be requested before setContentView, so this
             // order must stay.
-            bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            bottomSheetDialog.setContentView(currentlyView);
-            bottomSheetDialog.show();
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(currentlyView);
+            dialog.show();
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             // Copying the current attributes keeps everything the theme set. Only width, height
             // and gravity are overridden below.
-            layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
-            bottomSheetDialog.getWindow().setAttributes(layoutParams);
+            dialog.getWindow().setAttributes(layoutParams);
 
 
             // Handle close button click
             currentlyCloseButton.setOnClickListener(v -> {
                 try {
-                    bottomSheetDialog.dismiss();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -294,23 +294,23 @@ public class WeatherDetailDialogs {
             moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             // Create centered dialog
-            Dialog bottomSheetDialog = new Dialog(context);
-            bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            bottomSheetDialog.setContentView(detailView);
-            bottomSheetDialog.show();
+            Dialog dialog = new Dialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(detailView);
+            dialog.show();
 
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
-            bottomSheetDialog.getWindow().setAttributes(layoutParams);
+            dialog.getWindow().setAttributes(layoutParams);
 
 
             // Handle close button click
             detailCloseButton.setOnClickListener(v -> {
                 try {
-                    bottomSheetDialog.dismiss();
+                    dialog.dismiss();
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -569,26 +569,26 @@ public class WeatherDetailDialogs {
             ((ViewGroup) itemView.getParent()).removeAllViews();
         }
 
-        Dialog bottomSheetDialog = new Dialog(context);
+        Dialog dialog = new Dialog(context);
         // The window feature must be requested before setContentView.
-        bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        bottomSheetDialog.setContentView(itemView);
-        bottomSheetDialog.show();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(itemView);
+        dialog.show();
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         // Only width, height and gravity change. Everything else keeps the dialog theme's values.
-        layoutParams.copyFrom(bottomSheetDialog.getWindow().getAttributes());
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
-        bottomSheetDialog.getWindow().setAttributes(layoutParams);
+        dialog.getWindow().setAttributes(layoutParams);
 
 
         // This listener replaces the one from the previous call, so it always closes the newest
         // dialog.
         itemCloseButton.setOnClickListener(v -> {
             try {
-                bottomSheetDialog.dismiss();
+                dialog.dismiss();
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
