@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ibendev.weather.forecast.local.accurateweather.widget.R;
-import com.weather.local.forecast.channel.FeatureFlags;
 import com.weather.local.forecast.channel.adapter.DetailsAdapter;
 import com.weather.local.forecast.channel.helper.AdUtils;
 import com.weather.local.forecast.channel.models.weather.DataDay;
@@ -61,7 +60,6 @@ public class DailyListFragment extends BaseWeatherFragment
         // items is the list the adapter reads; it mirrors days in the same order.
         items.clear();
         items.addAll(days);
-        boolean featureEnabled = FeatureFlags.experimentEnabled;
     }
 
     private void bindViews()
