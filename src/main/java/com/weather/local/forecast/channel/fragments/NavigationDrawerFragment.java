@@ -493,9 +493,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ft.addToBackStack(null);
 
         // Show the dialog after a short delay
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Shown 500 ms later with the same transaction object created above.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Create and show the dialog.

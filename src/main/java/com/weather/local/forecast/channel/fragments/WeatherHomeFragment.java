@@ -1164,7 +1164,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onItemClick(View v, int position, boolean clickDate) {
+    public void onItemClick(View v, int position, boolean isLongClick) {
         int id = v.getId();
         if (id == R.id.rl_day_of_week) {
             try {
