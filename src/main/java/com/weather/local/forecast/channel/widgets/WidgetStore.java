@@ -32,8 +32,8 @@ public class WidgetStore {
     private static ClockReceiver clockReceiver;
 
     public static List<String> pendingAddressKeys = new ArrayList<>();
-    public static List<String> failedAddressKeys = new ArrayList<>();
-    public static List<String> cachedAddressKeys = new ArrayList<>();
+    public static List<String> hourlyNextWidgetIds = new ArrayList<>();
+    public static List<String> dailyNextWidgetIds = new ArrayList<>();
 
     public static boolean isRefreshing(int appWidgetId){
         return widgetAddressIds.containsKey(appWidgetId) && !widgetAddressIds.get(appWidgetId).isEmpty();

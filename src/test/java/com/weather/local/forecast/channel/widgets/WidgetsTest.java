@@ -105,8 +105,8 @@ public class WidgetsTest {
         // reach the main looper in the same order on any machine, not after a thread's timing.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         WidgetStore.pendingAddressKeys.clear();
-        WidgetStore.failedAddressKeys.clear();
-        WidgetStore.cachedAddressKeys.clear();
+        WidgetStore.hourlyNextWidgetIds.clear();
+        WidgetStore.dailyNextWidgetIds.clear();
         for (int id = 0; id < 20; id++) {
             WidgetStore.setWidgetAddressId(id, "");
         }

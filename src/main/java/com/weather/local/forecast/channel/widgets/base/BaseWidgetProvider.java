@@ -270,11 +270,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             }
             if (action.equals("com.weather.local.forecast.channel.WIDGET_HOURLY_NEXT")) {
                 // This set is keyed by the widget id as a string, not by an address id.
-                WidgetStore.failedAddressKeys.add(String.valueOf(appWidgetId));
+                WidgetStore.hourlyNextWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.updateWidget(context, appWidgetId);
             }
             if (action.equals("com.weather.local.forecast.channel.WIDGET_DAILY_NEXT")) {
-                WidgetStore.cachedAddressKeys.add(String.valueOf(appWidgetId));
+                WidgetStore.dailyNextWidgetIds.add(String.valueOf(appWidgetId));
                 WeatherUtils.updateWidget(context, appWidgetId);
             }
         }

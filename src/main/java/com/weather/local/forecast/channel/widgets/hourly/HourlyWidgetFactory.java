@@ -228,10 +228,10 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         );
         temperatureUnit = Boolean.parseBoolean(tempPref) ? "F" : "C";
 
-        // This widget id's entry in failedAddressKeys is consumed once and advances one page.
+        // This widget id's entry in hourlyNextWidgetIds is consumed once and advances one page.
         // loadHours wraps back to 0 if that page is past the data.
-        if (WidgetStore.failedAddressKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.failedAddressKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetStore.hourlyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.hourlyNextWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
 

@@ -73,8 +73,8 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
         unit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // The daily-next flag is consumed here, so each request moves the page forward by exactly
         // one.
-        if (WidgetStore.cachedAddressKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.cachedAddressKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetStore.dailyNextWidgetIds.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.dailyNextWidgetIds.remove(String.valueOf(appWidgetId));
             pageIndex += 1;
         }
 
