@@ -33,7 +33,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
     /**
      * Volatile because the list is rebuilt in onDataSetChanged and read in getViewAt.
      */
-    private volatile List<HourlyForecastItem> hourlyItems = new ArrayList<>();
+    private volatile List<HourlyForecastItem> dailyItems = new ArrayList<>();
 
 
     private volatile int appWidgetId;
@@ -96,9 +96,9 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
     public RemoteViews getViewAt(int position) {
 
         currentViews = new RemoteViews(context.getPackageName(), R.layout.widget_transparent_daily_item);
-        if (position <= hourlyItems.size() - 1) {
+        if (position <= dailyItems.size() - 1) {
 
-            HourlyForecastItem item = hourlyItems.get(position);
+            HourlyForecastItem item = dailyItems.get(position);
             if (item != null) {
                 currentViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils
                         .formatTime(item.time, timeZoneId, "EEE"));
@@ -154,7 +154,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
     }
 
 
-    private HourlyForecastItem toHourlyItem(DataDay data) {
+    private HourlyForecastItem toDailyItem(DataDay data) {
         HourlyForecastItem hourlyForecastItem = new HourlyForecastItem();
         hourlyForecastItem.icon = data.getIcon();
         // Forecast times are in seconds, for example 86,400 becomes 86,400,000 ms.
@@ -178,15 +178,13 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             final String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
         }
-        hourlyItems.clear();
+        dailyItems.clear();
 
         List<HourlyForecastItem> newItems = new ArrayList<>();
 
         if (weatherEntity != null && address != null) {
-            String timeZoneTemp = weatherEntity.getTimezone();
-            String addressNameTemp = address.getFormatted_address();
-            this.timeZoneId = timeZoneTemp;
-            this.addressName = addressNameTemp;
+            this.timeZoneId = weatherEntity.getTimezone();
+            this.addressName = address.getFormatted_address();
             // The page wraps to 0 once its start, pageIndex * 5, reaches the number of days.
             if (((pageIndex - 1) * 5) >= weatherEntity.getDaily().getData().size()) {
                 pageIndex = 0;
@@ -206,7 +204,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
             for (int i = start; i <= end; i++) {
                 // The final entry, index size - 1, is never added.
                 if (i < weatherEntity.getDaily().getData().size() - 1) {
-                    newItems.add(toHourlyItem((DataDay) weatherEntity.getDaily().getData().get(i)));
+                    newItems.add(toDailyItem(weatherEntity.getDaily().getData().get(i)));
                 }
             }
         } else {
@@ -215,7 +213,7 @@ public class TransparentWidgetFactory implements RemoteViewsService.RemoteViewsF
                 newItems.add(null);
             }
         }
-        hourlyItems.addAll(newItems);
+        dailyItems.addAll(newItems);
     }
 
 }
