@@ -16,7 +16,6 @@ import com.weather.local.forecast.channel.helper.DateUtils;
 import com.weather.local.forecast.channel.helper.IconUtils;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.weather.DataDay;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.widgets.base.BaseWidgetProvider;
 
@@ -100,8 +99,8 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
       appWidgetManager.updateAppWidget(appWidgetId, buildPlaceholderViews(context, appWidgetId));
     } else {
       String location_key = WeatherUtils.getAddressKey(
-          Double.valueOf(address.getGeometry().getLocation().getLat()),
-          Double.valueOf(address.getGeometry().getLocation().getLng()));
+          address.getGeometry().getLocation().getLat(),
+          address.getGeometry().getLocation().getLng());
 
       // loadTask is one field shared by every widget id this provider instance updates. Cancelling
       // it means AsyncTask skips onPostExecute for the older load, so a stale result cannot
@@ -190,17 +189,17 @@ public class WidgetProvider_5x1 extends BaseWidgetProvider {
         // get(0) is taken as today's entry. An empty daily list throws here, after the
         // current-conditions views are already set.
         views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round
-                (WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax())))));
+                (WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax())))));
         views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round
-                (WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin())))));
+                (WeatherUtils.fahrenheitToCelsius(Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin())))));
       } else {
         views.setTextViewText(R.id.tv_widget_temperature,
                 String.valueOf(Math.round(weatherData.getCurrently().getTemperature())));
         views.setTextViewText(R.id.tv_widget_temp_unit, "F");
         views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round
-                (Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMax()))));
+                (Math.round(weatherData.getDaily().getData().get(0).getTemperatureMax()))));
         views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round
-                (Math.round(((DataDay) weatherData.getDaily().getData().get(0)).getTemperatureMin()))));
+                (Math.round(weatherData.getDaily().getData().get(0).getTemperatureMin()))));
       }
 
       views.setImageViewBitmap(R.id.iv_background_widget, null);

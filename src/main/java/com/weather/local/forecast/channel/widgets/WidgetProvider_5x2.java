@@ -183,12 +183,12 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 // Raw temperatures are what the F branch shows, so the C branch passes them
                 // through convertTemperature. The value is rounded both before and after
                 // converting.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf((long) Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf((long) Math.round(weather.getCurrently().getTemperature())));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf((long) Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
                 remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf((long) Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));

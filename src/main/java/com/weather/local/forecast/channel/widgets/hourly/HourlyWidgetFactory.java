@@ -144,8 +144,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         if (locationInfo != null) {
             String latLng = WeatherUtils.getAddressKey(
-                    Double.valueOf(locationInfo.getGeometry().getLocation().getLat()),
-                    Double.valueOf(locationInfo.getGeometry().getLocation().getLng())
+                    locationInfo.getGeometry().getLocation().getLat(),
+                    locationInfo.getGeometry().getLocation().getLng()
             );
 
             // Switching to a different location restarts paging at the first window.
@@ -190,7 +190,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 // as 0..5 of 48 hours therefore yields six items, while getCount shows five.
                 for (int i = startIdx; i <= endIdx; i++) {
                     if (i >= 0 && i < weather.getHourly().getData().size() - 1) {
-                        processed.add(toHourItem((DataHour) weather.getHourly().getData().get(i)));
+                        processed.add(toHourItem(weather.getHourly().getData().get(i)));
                     }
                 }
             } else {

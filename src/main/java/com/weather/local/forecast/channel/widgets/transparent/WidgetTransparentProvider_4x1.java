@@ -16,7 +16,6 @@ import com.weather.local.forecast.channel.activities.SettingActivity;
 import com.weather.local.forecast.channel.helper.DateUtils;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.weather.DataDay;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.widgets.WidgetDataManager;
 import com.weather.local.forecast.channel.widgets.WidgetStore;
@@ -74,8 +73,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             manager.updateAppWidget(appWidgetId, fallback);
         } else {
             String locationKey = WeatherUtils.getAddressKey(
-                    Double.valueOf(address.getGeometry().getLocation().getLat()),
-                    Double.valueOf(address.getGeometry().getLocation().getLng())
+                    address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng()
             );
             // A cancelled AsyncTask skips onPostExecute, so only the most recently started load for
             // this widget on this provider instance updates it.
@@ -194,7 +193,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                         R.id.tv_temp_max,
                         String.valueOf(Math.round(
                                 WeatherUtils.fahrenheitToCelsius(
-                                        Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())
+                                        Math.round(data.getDaily().getData().get(0).getTemperatureMax())
                                 )
                         ))
                 );
@@ -202,7 +201,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                         R.id.tv_temp_min,
                         String.valueOf(Math.round(
                                 WeatherUtils.fahrenheitToCelsius(
-                                        Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())
+                                        Math.round(data.getDaily().getData().get(0).getTemperatureMin())
                                 )
                         ))
                 );
@@ -213,11 +212,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 );
                 views.setTextViewText(
                         R.id.tv_temp_max,
-                        String.valueOf(Math.round(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))
+                        String.valueOf(Math.round(Math.round(data.getDaily().getData().get(0).getTemperatureMax())))
                 );
                 views.setTextViewText(
                         R.id.tv_temp_min,
-                        String.valueOf(Math.round(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))
+                        String.valueOf(Math.round(Math.round(data.getDaily().getData().get(0).getTemperatureMin())))
                 );
             }
 

@@ -15,7 +15,6 @@ import com.weather.local.forecast.channel.activities.SettingActivity;
 import com.weather.local.forecast.channel.helper.DateUtils;
 import com.weather.local.forecast.channel.helper.WeatherUtils;
 import com.weather.local.forecast.channel.models.Location.Address;
-import com.weather.local.forecast.channel.models.weather.DataDay;
 import com.weather.local.forecast.channel.models.weather.WeatherEntity;
 import com.weather.local.forecast.channel.widgets.WidgetDataManager;
 import com.weather.local.forecast.channel.widgets.WidgetStore;
@@ -191,7 +190,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                             .getCurrently().getIcon()));
             // Outside the try: the daily list must have an entry 0 and its moon phase must parse
             // as a number, or this call throws.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
             // Stored temperatures are converted only for "C". Each value is rounded before and
             // after conversion, for example 71.6 becomes 72, then 22.2, then 22.
@@ -205,24 +204,24 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 views.setTextViewText(
                         R.id.tv_temp_max,
                         String.valueOf(Math.round(WeatherUtils
-                                .fahrenheitToCelsius(Math.round(((DataDay) weatherEntity
+                                .fahrenheitToCelsius(Math.round(weatherEntity
                                         .getDaily()
-                                        .getData().get(0)).getTemperatureMax())))));
+                                        .getData().get(0).getTemperatureMax())))));
                 views.setTextViewText(
                         R.id.tv_temp_min,
                         String.valueOf(Math.round(WeatherUtils
-                                .fahrenheitToCelsius(Math.round(((DataDay) weatherEntity
+                                .fahrenheitToCelsius(Math.round(weatherEntity
                                         .getDaily()
-                                        .getData().get(0)).getTemperatureMin())))));
+                                        .getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math
                         .round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math
-                        .round(Math.round(((DataDay) weatherEntity.getDaily()
-                                .getData().get(0)).getTemperatureMax()))));
+                        .round(Math.round(weatherEntity.getDaily()
+                                .getData().get(0).getTemperatureMax()))));
                 views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math
-                        .round(Math.round(((DataDay) weatherEntity.getDaily()
-                                .getData().get(0)).getTemperatureMin()))));
+                        .round(Math.round(weatherEntity.getDaily()
+                                .getData().get(0).getTemperatureMin()))));
             }
 
             if (timeFormat.equals("12h")) {
