@@ -20,8 +20,7 @@ import java.util.List;
 public class WidgetDataManager {
 
     public WeatherEntity loadWeatherData(Context context, final String addressKey){
-        WeatherEntity result = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-        return result;
+        return ApplicationModules.getInstants().getWeatherData(context, addressKey);
     }
 
     /**

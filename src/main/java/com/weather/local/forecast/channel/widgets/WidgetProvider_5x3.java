@@ -155,8 +155,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         @Override
         protected WeatherEntity doInBackground(String... strings) {
             // Thread sẽ lấy thông tin weather data ở bên ngoài main thread
-            WeatherEntity weatherData = pager.loadWeatherData(context, addressKey);
-            return weatherData;
+            return pager.loadWeatherData(context, addressKey);
         }
 
         @Override

@@ -117,8 +117,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
         protected WeatherEntity fetchWeather(String... params) {
             // May return null. populateViews then shows placeholders and may start a refresh.
-            WeatherEntity weatherEntity = pager.loadWeatherData(context, location);
-            return weatherEntity;
+            return pager.loadWeatherData(context, location);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {
