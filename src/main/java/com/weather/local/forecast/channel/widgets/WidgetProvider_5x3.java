@@ -120,8 +120,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         intentSetting.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_UPDATE_CURRENT replaces the extras of a matching existing PendingIntent.
-        PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent4);
+        PendingIntent settingPendingIntent = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, settingPendingIntent);
 
         return remoteViews;
     }
@@ -334,24 +334,24 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         }
 
 
-        PendingIntent pendingIntent1 = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_NEXT");
-        PendingIntent pendingIntent2 = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_PREVIOUS");
-        PendingIntent pendingIntent3 = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_REFRESH");
+        PendingIntent nextPendingIntent = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_NEXT");
+        PendingIntent previousPendingIntent = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_PREVIOUS");
+        PendingIntent refreshPendingIntent = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channelWIDGET_REFRESH");
 
-        PendingIntent pendingIntent5 = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channel.WIDGET_HOURLY_NEXT");
-        PendingIntent pendingIntent6 = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channel.WIDGET_DAILY_NEXT");
+        PendingIntent hourlyNextPendingIntent = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channel.WIDGET_HOURLY_NEXT");
+        PendingIntent dailyNextPendingIntent = createActionIntent(context, appWidgetId, "com.weather.local.forecast.channel.WIDGET_DAILY_NEXT");
 
 
-        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, pendingIntent1);
+        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextPendingIntent);
 
-        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingIntent2);
+        remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
 
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntent3);
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
 
         // List row clicks use these templates, with each row supplying its own fill-in intent.
-        remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, pendingIntent5);
+        remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourlyNextPendingIntent);
 
-        remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, pendingIntent6);
+        remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyNextPendingIntent);
 
         // The spinner gets its own action, so tapping it while refreshing does not send the
         // refresh action.
@@ -389,8 +389,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         // Same component, action and request code as the empty-view intent for this widget, so
         // both resolve to one PendingIntent and the last one built sets the extras. Flags are not
         // part of the match.
-        PendingIntent pendingIntent4 = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, pendingIntent4);
+        PendingIntent settingPendingIntent = PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, settingPendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
