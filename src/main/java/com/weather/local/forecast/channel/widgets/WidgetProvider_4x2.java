@@ -110,10 +110,10 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                 } else {
                     // A zone ID that Java doesn't recognise resolves to GMT, which gives an offset
                     // of 0.
-                    TimeZone timeZone2 = TimeZone.getTimeZone(weatherEntity.getTimezone());
-                    int timeZoneOffset = timeZone2.getRawOffset();
-                    if (timeZone2.inDaylightTime(Calendar.getInstance().getTime()))
-                        timeZoneOffset += timeZone2.getDSTSavings();
+                    TimeZone timeZone = TimeZone.getTimeZone(weatherEntity.getTimezone());
+                    int timeZoneOffset = timeZone.getRawOffset();
+                    if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
+                        timeZoneOffset += timeZone.getDSTSavings();
                     if (offset != timeZoneOffset)
                         offset = timeZoneOffset;
                 }

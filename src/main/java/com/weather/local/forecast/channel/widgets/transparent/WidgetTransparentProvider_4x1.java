@@ -138,23 +138,23 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // The current-location entry follows the device zone, while saved addresses follow
                 // the zone named in the data.
                 if (address.isCurrentAddress) {
-                    int settingPatch = TimeZone.getDefault().getRawOffset();
+                    int zoneOffset = TimeZone.getDefault().getRawOffset();
                     if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                        settingPatch = settingPatch + TimeZone.getDefault().getDSTSavings();
+                        zoneOffset = zoneOffset + TimeZone.getDefault().getDSTSavings();
                     }
-                    if (offset != settingPatch) {
-                        offset = settingPatch;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 } else {
                     // TimeZone.getTimeZone returns GMT for an unknown id, which gives an offset of
                     // 0.
                     TimeZone tz = TimeZone.getTimeZone(data.getTimezone());
-                    int apiPatch = tz.getRawOffset();
+                    int zoneOffset = tz.getRawOffset();
                     if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
-                        apiPatch = apiPatch + tz.getDSTSavings();
+                        zoneOffset = zoneOffset + tz.getDSTSavings();
                     }
-                    if (offset != apiPatch) {
-                        offset = apiPatch;
+                    if (offset != zoneOffset) {
+                        offset = zoneOffset;
                     }
                 }
             } catch (Exception e) {

@@ -159,13 +159,13 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 } else {
                     // An unknown zone id makes TimeZone.getTimeZone return GMT, which gives an
                     // offset of 0.
-                    TimeZone timeZome = TimeZone.getTimeZone(weatherEntity
+                    TimeZone timeZone = TimeZone.getTimeZone(weatherEntity
                             .getTimezone());
-                    int raw = timeZome.getRawOffset();
-                    boolean isDst = timeZome.inDaylightTime(Calendar
+                    int raw = timeZone.getRawOffset();
+                    boolean isDst = timeZone.inDaylightTime(Calendar
                             .getInstance().getTime());
                     if (isDst) {
-                        raw += timeZome.getDSTSavings();
+                        raw += timeZone.getDSTSavings();
                     }
                     if (offset != raw)
                         offset = raw;
