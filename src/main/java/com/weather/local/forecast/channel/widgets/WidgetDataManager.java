@@ -147,10 +147,10 @@ public class WidgetDataManager {
      * Broadcasts one update carrying all placed ids of the class. Nothing is sent when none are
      * placed.
      */
-    public void updateWidgetProvider(Context context, Class widgetcClass){
-        Intent update = new Intent(context, widgetcClass);
+    public void updateWidgetProvider(Context context, Class widgetClass){
+        Intent update = new Intent(context, widgetClass);
         update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] appIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, widgetcClass));
+        int[] appIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, widgetClass));
 
         if(appIds != null && appIds.length>0){
             update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appIds);

@@ -47,8 +47,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
         if (pager == null) {
             pager = new WidgetDataManager();
         }
-        int positionAddrees = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address addr = pager.resolveAddress(context, positionAddrees, appWidgetId);
+        int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
+        Address addr = pager.resolveAddress(context, addressPosition, appWidgetId);
         // The views are built before the load and filled when it finishes. Every field has to be
         // set in populateViews, because nothing else writes to them.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));

@@ -62,8 +62,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             pager = new WidgetDataManager();
         }
 
-        int curPage = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address model = pager.resolveAddress(context, curPage, appWidgetId);
+        int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
+        Address model = pager.resolveAddress(context, addressPosition, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (model == null) {
             // No address for this widget: show the fallback views.
