@@ -229,17 +229,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         if (intent == null || intent.getExtras() == null) {
             return;
         }
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         String action = "";
         // This stays -1 when the broadcast carries no widget id.
         int appWidgetId = -1;
 
-        if (b.containsKey("com.weather.local.forecast.channelWIDGET_ACTION")) {
-            action = String.valueOf(b.getString("com.weather.local.forecast.channelWIDGET_ACTION", ""));
+        if (extras.containsKey("com.weather.local.forecast.channelWIDGET_ACTION")) {
+            action = String.valueOf(extras.getString("com.weather.local.forecast.channelWIDGET_ACTION", ""));
         }
 
-        if (b.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-            appWidgetId = b.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         if (!action.isEmpty()) {
