@@ -71,7 +71,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
     }
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int
-            widgetId, RemoteViews remoteViews, Address address, String pendingLocation, WeatherEntity
+            widgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity
                                           weatherEntity) {
         boolean refreshing = false;
         // Device-clock time and date are written first so the widget still shows them without
@@ -200,7 +200,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         } else {
             // A refresh starts only when this location key isn't already pending and the device is
             // online. Otherwise the placeholders below are shown without a new request.
-            if (!WidgetStore.pendingAddressKeys.contains(pendingLocation) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetStore.pendingAddressKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
                 refreshing = true;
             }

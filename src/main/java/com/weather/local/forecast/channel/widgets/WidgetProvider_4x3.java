@@ -68,7 +68,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
     }
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int
-            widgetId, RemoteViews remoteViews, Address address, String pendingLocation, WeatherEntity
+            widgetId, RemoteViews remoteViews, Address address, String locationKey, WeatherEntity
                                           weatherEntity) {
         boolean refreshing = false;
         // Device-clock time and date go in first so something shows without data. With data they
@@ -181,7 +181,7 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
         } else {
             // A refresh starts only when this location key isn't already pending and the device is
             // online.
-            if (!WidgetStore.pendingAddressKeys.contains(pendingLocation) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetStore.pendingAddressKeys.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
                 refreshing = true;
             }
