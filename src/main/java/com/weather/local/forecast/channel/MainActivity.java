@@ -1651,8 +1651,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onWeatherError(RequestType requestType, int requestCode, String message) {
-        super.onWeatherError(requestType, requestCode, message);
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
+        super.onWeatherError(requestType, errorCode, message);
 
         // Only IP-location errors are handled, and only while the activity is alive. The cached
         // list and the toast are used only when no stored IP address with coordinates exists.
@@ -1674,8 +1674,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onWeatherResult(RequestType requestType, String json, String pageMark) {
-        super.onWeatherResult(requestType, json, pageMark);
+    public void onWeatherResult(RequestType requestType, String json, String tag) {
+        super.onWeatherResult(requestType, json, tag);
         try {
             if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 if (active) {

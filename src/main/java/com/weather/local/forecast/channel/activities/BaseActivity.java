@@ -143,11 +143,11 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onWeatherResult(RequestType request, String tag, String json) {
+    public void onWeatherResult(RequestType requestType, String response, String tag) {
     }
 
     @Override
-    public void onWeatherError(RequestType request, int code, String json) {
+    public void onWeatherError(RequestType requestType, int errorCode, String message) {
     }
 
     @Override
