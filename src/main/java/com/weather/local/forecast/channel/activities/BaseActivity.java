@@ -110,8 +110,8 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Every other key keeps its default handling.
-        if (4 != keyCode) {
+        // Every other key keeps its default handling.
+        if (KeyEvent.KEYCODE_BACK != keyCode) {
             return super.onKeyDown(keyCode, event);
         }
 

@@ -1,6 +1,7 @@
 package com.weather.local.forecast.channel.base;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -41,15 +42,15 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
             w.getLocationOnScreen(scrcoords);
             // Converts the raw screen point into the field's parent coordinates. For example, raw
             // x 300, left 20 and screen x 50 give 270, which is then compared with left..right.
-            float x = ev.getRawX() + (float)w.getLeft() - (float)scrcoords[0];
-            float y = ev.getRawY() + (float)w.getTop() - (float)scrcoords[1];
-            // Action 1 is ACTION_UP, so the keyboard hides only when the finger lifts outside the
+            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
+            float y = ev.getRawY() + w.getTop() - scrcoords[1];
+            // The keyboard hides only when the finger lifts outside the
             // focused field's bounds.
-            if(ev.getAction() == 1 && (x < (float)w.getLeft() || x >= (float)w.getRight() || y < (float)w.getTop() || y > (float)w.getBottom())) {
+            if(ev.getAction() == MotionEvent.ACTION_UP && (x < w.getLeft() || x >= w.getRight() || y < w.getTop() || y > w.getBottom())) {
                 // Any failure while hiding the keyboard is ignored, and the dispatch result is
                 // still returned.
                 try {
-                    ((InputMethodManager)this.getSystemService("input_method")).hideSoftInputFromWindow(this.getWindow().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getWindow().getCurrentFocus().getWindowToken(), 0);
                 } catch (Exception e) {
                     ;
                 }
