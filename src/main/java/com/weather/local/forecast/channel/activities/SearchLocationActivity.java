@@ -65,7 +65,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private ArrayList<Address> results = new ArrayList<>();
     private String currentQuery = "";
     /**
-     * The text last sent to the server. searchLocal2 skips a query equal to this value.
+     * The text last sent to the server. searchLocally skips a query equal to this value.
      */
     private String lastSearchedQuery = "";
     private PublishProcessor<String> searchSubject;
@@ -92,11 +92,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                 progressView.setVisibility(View.GONE);
 
                 String query = searchInput.getText().toString().trim();
-                // Cleared first, so that searchLocal2 searches the text that was sent, and a later
+                // Cleared first, so that searchLocally searches the text that was sent, and a later
                 // search for the same text is not skipped either.
                 lastSearchedQuery = "";
                 timedOutQuery = query;
-                searchLocal2(query);
+                searchLocally(query);
             }
         }
     };
@@ -206,7 +206,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
                     public void accept(String query) {
                         // The debounced value is searched only when non-empty.
                         if (query != null && !query.isEmpty()) {
-                            searchLocal2(query);
+                            searchLocally(query);
                         }
                     }
                 });
@@ -247,7 +247,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         resultsList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(final String query) {
+    private void searchLocally(final String query) {
         // A query equal to the one last sent to the server is not searched locally again.
         if (lastSearchedQuery.equals(query)) {
             return;
@@ -327,7 +327,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             // A result that fails to convert is skipped. The rest are still saved.
             try {
-                Address address = (Address) resultSearch.getResults().get(i);
+                Address address = resultSearch.getResults().get(i);
                 SearchAddressEntity searchAddressEntity = new SearchAddressEntity();
                 searchAddressEntity.address_name = address.getFormatted_address();
                 searchAddressEntity.country_name = "";
@@ -381,12 +381,12 @@ public class SearchLocationActivity extends BaseActivity implements ItemClickLis
     private ResultSearch parseResult(String json) {
         try {
             Gson gson = new Gson();
-            JsonObject mJsonElement = (JsonObject) gson.fromJson(json, JsonObject.class);
-            Type mRespone = new TypeToken<ResultSearch>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            Type resultType = new TypeToken<ResultSearch>() {
             }.getType();
-            return (ResultSearch) gson.fromJson(mJsonElement, mRespone);
-        } catch (Exception exx) {
-            exx.printStackTrace();
+            return gson.fromJson(jsonObject, resultType);
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
