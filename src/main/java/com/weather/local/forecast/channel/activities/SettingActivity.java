@@ -89,18 +89,18 @@ public class SettingActivity extends BaseActivity {
         if (redirectIfRemembered()) {
             return;
         }
-        final TextView done = (TextView) findViewById(R.id.tvDone);
+        final TextView done = findViewById(R.id.tvDone);
 
         notificationChecker = new NotificationPermissionChecker(getActivityContext());
 
-        temperatureToggle = (ToggleButton) findViewById(R.id.tgTemperature_setting);
-        timeFormatToggle = (ToggleButton) findViewById(R.id.tg_format_time_setting);
-        ToggleButton notificationStatusBar = (ToggleButton) findViewById(R.id.tg_notifi_second_settings);
+        temperatureToggle = findViewById(R.id.tgTemperature_setting);
+        timeFormatToggle = findViewById(R.id.tg_format_time_setting);
+        ToggleButton notificationStatusBar = findViewById(R.id.tg_notifi_second_settings);
 
-        lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
-        windSpeedText = (TextView) findViewById(R.id.tv_wind_speed_format);
+        lockScreenToggle = findViewById(R.id.tgLock_settings);
+        windSpeedText = findViewById(R.id.tv_wind_speed_format);
         windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
-        final ToggleButton notification = (ToggleButton) findViewById(R.id.tgNotifi_settings);
+        final ToggleButton notification = findViewById(R.id.tgNotifi_settings);
 
         // Defaults are applied before any toggle listener is attached, so setChecked here does not
         // reach `settings`. The helpers set the fields themselves.
@@ -248,12 +248,12 @@ public class SettingActivity extends BaseActivity {
      */
     public void setDefaultTimeFormat() {
         try {
-            String setToDefaultTimeFormat = DateFormat.getTimeFormat(getApplicationContext()).format(System.currentTimeMillis()).trim();
-            if (setToDefaultTimeFormat.contains(" ")) {
+            String systemTime = DateFormat.getTimeFormat(getApplicationContext()).format(System.currentTimeMillis()).trim();
+            if (systemTime.contains(" ")) {
                 settings.isTimeFormat12 = true;
                 timeFormatToggle.setChecked(true);
             }
-            DebugLog.loge("defaultTimeFormat: " + setToDefaultTimeFormat);
+            DebugLog.loge("defaultTimeFormat: " + systemTime);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -352,17 +352,17 @@ public class SettingActivity extends BaseActivity {
                 "KEY_REMEMBER", this));
         if (isRemember) {
 
-            Intent retunr = new Intent(this, MainActivity.class);
-            retunr.setFlags(
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            mainIntent.setFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // getExtras() is null when the activity was started without extras.
             if (getIntent().getExtras() != null
                     && getIntent().getExtras().containsKey("KEY_LOCATION_WIDGET")) {
-                retunr.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
-                retunr.putExtra("KEY_HAS_WIDGET", true);
+                mainIntent.putExtra("KEY_LOCATION_WIDGET", getIntent().getExtras().getString("KEY_LOCATION_WIDGET"));
+                mainIntent.putExtra("KEY_HAS_WIDGET", true);
             }
-            retunr.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(retunr);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(mainIntent);
             // Zero resources turn off the transition, matching FLAG_ACTIVITY_NO_ANIMATION.
             overridePendingTransition(0, 0);
             finish();
@@ -383,21 +383,21 @@ public class SettingActivity extends BaseActivity {
             if (json.contains("country_code")) {
                 try {
                     Gson gson = new Gson();
-                    JsonObject element = (JsonObject) gson.fromJson(json, JsonObject.class);
+                    JsonObject element = gson.fromJson(json, JsonObject.class);
                     String countryCode = ((LocationNetwork) gson.fromJson(element,
                             new TypeToken<LocationNetwork>() {
                             }.getType())).country_code;
                     for (int i = 0; i < CountryUnits.FAHRENHEIT_COUNTRIES.length; i++) {
-                        String fahrenheit = CountryUnits.FAHRENHEIT_COUNTRIES[i];
-                        if (fahrenheit.equals(countryCode)) {
+                        String fahrenheitCountry = CountryUnits.FAHRENHEIT_COUNTRIES[i];
+                        if (fahrenheitCountry.equals(countryCode)) {
                             settings.isTemperatureF = true;
                             temperatureToggle.setChecked(true);
                             break;
                         }
                     }
                     for (int i = 0; i < CountryUnits.MPH_COUNTRIES.length; i++) {
-                        String mperh = CountryUnits.MPH_COUNTRIES[i];
-                        if (mperh.equals(countryCode)) {
+                        String mphCountry = CountryUnits.MPH_COUNTRIES[i];
+                        if (mphCountry.equals(countryCode)) {
                             SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                             SharedPreference.setString(getActivityContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
                             windSpeedText.setText(WeatherUtils.formatUnit(getActivityContext(), WindSpeed.Mph));
