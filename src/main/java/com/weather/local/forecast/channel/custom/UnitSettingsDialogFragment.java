@@ -5,9 +5,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -82,8 +84,7 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         // Must run before loadPreferences, which writes into the views found here.
         bindViews();
         loadPreferences();
-        // Feature 1 is Window.FEATURE_NO_TITLE.
-        getDialog().requestWindowFeature(1);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return this.rootView;
     }
 
@@ -138,7 +139,7 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         this.tgTemperature.setChecked(this.isFahrenheit);
         // Empty and "SYSTEM_DATE_FORMAT" both mean the system format. Otherwise today's date is
         // shown in the stored pattern as a preview.
-        this.tvDateFormat.setText((this.dateFormat.isEmpty() || this.dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? this.context.getString(R.string.lbl_system) : UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), this.dateFormat));
+        this.tvDateFormat.setText((this.dateFormat.isEmpty() || this.dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? this.context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), this.dateFormat));
         this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.valueOf(this.windSpeedUnit)));
         this.tvPressureFormat.setText(WeatherUtils.formatUnit(this.context, Pressure.valueOf(this.pressureUnit)));
         this.tvPrecipitationFormat.setText(WeatherUtils.formatUnit(this.context, Precipitation.valueOf(this.precipitationUnit)));
@@ -152,13 +153,13 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
     @Override
     public void onResume() {
         super.onResume();
-        // Copying the current attributes keeps the other window settings. -1 is MATCH_PARENT, -2
-        // WRAP_CONTENT and 17 Gravity.CENTER, giving a full-width, content-high, centred dialog.
+        // Copying the current attributes keeps the other window settings, giving a full-width,
+        // content-high, centred dialog.
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(getDialog().getWindow().getAttributes());
-        layoutParams.width = -1;
-        layoutParams.height = -2;
-        layoutParams.gravity = 17;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.gravity = Gravity.CENTER;
         getDialog().getWindow().setAttributes(layoutParams);
         // Reloading resets the views and pending fields to the stored values, dropping any pick
         // not yet saved.
@@ -200,7 +201,7 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         } else {
             format = new SimpleDateFormat(dateFormat);
         }
-        return format.format(Long.valueOf(System.currentTimeMillis())).trim();
+        return format.format(System.currentTimeMillis()).trim();
     }
 
     private void showDateFormatDialog() {
@@ -209,13 +210,13 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         // has 4 rows, and a stored formats[1] preselects row 2.
         list.add(formatCurrentDate() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.formats.length; i++) {
-            list.add(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), DateFormats.formats[i]) + " (" + DateFormats.formats[i] + ")");
+            list.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.formats[i]) + " (" + DateFormats.formats[i] + ")");
         }
         int selectedIndex = 0;
-        for (int i2 = 0; i2 < DateFormats.formats.length; i2++) {
+        for (int i = 0; i < DateFormats.formats.length; i++) {
             // If nothing matches (empty or "SYSTEM_DATE_FORMAT"), the System row stays selected.
-            if (this.dateFormat.equals(DateFormats.formats[i2])) {
-                selectedIndex = i2 + 1;
+            if (this.dateFormat.equals(DateFormats.formats[i])) {
+                selectedIndex = i + 1;
             }
         }
         new MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(list).itemsCallbackSingleChoice(selectedIndex, (dialog, view, which, text) -> UnitSettingsDialogFragment.this.onDateFormatSelected(dialog, view, which, text)).negativeText(R.string.button_cancel).build().show();
@@ -229,7 +230,7 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
             this.tvDateFormat.setText(getContext().getString(R.string.lbl_system));
         } else {
             this.dateFormat = DateFormats.formats[position - 1];
-            this.tvDateFormat.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), this.dateFormat));
+            this.tvDateFormat.setText(UtilsLib.getDateTime(System.currentTimeMillis(), this.dateFormat));
         }
         return true;
     }
