@@ -534,11 +534,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void loadAllAds() {
         if (FeatureFlags.adsEnabled && UtilsLib.isNetworkConnect(getActivityContext())) {
-            new Thread(() -> requestAdsInBackground()).run();
+            new Thread(() -> requestAds()).run();
         }
     }
 
-    private void requestAdsInBackground() {
+    private void requestAds() {
         loadMainBanner(getString(R.string.banner_id_main));
         loadDialogBanner(getString(R.string.banner_medium_ad_dialog_retry_0));
         loadPageBanner(getString(R.string.banner_medium_ad_page_retry_0));
@@ -1784,7 +1784,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                 refreshToolbarState();
                 optionHomeLayout.setVisibility(View.VISIBLE);
-                setTitleClickable(false);
+                setTitleClicksBlocked(false);
                 if (pagerAdapter != null && viewPager != null) {
                     pagerAdapter.refreshPage(viewPager.getCurrentItem());
                 }
@@ -1915,7 +1915,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     refreshToolbarState();
                     setTitleText(savedTitle);
-                    setTitleClickable(false);
+                    setTitleClicksBlocked(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1956,10 +1956,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * The meaning is inverted: true makes the title and location areas not clickable.
+     * Passing true makes the title and location areas not clickable.
      */
-    public void setTitleClickable(boolean isXO) {
-        if (isXO) {
+    public void setTitleClicksBlocked(boolean blocked) {
+        if (blocked) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {
