@@ -215,7 +215,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // check again.
         showOpenAd = WeatherUtils.isNetworkAvailable(this);
         if (FeatureFlags.adsEnabled && !FeatureFlags.isFullVersion) {
-            int delay = 0;
             // Posted with zero delay, so the open-app ad request starts after onCreate returns and
             // the views are in place.
             new Handler().postDelayed(new Runnable() {
@@ -225,7 +224,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
                     }
                 }
-            }, delay);
+            }, 0);
         }
         showSplash();
         loadFamousCities();
@@ -399,12 +398,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * again next time.
      */
     private void refreshLocationOnResume() {
-        boolean isLocationLive = false;
+        boolean networkAvailable = false;
         try {
-            isLocationLive = WeatherUtils.isNetworkAvailable(this);
+            networkAvailable = WeatherUtils.isNetworkAvailable(this);
         } catch (Exception ignored) {
         }
-        if (isLocationLive) {
+        if (networkAvailable) {
             if (networkDialog != null && networkDialog.isShowing()) {
                 networkDialog.dismiss();
             }
@@ -554,8 +553,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ObserverRegistry.mainBannerView =
                     AdUtils.createBannerAd(getActivityContext(), adsId, new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (ObserverRegistry.mainBannerView != null) {
                                 ObserverRegistry.mainBannerView.setVisibility(View.GONE);
                             }
@@ -607,8 +606,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ObserverRegistry.dialogBannerView =
                     AdUtils.createLargeBannerAd(getActivityContext(), adsId, new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (ObserverRegistry.dialogBannerView != null) {
                                 ObserverRegistry.dialogBannerView.setVisibility(View.GONE);
                             }
@@ -656,8 +655,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ObserverRegistry.pageBannerView =
                     AdUtils.createLargeBannerAd(getActivityContext(), adsId, new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (ObserverRegistry.pageBannerView != null) {
                                 ObserverRegistry.pageBannerView.setVisibility(View.GONE);
                             }
@@ -1004,9 +1003,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * request code 115.
      */
     public boolean checkNetworkOrOpenSettings() {
-        NetworkInfo oActiveNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
-        if (oActiveNetworkInfo == null || !oActiveNetworkInfo.isConnected()) {
+        if (activeNetwork == null || !activeNetwork.isConnected()) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             startActivityForResult(intent, 115);
             return true;
@@ -1252,7 +1251,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         assert toolbar != null;
 
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleView = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleView = toolbar.findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
 
@@ -1487,8 +1486,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * When no background was saved (0), bg1 is used.
      */
-    public void setSearchBackground(boolean mIsSearchBg) {
-        if (!mIsSearchBg) {
+    public void setSearchBackground(boolean isSearchBackground) {
+        if (!isSearchBackground) {
             if (savedBackgroundRes != 0) {
                 homeImage.setBackgroundResource(savedBackgroundRes);
             } else {
@@ -1722,7 +1721,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addToBack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception ex) {
@@ -1858,13 +1857,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.msg_exit_app);
         LayoutInflater inflater = getLayoutInflater();
-        View submitSurveyView = inflater.inflate(R.layout.dialog_exit_app_2, null);
-        RelativeLayout callBackContainer =
-                submitSurveyView.findViewById(R.id.ll_ads_container_exit);
+        View exitView = inflater.inflate(R.layout.dialog_exit_app_2, null);
+        RelativeLayout adContainer =
+                exitView.findViewById(R.id.ll_ads_container_exit);
         // The dialog banner loaded earlier by loadDialogBanner is placed in the exit dialog's ad
         // container.
-        AdUtils.showBannerAd(callBackContainer, ObserverRegistry.dialogBannerView);
-        builder.setView(submitSurveyView);
+        AdUtils.showBannerAd(adContainer, ObserverRegistry.dialogBannerView);
+        builder.setView(exitView);
         builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
         builder.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
         mDialogExit = builder.create();
@@ -2018,9 +2017,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // CONNECTIVITY_ACTION is a sticky broadcast, so registering delivers the current state
             // right away. Skipping that first delivery avoids a reload during startup.
             if (isInitialStickyBroadcast()) return;
-            boolean isLocationLive = false;
+            boolean networkAvailable = false;
             try {
-                isLocationLive = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                networkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
             } catch (Exception ignored) {
             }
 
@@ -2031,7 +2030,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     pendingRefresh = true;
                     return;
                 }
-                if (isLocationLive) {
+                if (networkAvailable) {
                     pendingRefresh = false;
                     if (networkDialog != null && networkDialog.isShowing()) {
                         networkDialog.dismiss();
@@ -2131,10 +2130,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 String locationId = "";
                 try {
                     locationId = addresses.get(addressIndex).getFormatted_address();
-                    int currentPosition = addresses.size();
+                    int addressCount = addresses.size();
 
                     // The advertisement page falls back to the first address.
-                    if (addressIndex == currentPosition - 1 || (
+                    if (addressIndex == addressCount - 1 || (
                             currentSelectedAddress.isAdView() && addresses.size() >= 2)) {
                         currentSelectedAddress = addresses.get(0);
                         locationId = addresses.get(0).getFormatted_address();
