@@ -48,9 +48,9 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
     private TextView tvDateFormat;
     private TextView tvPressureFormat;
     private TextView tvPrecipitationFormat;
-    private TextView tvDistanceFormat;
+    private TextView tvWindSpeedFormat;
     private View llDateFormat;
-    private View llDistanceFormat;
+    private View llWindSpeedFormat;
     private View llPressureFormat;
     private View llPrecipitationFormat;
     private View btnDone;
@@ -95,14 +95,14 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         this.tvPressureFormat = this.rootView.findViewById(R.id.tv_pressure_format);
         this.tvPrecipitationFormat = this.rootView.findViewById(R.id.tv_precipitation_format);
         this.tvPrecipitation = this.rootView.findViewById(R.id.tv_precipitation);
-        this.tvDistanceFormat = this.rootView.findViewById(R.id.tv_distance_format);
-        this.llDistanceFormat = this.rootView.findViewById(R.id.rl_distance_format);
+        this.tvWindSpeedFormat = this.rootView.findViewById(R.id.tv_distance_format);
+        this.llWindSpeedFormat = this.rootView.findViewById(R.id.rl_distance_format);
         this.llPressureFormat = this.rootView.findViewById(R.id.rl_pressure_format);
         this.llPrecipitationFormat = this.rootView.findViewById(R.id.rl_precipitation_format);
         this.llDateFormat = this.rootView.findViewById(R.id.rl_date_format);
         this.btnDone = this.rootView.findViewById(R.id.btn_done);
         this.llDateFormat.setOnClickListener(this);
-        this.llDistanceFormat.setOnClickListener(this);
+        this.llWindSpeedFormat.setOnClickListener(this);
         this.llPressureFormat.setOnClickListener(this);
         this.llPrecipitationFormat.setOnClickListener(this);
         this.btnDone.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
         // Empty and "SYSTEM_DATE_FORMAT" both mean the system format. Otherwise today's date is
         // shown in the stored pattern as a preview.
         this.tvDateFormat.setText((this.dateFormat.isEmpty() || this.dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) ? this.context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), this.dateFormat));
-        this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.valueOf(this.windSpeedUnit)));
+        this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.valueOf(this.windSpeedUnit)));
         this.tvPressureFormat.setText(WeatherUtils.formatUnit(this.context, Pressure.valueOf(this.pressureUnit)));
         this.tvPrecipitationFormat.setText(WeatherUtils.formatUnit(this.context, Precipitation.valueOf(this.precipitationUnit)));
     }
@@ -254,19 +254,19 @@ public class UnitSettingsDialogFragment extends androidx.fragment.app.DialogFrag
     private boolean onWindSpeedSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {
             this.windSpeedUnit = WindSpeed.Mph.toString();
-            this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Mph));
+            this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Mph));
         } else if (position == 1) {
             this.windSpeedUnit = WindSpeed.Kmh.toString();
-            this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Kmh));
+            this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Kmh));
         } else if (position == 2) {
             this.windSpeedUnit = WindSpeed.Ms.toString();
-            this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Ms));
+            this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Ms));
         } else if (position == 3) {
             this.windSpeedUnit = WindSpeed.Knot.toString();
-            this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Knot));
+            this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Knot));
         } else if (position == 4) {
             this.windSpeedUnit = WindSpeed.Fts.toString();
-            this.tvDistanceFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Fts));
+            this.tvWindSpeedFormat.setText(WeatherUtils.formatUnit(this.context, WindSpeed.Fts));
         }
         return true;
     }
