@@ -1704,16 +1704,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * current-location name.
      */
     private LocationNetwork parseLocationJson(String json) {
-        LocationNetwork object = null;
+        LocationNetwork location = null;
         try {
             Gson gson = new Gson();
-            JsonObject map = gson.fromJson(json, JsonObject.class);
-            object = gson.fromJson(map, new TypeToken<LocationNetwork>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            location = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return object;
+        return location;
     }
 
     public void showFragment(Fragment fragment, boolean addToBack) {
@@ -2127,16 +2127,16 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     ensureAdItem(addresses);
                 }
                 currentSelectedAddress = addresses.get(addressIndex);
-                String locationId = "";
+                String addressName = "";
                 try {
-                    locationId = addresses.get(addressIndex).getFormatted_address();
+                    addressName = addresses.get(addressIndex).getFormatted_address();
                     int addressCount = addresses.size();
 
                     // The advertisement page falls back to the first address.
                     if (addressIndex == addressCount - 1 || (
                             currentSelectedAddress.isAdView() && addresses.size() >= 2)) {
                         currentSelectedAddress = addresses.get(0);
-                        locationId = addresses.get(0).getFormatted_address();
+                        addressName = addresses.get(0).getFormatted_address();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2154,7 +2154,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
 
                 Intent intent = new Intent(getActivityContext(), RadarActivity.class);
-                intent.putExtra("ADDRESS_NAME", locationId);
+                intent.putExtra("ADDRESS_NAME", addressName);
                 intent.putExtra("ADDRESS_LAT",
                         currentSelectedAddress.getGeometry().getLocation().getLat());
                 intent.putExtra("ADDRESS_LNG",
