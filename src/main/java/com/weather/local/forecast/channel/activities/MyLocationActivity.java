@@ -265,8 +265,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         // In edit mode the adapter is rebuilt. addresses is reset to an empty list only when the
         // stored list is missing or empty; otherwise the in-memory list is kept.
         if(editMode) {
-            List<Address> tempItems = Preference.getAddressList(getActivityContext());
-            if (tempItems == null || (tempItems != null && tempItems.size() == 0)) {
+            List<Address> storedAddresses = Preference.getAddressList(getActivityContext());
+            if (storedAddresses == null || (storedAddresses != null && storedAddresses.size() == 0)) {
                 addresses = new ArrayList<>();
             }
             adapter = new LocationAdapter(MyLocationActivity.this, addresses, editMode, this, this);
