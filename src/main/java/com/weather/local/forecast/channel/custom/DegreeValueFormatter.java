@@ -23,7 +23,7 @@ public class DegreeValueFormatter implements IValueFormatter {
         StringBuilder result = new StringBuilder();
         result.append(Math.round(value));
         // Superscript "o" used as the degree mark
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 the label is the bare number, e.g. "24".
             result.append("ᵒ");
         }
