@@ -321,11 +321,11 @@ public class WeatherDetailDialogs {
     }
 
     /**
-     * Shows one forecast entry. dayHourly wins when both are given, and dataHour is used only when
-     * dayHourly is null. Nothing here is wrapped in try, so exceptions reach the caller. If both
+     * Shows one forecast entry. dataDay wins when both are given, and dataHour is used only when
+     * dataDay is null. Nothing here is wrapped in try, so exceptions reach the caller. If both
      * are null, only the default icon changes and every text keeps what the last call wrote.
      */
-    public void showForecastItemDialog(Context context, DataDay dayHourly, DataHour dataHour, int timeZoneOffset, String dateTimeZone, String moonPhase) {
+    public void showForecastItemDialog(Context context, DataDay dataDay, DataHour dataHour, int timeZoneOffset, String dateTimeZone, String moonPhase) {
         if (itemView == null) {
             itemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
             itemSummaryText = itemView.findViewById(R.id.tv_summary_item);
@@ -359,12 +359,12 @@ public class WeatherDetailDialogs {
         // Shows up to five decimals, one fewer than the detail dialog.
         DecimalFormat decimalFormat = new DecimalFormat("#0.#####");
 
-        // This default stays only when neither dayHourly nor dataHour is given.
+        // This default stays only when neither dataDay nor dataHour is given.
         int iconRes = R.drawable.ic_cloudy_max;
 
         // Both branches share one reused view. Each branch must set every visibility it depends
         // on, because the other branch may have changed it on an earlier call.
-        if (dayHourly != null) {
+        if (dataDay != null) {
             itemView.findViewById(R.id.ll_sunrise).setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.ll_sunset).setVisibility(View.VISIBLE);
             itemDayText.setVisibility(View.VISIBLE);
@@ -374,100 +374,100 @@ public class WeatherDetailDialogs {
             // Day mode fills the min/max pair and shows the day's maximum apparent temperature in
             // the feels-like field.
             if (usesFahrenheit(context)) {
-                itemWindChillText.setText(String.valueOf(Math.round(dayHourly.getApparentTemperatureMax())));
-                itemDewPointText.setText(String.valueOf(Math.round(dayHourly.getDewPoint())));
-                itemMaxTemperatureText.setText(String.valueOf(Math.round(dayHourly.getTemperatureMax())));
-                itemMinTemperatureText.setText(String.valueOf(Math.round(dayHourly.getTemperatureMin())));
+                itemWindChillText.setText(String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));
+                itemDewPointText.setText(String.valueOf(Math.round(dataDay.getDewPoint())));
+                itemMaxTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
+                itemMinTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
             } else {
-                itemWindChillText.setText(String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(dayHourly.getApparentTemperatureMax())))));
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dayHourly.getDewPoint()))));
-                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dayHourly.getTemperatureMax()))));
-                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dayHourly.getTemperatureMin()))));
+                itemWindChillText.setText(String.valueOf((Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax())))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
+                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dayHourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                itemPrecipitationText.setText(decimalFormat.format((dayHourly.getPrecipIntensity())) + " " + context.getString(R.string.unit_in));
+                itemPrecipitationText.setText(decimalFormat.format((dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(dayHourly.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(dayHourly.getPressure())) + " " + context.getString(R.string.unit_inHg)));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg)));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(dayHourly.getPressure())) + " " + context.getString(R.string.unit_hPa));
+                itemPressureText.setText(String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
-                itemPressureText.setText(String.valueOf(Math.round(dayHourly.getPressure())) + " " + context.getString(R.string.unit_mbar));
+                itemPressureText.setText(String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_mbar));
             }
 
             // The wind unit defaults to km/h, as in the other dialogs.
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKmh(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
+                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKmh(dataDay.getWindSpeed()))) + " " + context.getString(R.string.distance_km));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toMs(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_ms));
+                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toMs(dataDay.getWindSpeed()))) + " " + context.getString(R.string.distance_ms));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKnots(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_knot));
+                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toKnots(dataDay.getWindSpeed()))) + " " + context.getString(R.string.distance_knot));
             } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toFts(dayHourly.getWindSpeed()))) + " " + context.getString(R.string.distance_fts));
+                itemWindSpeedText.setText(String.valueOf(Math.round(WeatherUtils.toFts(dataDay.getWindSpeed()))) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindSpeedText.setText(String.valueOf(Math.round(dayHourly.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
+                itemWindSpeedText.setText(String.valueOf(Math.round(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_mi));
             }
             // The number is truncated, while the level text uses the unrounded value.
-            int uvIndexValue = (int) dayHourly.getUvIndex();
-            String uvIndexDescription = WeatherUtils.getUvIndexLevel(context, dayHourly.getUvIndex());
+            int uvIndexValue = (int) dataDay.getUvIndex();
+            String uvIndexDescription = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
             itemUvIndexText.setText(uvIndexValue + " (" + uvIndexDescription + ")");
 
             // Unlike the other dialogs, these percentages have a space before the % sign.
-            itemCloudCoverText.setText(String.valueOf(Math.round((dayHourly.getCloudCover() * 100.0))) + " %");
+            itemCloudCoverText.setText(String.valueOf(Math.round((dataDay.getCloudCover() * 100.0))) + " %");
 
             // The day's date uses the named time zone, while the times below use the numeric
             // offset.
-            String date = WeatherUtils.formatDay(dayHourly.getTime(), dateTimeZone, context);
-            itemSummaryText.setText(WeatherUtils.translateSummary(dayHourly.getSummary(), context));
+            String date = WeatherUtils.formatDay(dataDay.getTime(), dateTimeZone, context);
+            itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(), context));
             itemDayText.setText("");
             itemDateText.setText(date);
             // Day mode takes its time pattern from WeatherUtils. Hour mode below picks the pattern
             // itself from the 12-hour setting.
-            itemTimeText.setText(DateUtils.formatWithOffset(dayHourly.getTime() * 1000L, timeZoneOffset, WeatherUtils.getTimeFormat(context)));
-            itemHumidityText.setText(String.valueOf(Math.round((dayHourly.getHumidity() * 100.0))) + " %");
+            itemTimeText.setText(DateUtils.formatWithOffset(dataDay.getTime() * 1000L, timeZoneOffset, WeatherUtils.getTimeFormat(context)));
+            itemHumidityText.setText(String.valueOf(Math.round((dataDay.getHumidity() * 100.0))) + " %");
 
             itemTemperatureText.setVisibility(View.GONE);
 
             if (!usesTwelveHourClock(context)) {
-                itemSunriseText.setText(DateUtils.formatWithOffset(dayHourly.getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
-                itemSunsetText.setText(DateUtils.formatWithOffset(dayHourly.getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
+                itemSunriseText.setText(DateUtils.formatWithOffset(dataDay.getSunriseTime() * 1000L, timeZoneOffset, "HH:mm"));
+                itemSunsetText.setText(DateUtils.formatWithOffset(dataDay.getSunsetTime() * 1000L, timeZoneOffset, "HH:mm"));
 
             } else {
-                itemSunriseText.setText(DateUtils.formatWithOffset(dayHourly.getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
-                itemSunsetText.setText(DateUtils.formatWithOffset(dayHourly.getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                itemSunriseText.setText(DateUtils.formatWithOffset(dataDay.getSunriseTime() * 1000L, timeZoneOffset, "hh:mm a"));
+                itemSunsetText.setText(DateUtils.formatWithOffset(dataDay.getSunsetTime() * 1000L, timeZoneOffset, "hh:mm a"));
             }
 
-            itemWindDirectionText.setText(WeatherUtils.getWindDirection(dayHourly.getWindBearing(), context));
+            itemWindDirectionText.setText(WeatherUtils.getWindDirection(dataDay.getWindBearing(), context));
             // The day's own moon phase string is parsed here. Hour mode uses the moonPhase
             // argument instead.
-            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dayHourly.getMoonPhase()), context));
+            itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
 
             StringBuilder rainProb = new StringBuilder();
             // The bracketed type is skipped when hidden. trim() below then removes the leading
             // space.
-            if (!WeatherUtils.isPrecipTypeEmpty(context, dayHourly.getPrecipType())) {
-                rainProb.append("(").append(WeatherUtils.getPrecipTypeName(context, dayHourly.getPrecipType())).append(")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, dataDay.getPrecipType())) {
+                rainProb.append("(").append(WeatherUtils.getPrecipTypeName(context, dataDay.getPrecipType())).append(")");
             }
             try {
                 // Null is read as "0", and the int cast truncates: "0.355" gives 35.
-                rainProb.append(" ").append((int) (Float.parseFloat(dayHourly.getPrecipProbability() == null ? "0" : dayHourly.getPrecipProbability()) * 100));
+                rainProb.append(" ").append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
                 rainProb.append(" 0");
             }
             rainProb.append("%");
             itemChanceOfRainText.setText(rainProb.toString().trim());
             // Ozone is printed as it is, followed by the Dobson unit label.
-            itemOzoneText.setText(dayHourly.getOzone() + " " + context.getString(R.string.unit_dobson));
-            iconRes = WeatherUtils.getWeatherIcon(dayHourly.getIcon());
+            itemOzoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
+            iconRes = WeatherUtils.getWeatherIcon(dataDay.getIcon());
             // A case-sensitive "Humid" anywhere in the summary overrides the icon chosen from the
             // icon code.
-            if (dayHourly.getSummary().contains("Humid")) {
+            if (dataDay.getSummary().contains("Humid")) {
                 iconRes = R.drawable.humidity;
             }
         } else if (dataHour != null) {
