@@ -13,8 +13,7 @@ public final class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    /** 0 is ConnectionResult.SUCCESS. */
     public int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -98,14 +98,14 @@ public class LocationService extends JobIntentService
     }
 
     /**
-     * googleApiClient stays null when the availability check returns anything but 0, so callers
+     * googleApiClient stays null when the availability check returns anything but SUCCESS, so callers
      * test for null before using it. A thrown exception sends the service broadcast instead of
      * propagating.
      */
     protected synchronized void buildGoogleApiClient() {
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            if (resultCode == 0) {
+            if (resultCode == ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks(LocationService.this)
                         .addOnConnectionFailedListener(LocationService.this)
@@ -159,7 +159,7 @@ public class LocationService extends JobIntentService
             // lookup below still runs.
             if (hasLocationPermission(context)) {
                 LocationRequest locationRequest = LocationRequest.create();
-                locationRequest.setPriority(100);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 locationRequest.setInterval(10000L);
                 locationRequest.setFastestInterval(1000L);
                 locationRequest.setNumUpdates(1);
